@@ -1,0 +1,114 @@
+package com.dorsator.sharingcar;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GuideActivity extends AppCompatActivity {
+
+    LinearLayout back;
+    WebView web_view;
+    TextView daohang_title;
+    AsyncHttpClient client;
+    String uid ="";
+    String title = "";
+    String jumpType = "";
+    private ProgressDialog progDialog = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.webview_layout);
+        Intent intent = getIntent();
+        uid = intent.getStringExtra("uid");
+        title = intent.getStringExtra("title");
+        jumpType = intent.getStringExtra("jumpType");
+        back = (LinearLayout) findViewById(R.id.back);
+        web_view = (WebView) findViewById(R.id.web_view);
+        daohang_title = (TextView) findViewById(R.id.daohang_title);
+
+        client = new AsyncHttpClient();
+
+        daohang_title.setText(title);
+
+        RequestParams params = new RequestParams();
+        params.put("type","content3");
+        initData(params);
+
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (jumpType.equals("setting")) {
+            Intent i = new Intent(this,SettingActivity.class);
+            i.putExtra("uid",uid);
+            startActivity(i);
+            finish();
+        } else {
+            finish();
+        }
+    }
+
+    void initData(RequestParams params){
+        client.post(this, "http://203.0.113.10:7789/api/public/all", params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                try {
+                    if (response.getString("code").equals("200")) {
+                        String content = response.getString("data");
+                        web_view.loadDataWithBaseURL(null,content.toString(),"text/html","utf-8",null);
+                        dissmissProgressDialog();
+                    }else{
+                        Toast.makeText(GuideActivity.this,response.getString("msg"),Toast.LENGTH_SHORT).show();
+                        dissmissProgressDialog();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    dissmissProgressDialog();
+                }
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Toast.makeText(GuideActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                dissmissProgressDialog();
+            }
+        });
+    }
+    private void dissmissProgressDialog() {
+        if (progDialog != null) {
+            progDialog.dismiss();
+        }
+    }
+
+    private void showProgressDialog() {
+        if (progDialog == null)
+            progDialog = new ProgressDialog(this);
+        progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progDialog.setIndeterminate(false);
+        progDialog.setCancelable(false);
+        progDialog.setMessage("正在加载");
+        progDialog.show();
+    }
+}

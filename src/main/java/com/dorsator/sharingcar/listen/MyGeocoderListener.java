@@ -1,0 +1,38 @@
+package com.dorsator.sharingcar.listen;
+
+import android.util.Log;
+
+import com.amap.api.services.geocoder.GeocodeResult;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.geocoder.RegeocodeAddress;
+import com.amap.api.services.geocoder.RegeocodeResult;
+
+public class MyGeocoderListener implements GeocodeSearch.OnGeocodeSearchListener {
+
+    private OnGetAddressListener onGetAddressListener;
+
+    public OnGetAddressListener getOnGetAddressListener() {
+        return onGetAddressListener;
+    }
+
+    public void setOnGetAddressListener(OnGetAddressListener onGetAddressListener) {
+        this.onGetAddressListener = onGetAddressListener;
+    }
+
+    @Override
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+
+        RegeocodeAddress regeocodeAddress = regeocodeResult.getRegeocodeAddress();
+        String formatAddress = regeocodeAddress.getFormatAddress();
+        String addrs = formatAddress.substring(9);
+        Log.e("HuancheActivity", "地址"+ addrs);
+        if(onGetAddressListener!=null){
+            onGetAddressListener.onGetAddress(addrs);
+        }
+    }
+
+    @Override
+    public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.dorsator.sharingcar.listen;
+
+public interface OnGetAddressListener {
+
+    void onGetAddress(String address);
+}

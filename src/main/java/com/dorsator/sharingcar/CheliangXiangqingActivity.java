@@ -39,6 +39,7 @@ import de.tavendo.autobahn.WebSocketHandler;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class CheliangXiangqingActivity extends AppCompatActivity {
     AppCompatCheckBox img_mianpei;
@@ -188,7 +189,7 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
         mLocationClient.startLocation();
 
         try {
-            connection.connect("ws://203.0.113.10:9292", new WebSocketHandler() {
+            connection.connect(Const.SC_SOCKET, new WebSocketHandler() {
                 @Override
                 public void onOpen() {
                     super.onOpen();
@@ -202,7 +203,7 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
                     switch (code) {
                         case 5:
                             try {
-                                connection.connect("ws://203.0.113.10:9292", this);
+                                connection.connect(Const.SC_SOCKET, this);
                             } catch (WebSocketException e) {
                                 e.printStackTrace();
                             }
@@ -222,7 +223,7 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
                                 RequestParams params = new RequestParams();
                                 params.add("client_id", socketJO.getString("client_id"));
                                 params.add("token", SharedPrefrenceUtil.getString(CheliangXiangqingActivity.this, "user_id", ""));
-                                client.post(CheliangXiangqingActivity.this, "http://203.0.113.10:7789/api/msg/bind", params, new JsonHttpResponseHandler() {
+                                client.post(CheliangXiangqingActivity.this, Const.SC_HOST + Const.SC_SOCKET_BIND, params, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                         super.onSuccess(statusCode, headers, response);
@@ -383,7 +384,7 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
     }
 
     void mianduimianData(RequestParams params) {
-        client.post(CheliangXiangqingActivity.this, "http://203.0.113.10:7789/api/facecommon/faceorderinfo", params, new JsonHttpResponseHandler() {
+        client.post(CheliangXiangqingActivity.this, Const.SC_HOST + Const.SC_FACECOMMON_FACEORDERINFO, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -430,7 +431,7 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
     }
 
     void wangdianData(RequestParams params) {
-        client.post(CheliangXiangqingActivity.this, "http://203.0.113.10:7789/api/usecar/step1", params, new JsonHttpResponseHandler() {
+        client.post(CheliangXiangqingActivity.this, Const.SC_HOST + Const.SC_USERCAR_STEP1, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -473,7 +474,7 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
 
     void mianduimianCancel(RequestParams params1) {
         showProgressDialog();
-        client.post(CheliangXiangqingActivity.this, "http://203.0.113.10:7789/api/facetouse/cancelwithmoney", params1, new JsonHttpResponseHandler() {
+        client.post(CheliangXiangqingActivity.this, Const.SC_HOST + Const.SC_FACETOUSE_CANCELWITHMONEY, params1, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -511,7 +512,7 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
         confirm.setClickable(false);
 
         dissmissProgressDialog();
-        client.post(CheliangXiangqingActivity.this, "http://203.0.113.10:7789/api/usecar/step2", params, new JsonHttpResponseHandler() {
+        client.post(CheliangXiangqingActivity.this, Const.SC_HOST + Const.SC_USERCAR_STEP2, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -572,7 +573,7 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
                         params3.put("points2", Latitude);
                         params3.put("price3", price3_check);
                         params3.put("city_name", cityName);
-                        client.post(CheliangXiangqingActivity.this, "http://203.0.113.10:7789/api/facecommon/finishface", params3, new JsonHttpResponseHandler() {
+                        client.post(CheliangXiangqingActivity.this, Const.SC_HOST + Const.SC_FACECOMMON_FINISHFACE, params3, new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 super.onSuccess(statusCode, headers, response);

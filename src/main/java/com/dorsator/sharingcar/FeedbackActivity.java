@@ -41,6 +41,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class FeedbackActivity extends AppCompatActivity {
 
@@ -120,7 +121,7 @@ public class FeedbackActivity extends AppCompatActivity {
             }
         });
         try {
-            connection.connect("ws://203.0.113.10:9292", new WebSocketHandler() {
+            connection.connect(Const.SC_SOCKET, new WebSocketHandler() {
                 @Override
                 public void onOpen() {
                     super.onOpen();
@@ -136,7 +137,7 @@ public class FeedbackActivity extends AppCompatActivity {
                         case 5:
                             // reconnect with the same handler
                             try {
-                                connection.connect("ws://203.0.113.10:9292", this);
+                                connection.connect(Const.SC_SOCKET, this);
                             } catch (WebSocketException e) {
                                 e.printStackTrace();
                             }
@@ -156,7 +157,7 @@ public class FeedbackActivity extends AppCompatActivity {
                                 RequestParams params = new RequestParams();
                                 params.add("client_id", socketJO.getString("client_id"));
                                 params.add("token", SharedPrefrenceUtil.getString(FeedbackActivity.this, "user_id", ""));
-                                client.post(FeedbackActivity.this, "http://203.0.113.10:7789/api/msg/bind", params, new JsonHttpResponseHandler() {
+                                client.post(FeedbackActivity.this, Const.SC_HOST + Const.SC_SOCKET_BIND, params, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                         super.onSuccess(statusCode, headers, response);
@@ -215,7 +216,7 @@ public class FeedbackActivity extends AppCompatActivity {
             params.put("token", SharedPrefrenceUtil.getString(this, "user_id", "0"));
             params.put("auth", "1");
             Log.d("params=====",params.toString());
-            client.post(this, "http://203.0.113.10:7789/api/upload/uploadimg", params, new JsonHttpResponseHandler() {
+            client.post(this, Const.SC_HOST + Const.SC_IMAGE_UPLOAD, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
@@ -244,7 +245,7 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     void refuseacceptcar(RequestParams params) {
-        client.post(this, "http://203.0.113.10:7789/api/facetouse/refuseacceptcar", params, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_FACETOUSER_REFUSEACCEPTCAR, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -20,6 +20,7 @@ import com.loopj.android.http.RequestParams;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class GerenActivity extends AppCompatActivity {
 
@@ -82,7 +83,7 @@ public class GerenActivity extends AppCompatActivity {
         if(!SharedPrefrenceUtil.getString(this,"user_id","").equals("")) {
             RequestParams par = new RequestParams();
             par.add("token", SharedPrefrenceUtil.getString(this, "user_id", ""));
-            client.post(this, "http://203.0.113.10:7789/api/user/index", par, new JsonHttpResponseHandler() {
+            client.post(this, Const.SC_HOST + Const.SC_USER_INDEX, par, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
@@ -347,7 +348,7 @@ public class GerenActivity extends AppCompatActivity {
         });
     }
     void findVersion(RequestParams params){
-        client.post(this, "http://203.0.113.10:7789/api/user/versionget", params, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_USER_VERSIONGET, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {

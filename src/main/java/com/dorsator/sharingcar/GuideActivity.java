@@ -17,6 +17,7 @@ import com.loopj.android.http.RequestParams;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class GuideActivity extends AppCompatActivity {
 
@@ -70,7 +71,7 @@ public class GuideActivity extends AppCompatActivity {
     }
 
     void initData(RequestParams params){
-        client.post(this, "http://203.0.113.10:7789/api/public/all", params, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_PUBLIC_ALL, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -48,6 +48,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class HuancheActivity extends AppCompatActivity {
     TextView wangdian_btn, mianduimian_btn, huanche, guansuo;
@@ -185,7 +186,7 @@ public class HuancheActivity extends AppCompatActivity {
 
 
         try {
-            connection.connect("ws://203.0.113.10:9292", new WebSocketHandler() {
+            connection.connect(Const.SC_SOCKET, new WebSocketHandler() {
 
                 @Override
                 public void onOpen() {
@@ -204,7 +205,7 @@ public class HuancheActivity extends AppCompatActivity {
                     switch (code) {
                         case 5:
                             try {
-                                connection.connect("ws://203.0.113.10:9292", this);
+                                connection.connect(Const.SC_SOCKET, this);
                             } catch (WebSocketException e) {
                                 e.printStackTrace();
                             }
@@ -231,7 +232,7 @@ public class HuancheActivity extends AppCompatActivity {
 
                                 params.add("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
 
-                                client.post(HuancheActivity.this, "http://203.0.113.10:7789/api/msg/bind", params, new JsonHttpResponseHandler() {
+                                client.post(HuancheActivity.this, Const.SC_HOST + Const.SC_SOCKET_BIND, params, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                         super.onSuccess(statusCode, headers, response);
@@ -629,7 +630,7 @@ public class HuancheActivity extends AppCompatActivity {
 
     // 网点还车信息接口
     void getWangdianData(RequestParams params) {
-        client.post(HuancheActivity.this, "http://203.0.113.10:7789/api/usecar/backcar", params, new JsonHttpResponseHandler() {
+        client.post(HuancheActivity.this, Const.SC_HOST + Const.SC_USERCAR_BACKCAR, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -692,7 +693,7 @@ public class HuancheActivity extends AppCompatActivity {
 
     // 网点确认还车接口
     void wangdianHuanche(RequestParams params) {
-        client.post(HuancheActivity.this, "http://203.0.113.10:7789/api/usecar/confirmbackcar", params, new JsonHttpResponseHandler() {
+        client.post(HuancheActivity.this, Const.SC_HOST + Const.SC_USERCAR_CONFIRMBACKCAR, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -738,7 +739,7 @@ public class HuancheActivity extends AppCompatActivity {
     void unlock(RequestParams params) {
         showDataProgressDialog();
 
-        client.post(HuancheActivity.this, "http://203.0.113.10:7789/api/msg/door", params, new JsonHttpResponseHandler() {
+        client.post(HuancheActivity.this, Const.SC_HOST + Const.SC_THIRD_LOCK, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -797,7 +798,7 @@ public class HuancheActivity extends AppCompatActivity {
     void applyuserlist(RequestParams params) {
         showDataProgressDialog();
 
-        client.post(HuancheActivity.this, "http://203.0.113.10:7789/api/facetouse/applyuserlist", params, new JsonHttpResponseHandler() {
+        client.post(HuancheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_APPLYUSERLIST, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -947,7 +948,7 @@ public class HuancheActivity extends AppCompatActivity {
     void applyCarBack(RequestParams params) {
         showDataProgressDialog();
 
-        client.post(HuancheActivity.this, "http://203.0.113.10:7789/api/facetouse/back", params, new JsonHttpResponseHandler() {
+        client.post(HuancheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_BACK, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -996,7 +997,7 @@ public class HuancheActivity extends AppCompatActivity {
     }
 
     void getCommon(RequestParams params) {
-        client.post(HuancheActivity.this, "http://203.0.113.10:7789/api/facecommon/index", params, new JsonHttpResponseHandler() {
+        client.post(HuancheActivity.this, Const.SC_HOST + Const.SC_FACECOMMON_INDEX, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1022,7 +1023,7 @@ public class HuancheActivity extends AppCompatActivity {
 
     // 同意用车申请
     void applyAgree(RequestParams params) {
-        client.post(HuancheActivity.this, "http://203.0.113.10:7789/api/facetouse/selectuser", params, new JsonHttpResponseHandler() {
+        client.post(HuancheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_SELECTUSER, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1065,7 +1066,7 @@ public class HuancheActivity extends AppCompatActivity {
 
     // 拒绝用车申请
     void applyRe(RequestParams params) {
-        client.post(HuancheActivity.this, "http://203.0.113.10:7789/api/facetouse/selectuser", params, new JsonHttpResponseHandler() {
+        client.post(HuancheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_SELECTUSER, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1110,7 +1111,7 @@ public class HuancheActivity extends AppCompatActivity {
     void cancelApply(RequestParams params) {
         showDataProgressDialog();
 
-        client.post(HuancheActivity.this, "http://203.0.113.10:7789/api/facetouse/cancel", params, new JsonHttpResponseHandler() {
+        client.post(HuancheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_CANCEL, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -36,6 +36,7 @@ import de.tavendo.autobahn.WebSocketHandler;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class JiecheActivity extends Activity{
 
@@ -145,7 +146,7 @@ public class JiecheActivity extends Activity{
         mLocationClient.startLocation();
 
         try {
-            connection.connect("ws://203.0.113.38:9292", new WebSocketHandler(){
+            connection.connect(Const.SC_SOCKET, new WebSocketHandler(){
                 @Override
                 public void onOpen() {
                     super.onOpen();
@@ -159,7 +160,7 @@ public class JiecheActivity extends Activity{
                     switch (code){
                         case 5:
                             try {
-                                connection.connect("ws://203.0.113.38:9292",this);
+                                connection.connect(Const.SC_SOCKET,this);
                             } catch (WebSocketException e) {
                                 e.printStackTrace();
                             }
@@ -182,7 +183,7 @@ public class JiecheActivity extends Activity{
                                 RequestParams params =new RequestParams();
                                 params.add("client_id",socketJO.getString("client_id"));
                                 params.add("token",SharedPrefrenceUtil.getString(JiecheActivity.this,"user_id",""));
-                                client.post(JiecheActivity.this, "http://203.0.113.38:7789/api/msg/bind", params, new JsonHttpResponseHandler() {
+                                client.post(JiecheActivity.this, Const.SC_HOST + Const.SC_SOCKET_BIND, params, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                         super.onSuccess(statusCode, headers, response);
@@ -271,7 +272,7 @@ public class JiecheActivity extends Activity{
     }
 
     void initData(RequestParams params){
-        client.post(this, "http://203.0.113.38:7789/api/facecommon/faceorderinfo", params, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_FACECOMMON_FACEORDERINFO, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -317,7 +318,7 @@ public class JiecheActivity extends Activity{
 
 
     void cancelBack(RequestParams params){
-        client.post(this, "http://203.0.113.38:7789/api/facetouse/cancelwithmoney", params, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_FACETOUSE_CANCELWITHMONEY, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -25,6 +25,7 @@ import java.util.Date;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class JiesuanAcrtivity extends AppCompatActivity{
 	TextView carjuli;
@@ -118,7 +119,7 @@ public class JiesuanAcrtivity extends AppCompatActivity{
 	void getData(RequestParams params){
 		client.post(
 				this,
-				"http://203.0.113.1:7789/api/order/getorderinfo", params, new JsonHttpResponseHandler() {
+				Const.SC_HOST + Const.SC_ORDER_ORDERINFO, params, new JsonHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -142,7 +143,7 @@ public class JiesuanAcrtivity extends AppCompatActivity{
 								String updateStr=sdf.format(date2);
 								quchetime_tv.setText(createStr);
 								huanchetime_tv.setText(updateStr);
-								licheng_tv.setText(jo.getString("total_distance"));
+								licheng_tv.setText(Math.round(Double.parseDouble(jo.getString("total_distance"))*0.1*100)/100.0F+"");
 								int total_time=jo.getInt("total_time")/60;
 								shichang_tv.setText(total_time+"");
 								jiage_g.setText(jo.getString("price"));
@@ -180,7 +181,7 @@ public class JiesuanAcrtivity extends AppCompatActivity{
 	void orderpay(RequestParams params1){
 		client.post(
 				this,
-				"http://203.0.113.1:7789/api/usecar/orderpay", params1, new JsonHttpResponseHandler() {
+				Const.SC_HOST + Const.SC_USERCAR_ORDERPAY, params1, new JsonHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

@@ -20,6 +20,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class JoinActivity extends AppCompatActivity {
     LinearLayout back;
@@ -306,7 +307,7 @@ public class JoinActivity extends AppCompatActivity {
     }
     //请求数据
     void getData(){
-        client.post(JoinActivity.this, "http://203.0.113.10:7789/api/join/index",null,new JsonHttpResponseHandler(){
+        client.post(JoinActivity.this, Const.SC_HOST + Const.SC_JOIN_INDEX,null,new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -369,7 +370,7 @@ public class JoinActivity extends AppCompatActivity {
     }
     //加盟
     void confirmData(RequestParams params){
-        client.post(JoinActivity.this, "http://203.0.113.10:7789/api/join/alliance",params,new JsonHttpResponseHandler(){
+        client.post(JoinActivity.this, Const.SC_HOST + Const.SC_JOIN_ALLIANCE,params,new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

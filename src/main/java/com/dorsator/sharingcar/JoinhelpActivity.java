@@ -17,6 +17,7 @@ import com.loopj.android.http.RequestParams;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 /**
  * 加盟指南页面
@@ -58,7 +59,7 @@ public class JoinhelpActivity extends AppCompatActivity {
         finish();
     }
     void initData (RequestParams params){
-        client.post(this, "http://203.0.113.10:7789/api/public/all", params, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_PUBLIC_ALL, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

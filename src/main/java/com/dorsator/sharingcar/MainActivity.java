@@ -38,6 +38,7 @@ import java.util.regex.PatternSyntaxException;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class MainActivity extends Activity implements View.OnClickListener {
     LinearLayout login_go,regist_go,ver_go,reg_clause;
@@ -97,7 +98,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                            params.add("type","register");
                        }
                        params.add("code",scCodeStr);
-                       client.get(MainActivity.this, "http://203.0.113.10:7789/api/user/getdx", params, new JsonHttpResponseHandler() {
+                       client.get(MainActivity.this, Const.SC_HOST + Const.SC_SMS_NEW, params, new JsonHttpResponseHandler() {
                            @Override
                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                Log.d("res====",String.valueOf(statusCode));
@@ -158,7 +159,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             RequestParams params = new RequestParams();
                             params.add("phone",phoneStr);
                             params.add("code",codeNum);
-                            client.post(MainActivity.this, "http://203.0.113.10:7789/api/user/login", params, new JsonHttpResponseHandler() {
+                            client.post(MainActivity.this, Const.SC_HOST + Const.SC_LOGIN, params, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     super.onSuccess(statusCode, headers, response);
@@ -225,7 +226,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                         RequestParams params = new RequestParams();
                                         params.add("phone",phoneStr);
                                         params.add("code",codeNum);
-                                        client.post(MainActivity.this, "http://203.0.113.10:7789/api/user/register", params, new JsonHttpResponseHandler() {
+                                        client.post(MainActivity.this, Const.SC_HOST + Const.SC_REGIST, params, new JsonHttpResponseHandler() {
                                             @Override
                                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                                 super.onSuccess(statusCode, headers, response);
@@ -289,6 +290,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 startActivity(intent);
             }
         });
+        regisIO();
     }
     void registvisibility(){
         if (visi_index == 0){

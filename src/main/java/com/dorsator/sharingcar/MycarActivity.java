@@ -32,6 +32,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class MycarActivity extends AppCompatActivity {
 
@@ -116,7 +117,7 @@ public class MycarActivity extends AppCompatActivity {
                 params.add("token", SharedPrefrenceUtil.getString(MycarActivity.this, "user_id", ""));
                 params.add("page", page + "");
                 params.add("size", "10");
-                client.post(MycarActivity.this, "http://203.0.113.10:7789/api/mycar/list", params, new JsonHttpResponseHandler() {
+                client.post(MycarActivity.this, Const.SC_HOST + Const.SC_MYCAR_LIST, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -168,7 +169,7 @@ public class MycarActivity extends AppCompatActivity {
                 params.add("token", SharedPrefrenceUtil.getString(MycarActivity.this,"user_id",""));
                 params.add("page", page+"");
                 params.add("size", "10");
-                client.post(MycarActivity.this, "http://203.0.113.10:7789/api/mycar/list", params, new JsonHttpResponseHandler() {
+                client.post(MycarActivity.this, Const.SC_HOST + Const.SC_MYCAR_LIST, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -240,7 +241,7 @@ public class MycarActivity extends AppCompatActivity {
     }
 
     void initCarList(RequestParams params) {
-        client.post(MycarActivity.this, "http://203.0.113.10:7789/api/mycar/list", params, new JsonHttpResponseHandler() {
+        client.post(MycarActivity.this, Const.SC_HOST + Const.SC_MYCAR_LIST, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -27,6 +27,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class MycardetailActivity extends AppCompatActivity {
     String carId = "";
@@ -138,7 +139,7 @@ public class MycardetailActivity extends AppCompatActivity {
     }
 
     void initData(RequestParams params) {
-        client.post(this, "http://203.0.113.10:7789/api/mycar/infocar", params, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_MYCAR_INFOCAR, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -216,7 +217,7 @@ public class MycardetailActivity extends AppCompatActivity {
 
     //停止
     void cardown(RequestParams params) {
-        client.post(MycardetailActivity.this, "http://203.0.113.10:7789/api/mycar/cardie", params, new JsonHttpResponseHandler() {
+        client.post(MycardetailActivity.this, Const.SC_HOST + Const.SC_MYCAR_CARDIE, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -250,7 +251,7 @@ public class MycardetailActivity extends AppCompatActivity {
 
     //上线
     void carup(RequestParams params) {
-        client.post(MycardetailActivity.this, "http://203.0.113.10:7789/api/mycar/cardie", params, new JsonHttpResponseHandler() {
+        client.post(MycardetailActivity.this, Const.SC_HOST + Const.SC_MYCAR_CARDIE, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -18,6 +18,7 @@ import com.loopj.android.http.RequestParams;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class NewsActivity extends AppCompatActivity {
     AsyncHttpClient client;
@@ -53,7 +54,7 @@ public class NewsActivity extends AppCompatActivity {
         showProgressDialog();
         RequestParams params = new RequestParams();
         params.put("id", nid);
-        client.post(NewsActivity.this, "http://203.0.113.10:7789/api/news/articleinfo", params, new JsonHttpResponseHandler() {
+        client.post(NewsActivity.this, Const.SC_HOST + Const.SC_ARTICLE_INFO, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {

@@ -25,6 +25,7 @@ import java.util.Date;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class OrderDetailActivity extends AppCompatActivity {
     LinearLayout back;
@@ -132,7 +133,7 @@ public class OrderDetailActivity extends AppCompatActivity {
     }
 
     void getData(RequestParams params){
-        client.post(this, "http://203.0.113.10:7789/api/order/getorderinfo", params, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_ORDER_ORDERINFO, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -193,7 +194,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         });
     }
     void orderpay(RequestParams params1){
-        client.post(this, "http://203.0.113.10:7789/api/usecar/orderpay", params1, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_USERCAR_ORDERPAY, params1, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -34,6 +34,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class OrderListActivity extends AppCompatActivity {
     LinearLayout back;
@@ -110,7 +111,7 @@ public class OrderListActivity extends AppCompatActivity {
                 params.add("type", type);
                 params.add("page", ""+page);
                 params.add("size", "10");
-                client.post(OrderListActivity.this, "http://203.0.113.10:7789/api/useractive/road", params, new JsonHttpResponseHandler() {
+                client.post(OrderListActivity.this, Const.SC_HOST + Const.SC_USERACTIVE_ROAD, params, new JsonHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -174,7 +175,7 @@ public class OrderListActivity extends AppCompatActivity {
                 params.add("type", type);
                 params.add("page", ""+page);
                 params.add("size", "10");
-                client.post(OrderListActivity.this, "http://203.0.113.10:7789/api/useractive/road", params, new JsonHttpResponseHandler() {
+                client.post(OrderListActivity.this, Const.SC_HOST + Const.SC_USERACTIVE_ROAD, params, new JsonHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -272,7 +273,7 @@ public class OrderListActivity extends AppCompatActivity {
     }
 
     void getUnfinishData(RequestParams params){
-        client.post(OrderListActivity.this, "http://203.0.113.10:7789/api/useractive/road", params, new JsonHttpResponseHandler() {
+        client.post(OrderListActivity.this, Const.SC_HOST + Const.SC_USERACTIVE_ROAD, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -311,7 +312,7 @@ public class OrderListActivity extends AppCompatActivity {
         });
     }
     void getFinishData(RequestParams params){
-        client.post(OrderListActivity.this, "http://203.0.113.10:7789/api/useractive/road", params, new JsonHttpResponseHandler() {
+        client.post(OrderListActivity.this, Const.SC_HOST + Const.SC_USERACTIVE_ROAD, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

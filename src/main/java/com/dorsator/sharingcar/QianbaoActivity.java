@@ -38,6 +38,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class QianbaoActivity extends Activity {
     QianbaoActivity mContext;
@@ -170,7 +171,7 @@ public class QianbaoActivity extends Activity {
                             params.put("token", SharedPrefrenceUtil.getString(QianbaoActivity.this, "user_id", ""));
                             params.put("money", deposit);
                             params.put("type", "0");
-                            client.post(QianbaoActivity.this, "http://203.0.113.10:7789/api/moneybag/withdraw", params, new JsonHttpResponseHandler() {
+                            client.post(QianbaoActivity.this, Const.SC_HOST + Const.SC_MONEYBAG_WITHDRAW, params, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     super.onSuccess(statusCode, headers, response);
@@ -214,7 +215,7 @@ public class QianbaoActivity extends Activity {
     }
 
     void initData(RequestParams params) {
-        client.post(this, "http://203.0.113.10:7789/api/user/moneybag", params, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_MONEYBAG, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -257,7 +258,7 @@ public class QianbaoActivity extends Activity {
     }
 
     void giveInfo() {
-        client.post(this, "http://203.0.113.10:7789/api/user/giveinfo", null, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_USER_GIVEINFO, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

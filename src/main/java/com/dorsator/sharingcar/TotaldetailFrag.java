@@ -31,6 +31,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class TotaldetailFrag extends Fragment{
 
@@ -90,7 +91,7 @@ public class TotaldetailFrag extends Fragment{
                     params.put("page", page);
                     params.put("size", 10);
 
-                    totalUrl = "http://203.0.113.10:7789/api/mycar/dayin";
+                    totalUrl = Const.SC_HOST + Const.SC_MYCAR_DAYIN;
                 }else if (totaldetailId.equals("1")){
                     //月
                     params.put("token", SharedPrefrenceUtil.getString(getContext(), "user_id", ""));
@@ -98,13 +99,13 @@ public class TotaldetailFrag extends Fragment{
                     params.put("month", monthstr);
                     params.put("page", page);
                     params.put("size", 10);
-                    totalUrl = "http://203.0.113.10:7789/api/mycar/monthin";
+                    totalUrl = Const.SC_HOST + Const.SC_MYCAR_MONTHIN;
                 }else {
                     params.put("token", SharedPrefrenceUtil.getString(getContext(), "user_id", ""));
                     params.put("page", page);
                     params.put("size", 10);
 
-                    totalUrl = "http://203.0.113.10:7789/api/mycar/allin";
+                    totalUrl = Const.SC_HOST + Const.SC_MYCAR_ALLIN;
                 }
                 Log.d("totaldetailId====",totaldetailId);
                 client.post(getContext(), totalUrl, params, new JsonHttpResponseHandler(){
@@ -180,7 +181,7 @@ public class TotaldetailFrag extends Fragment{
                     params.put("page", page);
                     params.put("size", 10);
 
-                    totalUrl = "http://203.0.113.10:7789/api/mycar/dayin";
+                    totalUrl = Const.SC_HOST + Const.SC_MYCAR_DAYIN;
                 }else if (totaldetailId.equals("1")){
                     //月
                     params.put("token", SharedPrefrenceUtil.getString(getContext(), "user_id", ""));
@@ -189,13 +190,13 @@ public class TotaldetailFrag extends Fragment{
                     params.put("page", page);
                     params.put("size", 10);
 
-                    totalUrl = "http://203.0.113.10:7789/api/mycar/monthin";
+                    totalUrl = Const.SC_HOST + Const.SC_MYCAR_MONTHIN;
                 }else {
                     params.put("token", SharedPrefrenceUtil.getString(getContext(), "user_id", ""));
                     params.put("page", page);
                     params.put("size", 10);
 
-                    totalUrl = "http://203.0.113.10:7789/api/mycar/allin";
+                    totalUrl = Const.SC_HOST + Const.SC_MYCAR_ALLIN;
                 }
                 client.post(getContext(), totalUrl, params, new JsonHttpResponseHandler(){
                     @Override
@@ -594,7 +595,7 @@ public class TotaldetailFrag extends Fragment{
         params.put("month", monthstr);
         params.put("page", "1");
         params.put("size", 10);
-        String totalUrl = "http://203.0.113.10:7789/api/mycar/monthin";
+        String totalUrl = Const.SC_HOST + Const.SC_MYCAR_MONTHIN;
         client.post(getContext(), totalUrl, params, new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -646,20 +647,20 @@ public class TotaldetailFrag extends Fragment{
             params.put("page", "1");
             params.put("size", 10);
 
-            totalUrl = "http://203.0.113.10:7789/api/mycar/dayin";
+            totalUrl = Const.SC_HOST + Const.SC_MYCAR_DAYIN;
         }else if (totaldetailId.equals("1")){
             //月
             params.put("token", SharedPrefrenceUtil.getString(getContext(), "user_id", ""));
             params.put("page", "1");
             params.put("size", 10);
 
-            totalUrl = "http://203.0.113.10:7789/api/mycar/monthin";
+            totalUrl = Const.SC_HOST + Const.SC_MYCAR_MONTHIN;
         }else {
             params.put("token", SharedPrefrenceUtil.getString(getContext(), "user_id", ""));
             params.put("page", "1");
             params.put("size", 10);
 
-            totalUrl = "http://203.0.113.10:7789/api/mycar/allin";
+            totalUrl = Const.SC_HOST + Const.SC_MYCAR_ALLIN;
         }
         client.post(getContext(), totalUrl, params, new JsonHttpResponseHandler(){
             @Override

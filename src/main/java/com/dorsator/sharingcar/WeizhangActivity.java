@@ -27,6 +27,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class WeizhangActivity extends Activity{
     LinearLayout back;
@@ -124,7 +125,7 @@ public class WeizhangActivity extends Activity{
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 page = 1;
                 params.put("page",page);
-                client.post(WeizhangActivity.this, "http://203.0.113.10:7789/api/brules/list" ,params,new JsonHttpResponseHandler(){
+                client.post(WeizhangActivity.this, Const.SC_HOST + Const.SC_BRULES_LIST ,params,new JsonHttpResponseHandler(){
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -176,7 +177,7 @@ public class WeizhangActivity extends Activity{
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 page++;
                 params.put("page",page);
-                client.post(WeizhangActivity.this, "http://203.0.113.10:7789/api/brules/list" ,params,new JsonHttpResponseHandler(){
+                client.post(WeizhangActivity.this, Const.SC_HOST + Const.SC_BRULES_LIST ,params,new JsonHttpResponseHandler(){
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -235,7 +236,7 @@ public class WeizhangActivity extends Activity{
     }
 
     void dataList(RequestParams params){
-        client.post(this, "http://203.0.113.10:7789/api/brules/list" ,params,new JsonHttpResponseHandler(){
+        client.post(this, Const.SC_HOST + Const.SC_BRULES_LIST ,params,new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -19,6 +19,7 @@ import com.loopj.android.http.RequestParams;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class WeizhangDetailActivity extends AppCompatActivity {
 
@@ -72,7 +73,7 @@ public class WeizhangDetailActivity extends AppCompatActivity {
                     @Override
                     public void onClick(Dialog dialog, boolean confirm) {
                         if (confirm) {
-                            client.post(WeizhangDetailActivity.this, "http://203.0.113.10:7789/api/brules/pay", params, new JsonHttpResponseHandler() {
+                            client.post(WeizhangDetailActivity.this, Const.SC_HOST + Const.SC_BRULES_PAY, params, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     super.onSuccess(statusCode, headers, response);
@@ -122,7 +123,7 @@ public class WeizhangDetailActivity extends AppCompatActivity {
     }
 
     void initData(RequestParams params) {
-        client.post(WeizhangDetailActivity.this, "http://203.0.113.10:7789/api/brules/detail", params, new JsonHttpResponseHandler() {
+        client.post(WeizhangDetailActivity.this, Const.SC_HOST + Const.SC_BRULES_DETAIL, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

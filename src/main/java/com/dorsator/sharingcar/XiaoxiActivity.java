@@ -27,6 +27,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class XiaoxiActivity extends Activity {
     LinearLayout back;
@@ -70,7 +71,7 @@ public class XiaoxiActivity extends Activity {
                 params.add("token", SharedPrefrenceUtil.getString(XiaoxiActivity.this, "user_id", ""));
                 params.add("page", page + "");
                 params.add("size", "10");
-                client.post(XiaoxiActivity.this, "http://203.0.113.10:7789/api/user/msg", params, new JsonHttpResponseHandler() {
+                client.post(XiaoxiActivity.this, Const.SC_HOST + Const.SC_USER_MSG, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -122,7 +123,7 @@ public class XiaoxiActivity extends Activity {
                 params.add("token", SharedPrefrenceUtil.getString(XiaoxiActivity.this, "user_id", ""));
                 params.add("page", page + "");
                 params.add("size", "10");
-                client.post(XiaoxiActivity.this, "http://203.0.113.10:7789/api/user/msg", params, new JsonHttpResponseHandler() {
+                client.post(XiaoxiActivity.this, Const.SC_HOST + Const.SC_USER_MSG, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -192,7 +193,7 @@ public class XiaoxiActivity extends Activity {
         params.add("token", SharedPrefrenceUtil.getString(this, "user_id", ""));
         params.add("page", page + "");
         params.add("size", "10");
-        client.post(this, "http://203.0.113.10:7789/api/user/msg", params, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_USER_MSG, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -17,6 +17,7 @@ import com.loopj.android.http.RequestParams;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class XiaoxiDetailActivity extends AppCompatActivity {
 
@@ -56,7 +57,7 @@ public class XiaoxiDetailActivity extends AppCompatActivity {
     RequestParams params = new RequestParams();
     params.put("token", SharedPrefrenceUtil.getString(XiaoxiDetailActivity.this, "user_id", ""));
     params.put("id", nId);
-    client.post(XiaoxiDetailActivity.this, "http://203.0.113.1:7789/api/user/msginfo", params,
+    client.post(XiaoxiDetailActivity.this, Const.SC_HOST + Const.SC_USER_MSGINFO, params,
         new JsonHttpResponseHandler() {
           @Override public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);

@@ -42,6 +42,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class YongcheActivity extends AppCompatActivity {
 
@@ -145,7 +146,7 @@ public class YongcheActivity extends AppCompatActivity {
         tuijian.setVisibility(View.VISIBLE);
 
         try {
-            connection.connect("ws://203.0.113.10:9292", new WebSocketHandler() {
+            connection.connect(Const.SC_SOCKET, new WebSocketHandler() {
                 @Override
                 public void onOpen() {
                     super.onOpen();
@@ -159,7 +160,7 @@ public class YongcheActivity extends AppCompatActivity {
                     switch (code) {
                         case 5:
                             try {
-                                connection.connect("ws://203.0.113.10:9292", this);
+                                connection.connect(Const.SC_SOCKET, this);
                             } catch (WebSocketException e) {
                                 e.printStackTrace();
                             }
@@ -177,7 +178,7 @@ public class YongcheActivity extends AppCompatActivity {
                                 RequestParams paramss = new RequestParams();
                                 paramss.add("client_id",socketJO.getString("client_id"));
                                 paramss.add("token",SharedPrefrenceUtil.getString(com.dorsator.sharingcar.YongcheActivity.this,"user_id",""));
-                                client.post(com.dorsator.sharingcar.YongcheActivity.this, "http://203.0.113.10:7789/api/msg/bind", paramss, new JsonHttpResponseHandler() {
+                                client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_SOCKET_BIND, paramss, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                         super.onSuccess(statusCode, headers, response);
@@ -261,7 +262,7 @@ public class YongcheActivity extends AppCompatActivity {
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 page = 1;
                 params.put("page", page);
-                client.post(com.dorsator.sharingcar.YongcheActivity.this, "http://203.0.113.10:7789/api/facetouse/carlist", params, new JsonHttpResponseHandler() {
+                client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_CARLIST, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         Log.d("res", response.toString());
@@ -322,7 +323,7 @@ public class YongcheActivity extends AppCompatActivity {
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 page++;
                 params.put("page", page);
-                client.post(com.dorsator.sharingcar.YongcheActivity.this, "http://203.0.113.10:7789/api/facetouse/carlist", params, new JsonHttpResponseHandler() {
+                client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_CARLIST, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -370,7 +371,7 @@ public class YongcheActivity extends AppCompatActivity {
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 page = 1;
                 params.put("page", page);
-                client.post(com.dorsator.sharingcar.YongcheActivity.this, "http://203.0.113.10:7789/api/usecar/opone", params, new JsonHttpResponseHandler() {
+                client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -426,7 +427,7 @@ public class YongcheActivity extends AppCompatActivity {
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 page++;
                 params.put("page", page);
-                client.post(com.dorsator.sharingcar.YongcheActivity.this, "http://203.0.113.10:7789/api/usecar/opone", params, new JsonHttpResponseHandler() {
+                client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -516,7 +517,7 @@ public class YongcheActivity extends AppCompatActivity {
                     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                         page = 1;
                         params.put("page", page);
-                        client.post(com.dorsator.sharingcar.YongcheActivity.this, "http://203.0.113.10:7789/api/usecar/opone", params, new JsonHttpResponseHandler() {
+                        client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 super.onSuccess(statusCode, headers, response);
@@ -572,7 +573,7 @@ public class YongcheActivity extends AppCompatActivity {
                     public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                         page++;
                         params.put("page", page);
-                        client.post(com.dorsator.sharingcar.YongcheActivity.this, "http://203.0.113.10:7789/api/usecar/opone", params, new JsonHttpResponseHandler() {
+                        client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 super.onSuccess(statusCode, headers, response);
@@ -758,7 +759,7 @@ public class YongcheActivity extends AppCompatActivity {
                         public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                             page = 1;
                             params1.put("page",page);
-                            client.post(com.dorsator.sharingcar.YongcheActivity.this, "http://203.0.113.10:7789/api/usecar/getcars", params1, new JsonHttpResponseHandler() {
+                            client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_GETCARS, params1, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     super.onSuccess(statusCode, headers, response);
@@ -811,7 +812,7 @@ public class YongcheActivity extends AppCompatActivity {
                         public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                             page++;
                             params1.put("page",page);
-                            client.post(com.dorsator.sharingcar.YongcheActivity.this, "http://203.0.113.10:7789/api/usecar/getcars", params1, new JsonHttpResponseHandler() {
+                            client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_GETCARS, params1, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     super.onSuccess(statusCode, headers, response);
@@ -895,7 +896,7 @@ public class YongcheActivity extends AppCompatActivity {
 
     void faceTofaceData() {
         showProgressDataDialog();
-        client.post(com.dorsator.sharingcar.YongcheActivity.this, "http://203.0.113.10:7789/api/facetouse/carlist", params, new JsonHttpResponseHandler() {
+        client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_CARLIST, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -945,7 +946,7 @@ public class YongcheActivity extends AppCompatActivity {
 
     void WangdianData() {
         showProgressDataDialog();
-        client.post(com.dorsator.sharingcar.YongcheActivity.this, "http://203.0.113.10:7789/api/usecar/opone", params, new JsonHttpResponseHandler() {
+        client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -991,7 +992,7 @@ public class YongcheActivity extends AppCompatActivity {
     }
 
     void facetofaceApplyCar(RequestParams params2) {
-        client.post(com.dorsator.sharingcar.YongcheActivity.this, "http://203.0.113.10:7789/api/facetouse/applycar", params2, new JsonHttpResponseHandler() {
+        client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSE_APPLYCAR, params2, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1035,7 +1036,7 @@ public class YongcheActivity extends AppCompatActivity {
     }
 
     void facetofaceCancelCar(RequestParams params3) {
-        client.post(com.dorsator.sharingcar.YongcheActivity.this, "http://203.0.113.10:7789/api/facetouse/applyuserwaitcancel", params3, new JsonHttpResponseHandler() {
+        client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSE_APPLYUSERWAITCANCEL, params3, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1065,7 +1066,7 @@ public class YongcheActivity extends AppCompatActivity {
 
     void CheLiangList(RequestParams params1) {
         showProgressDataDialog();
-        client.post(com.dorsator.sharingcar.YongcheActivity.this, "http://203.0.113.10:7789/api/usecar/getcars", params1, new JsonHttpResponseHandler() {
+        client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_GETCARS, params1, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

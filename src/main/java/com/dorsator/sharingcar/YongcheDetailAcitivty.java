@@ -44,6 +44,8 @@ import java.util.List;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
+import com.dorsator.sharingcar.service.PollingService;
 
 public class YongcheDetailAcitivty extends AppCompatActivity {
 
@@ -133,6 +135,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
         pollingBroadcastReceiver = new PollingBroadcastReceiver(this);
         pollingBroadcastReceiver.setPollingReceiverListener(pollingReceiverListener);
         pollingBroadcastReceiver.registerReceiver(this);
+        startService(new Intent(this, PollingService.class));
 
         if (Build.VERSION.SDK_INT >= 23) {
             if (!AndPermission.hasPermission(this, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)) {
@@ -140,6 +143,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                 AndPermission.with(this)
                         .requestCode(100)
                         .permission(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
+                        .callback(permissionListener)
                         .send();
             } else {
                 if (!(utils.getAdapter().isEnabled())) {
@@ -230,7 +234,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                     final RequestParams params = new RequestParams();
                     params.put("token", SharedPrefrenceUtil.getString(YongcheDetailAcitivty.this, "user_id", ""));
                     params.put("order_id", order_id);
-                    client.post(YongcheDetailAcitivty.this, "http://203.0.113.10:7789/api/usecar/ordercancel", params, new JsonHttpResponseHandler() {
+                    client.post(YongcheDetailAcitivty.this, Const.SC_HOST + Const.SC_USERCAR_ORDERCANCEL, params, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             super.onSuccess(statusCode, headers, response);
@@ -240,7 +244,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                                         @Override
                                         public void onClick(final Dialog dialog, boolean confirm) {
                                             if (confirm) {
-                                                client.post(YongcheDetailAcitivty.this, "http://203.0.113.10:7789/api/usecar/confirmcancel", params, new JsonHttpResponseHandler() {
+                                                client.post(YongcheDetailAcitivty.this, Const.SC_HOST + Const.SC_USERCAR_CONFIRMCANCEL, params, new JsonHttpResponseHandler() {
                                                     @Override
                                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                                         super.onSuccess(statusCode, headers, response);
@@ -289,7 +293,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
          * 连接socket
          */
         try {
-            connection.connect("ws://203.0.113.10:9292", new WebSocketHandler() {
+            connection.connect(Const.SC_SOCKET, new WebSocketHandler() {
                 @Override
                 public void onOpen() {
                     super.onOpen();
@@ -303,7 +307,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                     switch (code) {
                         case 5:
                             try {
-                                connection.connect("ws://203.0.113.10:9292", this);
+                                connection.connect(Const.SC_SOCKET, this);
                             } catch (WebSocketException e) {
                                 e.printStackTrace();
                             }
@@ -342,11 +346,6 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
         }
     }
 
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        AndPermission.onRequestPermissionsResult(requestCode, permissions, grantResults, permissionListener);
-    }
 
     PermissionListener permissionListener = new PermissionListener() {
         @Override
@@ -417,7 +416,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
     }
 
     void initData(RequestParams params) {
-        client.post(this, "http://203.0.113.10:7789/api/order/getorderinfo", params, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_ORDER_ORDERINFO, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -477,7 +476,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
     }
 
     void unlock(final RequestParams params, final String Msg) {
-        client.post(this, "http://203.0.113.10:7789/api/msg/door", params, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_THIRD_LOCK, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.d("res", response.toString());
@@ -511,7 +510,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
     }
 
     void findCar(final RequestParams params) {
-        client.post(this, "http://203.0.113.10:7789/api/msg/find", params, new JsonHttpResponseHandler() {
+        client.post(this, Const.SC_HOST + Const.SC_THIRD_FIND, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -30,6 +30,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dorsator.sharingcar.util.Const;
 
 public class ZhangdanActivity extends AppCompatActivity {
 
@@ -79,7 +80,7 @@ public class ZhangdanActivity extends AppCompatActivity {
         params.add("page", page + "");
         params.add("size", "10");
 
-        client.post(ZhangdanActivity.this, "http://203.0.113.1:7789/api/wallet/getbill",
+        client.post(ZhangdanActivity.this, Const.SC_HOST + Const.SC_WALLET_LIST,
             params, new JsonHttpResponseHandler() {
               @Override public void onSuccess(int statusCode, Header[] headers,
                   JSONObject response) {
@@ -140,7 +141,7 @@ public class ZhangdanActivity extends AppCompatActivity {
         params.add("page", page + "");
         params.add("size", "10");
 
-        client.post(ZhangdanActivity.this, "http://203.0.113.1:7789/api/wallet/getbill",
+        client.post(ZhangdanActivity.this, Const.SC_HOST + Const.SC_WALLET_LIST,
             params, new JsonHttpResponseHandler() {
               @Override public void onSuccess(int statusCode, Header[] headers,
                   JSONObject response) {
@@ -218,7 +219,7 @@ public class ZhangdanActivity extends AppCompatActivity {
     params.add("page", page + "");
     params.add("size", "10");
 
-    client.post(ZhangdanActivity.this, "http://203.0.113.1:7789/api/wallet/getbill",
+    client.post(ZhangdanActivity.this, Const.SC_HOST + Const.SC_WALLET_LIST,
         params, new JsonHttpResponseHandler() {
           @Override public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);

@@ -45,10 +45,10 @@ public class Const {
      * HOST
      */
     public static final String SC_HOST =
-            "http://203.0.113.10:7789/api";
+            System.getProperty("sc.host", "http://203.0.113.10:7789/api");
 
     public static final String SC_SOCKET =
-            "ws://203.0.113.10:9292";
+            System.getProperty("sc.socket", "ws://203.0.113.10:9292");
 
     /**
      * 发送短信

@@ -37,6 +37,10 @@ public abstract class AppTestBase {
             System.setProperty("sc.socket", server.socket());
         }
         server.reset();
+        // Robolectric gives each test its own external storage; FileProvider keeps the first test's root.
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Saves the token as MainActivity does after logging in. */

@@ -259,7 +259,7 @@ public class MycardetailActivity extends AppCompatActivity {
                     if (response.getString("code").equals("200")) {
                         Toast.makeText(MycardetailActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
                         mycardetail_state.setText("空闲中");
-                        mycardetail_state.setTextColor(Color.parseColor("#FFD700"));
+                        mycardetail_state.setTextColor(Color.parseColor("#33ffcc"));
                         confirm_up.setVisibility(View.GONE);
                         confirm_down.setVisibility(View.VISIBLE);
                         dissmissProgressDialog();

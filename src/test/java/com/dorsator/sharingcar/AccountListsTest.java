@@ -194,6 +194,7 @@ public class AccountListsTest extends AppTestBase {
         click(d, R.id.confirm_up);
         waitFor("online", () -> text(d, R.id.mycardetail_state).equals("空闲中"));
         assertEquals("idle", server.db.find("cars", "id", "4").get("state").getAsString());
+        assertEquals(0xFF33FFCC, ((TextView) d.findViewById(R.id.mycardetail_state)).getCurrentTextColor());
         click(d, R.id.mycar_weizhi);
         AmapActivity where = open(AmapActivity.class, started(d));
         assertEquals("经度 102.7151，纬度 25.0392", text(where, R.id.point_coord));

@@ -77,6 +77,12 @@ public final class Api {
         return o;
     }
 
+    public static JsonArray array(List<JsonObject> items) {
+        JsonArray a = new JsonArray();
+        items.forEach(a::add);
+        return a;
+    }
+
     /** A new object with the named fields of o (as they are stored). */
     public static JsonObject pick(JsonObject o, String... fields) {
         JsonObject out = new JsonObject();

@@ -2,6 +2,7 @@
 // returning at a station, the trip lists and paying an order. Face-to-face hand-over is in FaceCalls.
 package stubserver;
 
+import static stubserver.Api.array;
 import static stubserver.Api.s;
 
 import com.google.gson.JsonArray;
@@ -168,11 +169,6 @@ final class CarCalls {
         s.push(userId, m);
     }
 
-    static JsonArray array(List<JsonObject> l) {
-        JsonArray a = new JsonArray();
-        l.forEach(a::add);
-        return a;
-    }
 
     static void register(StubServer s) {
         on(s, "/usecar/opone", (r, u) -> {

@@ -3,6 +3,7 @@
 // scans the returner's QR code and takes the car over with a new order. Each step pushes to the other side.
 package stubserver;
 
+import static stubserver.Api.array;
 import static stubserver.Api.s;
 import static stubserver.CarCalls.*;
 

@@ -2,6 +2,7 @@
 // and the station list.
 package stubserver;
 
+import static stubserver.Api.array;
 import static stubserver.Api.fail;
 import static stubserver.Api.ok;
 import static stubserver.Api.pick;
@@ -85,12 +86,6 @@ final class ListCalls {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject o : items) out.add(row.apply(o));
         return out;
-    }
-
-    private static JsonArray array(List<JsonObject> items) {
-        JsonArray a = new JsonArray();
-        items.forEach(a::add);
-        return a;
     }
 
     /** Pays the fine, the late fee and the service fee from the balance. */

@@ -5,7 +5,6 @@ package stubserver;
 import static stubserver.Api.array;
 import static stubserver.Api.s;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;

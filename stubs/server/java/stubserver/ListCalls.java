@@ -10,7 +10,6 @@ import static stubserver.Api.s;
 import static stubserver.Api.user;
 import static stubserver.Api.where;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;

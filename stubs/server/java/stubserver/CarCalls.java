@@ -243,12 +243,13 @@ final class CarCalls {
             List<JsonObject> st = new ArrayList<>(all(s, "stations"));
             st.removeIf(x -> dist(r, x) > num(r.p("distance"), Double.MAX_VALUE));
             st.sort(Comparator.comparingDouble(x -> dist(r, x)));
-            String door = s(car(s, s(o, "car_id")), "door").equals("1") ? "1" : "0";
+            JsonObject c = car(s, s(o, "car_id"));
+            String door = s(c, "door").equals("1") ? "1" : "0";
             JsonObject info = new JsonObject(), data = new JsonObject();
             info.addProperty("lock_stu", door);
             info.addProperty("car_lock_stu", door);
-            info.addProperty("fire", "0");
-            info.addProperty("door_stu", "0");
+            info.addProperty("fire", s(c, "fire"));
+            info.addProperty("door_stu", s(c, "door_stu"));
             data.add("dotList", array(page(r, st).stream().map(x -> stationView(r, x)).toList()));
             data.add("order_info", info);
             return Api.ok(data, "ok");

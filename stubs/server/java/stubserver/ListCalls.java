@@ -153,7 +153,7 @@ final class ListCalls {
         d.addProperty("points2", s(c, "points2"));
         String state = s(c, "state");
         d.addProperty("status", state.equals("idle") ? "0" : state.equals("offline") ? "3" : "1");
-        d.addProperty("run_type", "1");
+        d.addProperty("run_type", s(c, "run_type"));
         return ok(d, "ok");
     }
 

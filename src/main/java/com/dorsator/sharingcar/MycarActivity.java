@@ -301,7 +301,7 @@ public class MycarActivity extends AppCompatActivity {
     class ListAdapter extends RecyclerView.Adapter{
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(MycarActivity.this).inflate(R.layout.mycarlist_item,null));
+            ItemHolder holder = new ItemHolder(LayoutInflater.from(MycarActivity.this).inflate(R.layout.mycarlist_item, parent, false));
             return holder;
         }
 

@@ -371,7 +371,7 @@ public class OrderListActivity extends AppCompatActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(OrderListActivity.this).inflate(R.layout.orderlist_item, null));
+            ItemHolder holder = new ItemHolder(LayoutInflater.from(OrderListActivity.this).inflate(R.layout.orderlist_item, parent, false));
             return holder;
         }
 

@@ -142,6 +142,10 @@ public class ShimingActivity extends AppCompatActivity {
             Toast.makeText(this, "请填写真实姓名和身份证号", Toast.LENGTH_SHORT).show();
             return;
         }
+        if (id_img.equals("") || drive_img.equals("")) {
+            Toast.makeText(this, "请上传身份证和驾驶证照片", Toast.LENGTH_SHORT).show();
+            return;
+        }
         RequestParams params = new RequestParams();
         params.put("token", SharedPrefrenceUtil.getString(this, "user_id", ""));
         params.put("real_name", name);

@@ -300,7 +300,7 @@ public class WeizhangActivity extends Activity{
     class ListAdapter extends RecyclerView.Adapter{
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(WeizhangActivity.this).inflate(R.layout.weizhanglist_item,null));
+            ItemHolder holder = new ItemHolder(LayoutInflater.from(WeizhangActivity.this).inflate(R.layout.weizhanglist_item, parent, false));
             return holder;
         }
 

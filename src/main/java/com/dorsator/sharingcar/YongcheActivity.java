@@ -1120,7 +1120,7 @@ public class YongcheActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(com.dorsator.sharingcar.YongcheActivity.this).inflate(R.layout.keyonglist_item2, null));
+            ItemHolder holder = new ItemHolder(LayoutInflater.from(com.dorsator.sharingcar.YongcheActivity.this).inflate(R.layout.keyonglist_item2, parent, false));
             return holder;
         }
 
@@ -1158,7 +1158,7 @@ public class YongcheActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(com.dorsator.sharingcar.YongcheActivity.this).inflate(R.layout.keyonglist_item, null));
+            ItemHolder holder = new ItemHolder(LayoutInflater.from(com.dorsator.sharingcar.YongcheActivity.this).inflate(R.layout.keyonglist_item, parent, false));
             return holder;
         }
 

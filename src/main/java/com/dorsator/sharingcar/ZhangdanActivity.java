@@ -266,7 +266,7 @@ public class ZhangdanActivity extends AppCompatActivity {
 
     @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       ItemHolder holder = new ItemHolder(
-          LayoutInflater.from(ZhangdanActivity.this).inflate(R.layout.zhangdan_item, null));
+          LayoutInflater.from(ZhangdanActivity.this).inflate(R.layout.zhangdan_item, parent, false));
       return holder;
     }
 

@@ -30,6 +30,7 @@ import java.util.Date;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -264,8 +265,10 @@ public class AccountJobsTest extends AppTestBase {
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
     }
 
-    // 8 real-name verification: an empty name is refused; two photos upload; the submitted state reads 审核中.
+    // 8 real-name verification: an empty name or a missing photo is refused; two camera photos decode (drawn
+    // natively, as on a phone) and upload; the submitted state reads 审核中.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void realNameVerificationUploadsAndSubmits() throws Exception {
         loginAs("token2");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -276,13 +279,16 @@ public class AccountJobsTest extends AppTestBase {
         type(a, R.id.id_number, "530102199505051234");
         click(a, R.id.submit_btn);
         assertEquals("请填写真实姓名和身份证号", toast());
+        type(a, R.id.real_name, "王五");
+        click(a, R.id.submit_btn);
+        assertEquals("请上传身份证和驾驶证照片", toast());
+        assertFalse(a.isFinishing());
 
         takePhoto(a, R.id.shenfenzheng_btn, 4);
         waitFor("id card upload", () -> text(a, R.id.shenfenzheng_btn).equals("身份证已上传"));
         takePhoto(a, R.id.jiashi_btn, 5);
         waitFor("licence upload", () -> text(a, R.id.jiashi_btn).equals("驾驶证已上传"));
 
-        type(a, R.id.real_name, "王五");
         click(a, R.id.submit_btn);
         waitFor("submitted", a::isFinishing);
         assertEquals("提交成功，请等待审核", toast());

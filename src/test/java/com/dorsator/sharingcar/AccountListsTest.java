@@ -111,6 +111,7 @@ public class AccountListsTest extends AppTestBase {
         waitFor("order detail", () -> !text(d, R.id.orderdetail_jifei_heji).isEmpty());
         assertEquals(Double.parseDouble(fee), Double.parseDouble(text(d, R.id.orderdetail_jifei_heji)), 0.001);
         assertEquals("云A·D1001", text(d, R.id.orderdetail_carnum));
+        assertEquals("元/公里|元/分钟", unitAfter(d, R.id.orderdetail_jiage_g) + "|" + unitAfter(d, R.id.orderdetail_jiage_f));
         click(d, R.id.confirm);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_submit).performClick();
         waitFor("paid", () -> "支付成功".equals(toast()));
@@ -185,7 +186,8 @@ public class AccountListsTest extends AppTestBase {
         assertEquals(2, ((ViewGroup) sites.findViewById(R.id.point_list)).getChildCount());
 
         row(list, 1).performClick();
-        MycardetailActivity d = open(MycardetailActivity.class, started(a));
+        Intent detail = started(a);
+        MycardetailActivity d = open(MycardetailActivity.class, detail);
         waitFor("car detail", () -> text(d, R.id.mycardetail_state).equals("空闲中"));
         click(d, R.id.confirm_down);
         waitFor("offline", () -> text(d, R.id.mycardetail_state).equals("已下线"));
@@ -195,6 +197,10 @@ public class AccountListsTest extends AppTestBase {
         waitFor("online", () -> text(d, R.id.mycardetail_state).equals("空闲中"));
         assertEquals("idle", server.db.find("cars", "id", "4").get("state").getAsString());
         assertEquals(0xFF33FFCC, ((TextView) d.findViewById(R.id.mycardetail_state)).getCurrentTextColor());
+        server.db.find("cars", "id", "4").addProperty("run_type", "0");
+        MycardetailActivity fixed = open(MycardetailActivity.class, detail);
+        waitFor("car not run by its owner", () -> text(fixed, R.id.mycardetail_state).equals("空闲中"));
+        assertEquals(View.GONE, fixed.findViewById(R.id.confirm_down).getVisibility());
         click(d, R.id.mycar_weizhi);
         AmapActivity where = open(AmapActivity.class, started(d));
         assertEquals("经度 102.7151，纬度 25.0392", text(where, R.id.point_coord));
@@ -319,7 +325,7 @@ public class AccountListsTest extends AppTestBase {
     private static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return spanning(list, list.findViewHolderForAdapterPosition(position).itemView);
     }
 
     private static String rowText(RecyclerView list, int position, int id) {

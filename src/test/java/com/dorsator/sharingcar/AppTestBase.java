@@ -75,10 +75,25 @@ public abstract class AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The unit the layout writes after a value. */
+    static String unitAfter(Activity a, int id) {
+        View v = a.findViewById(id);
+        android.view.ViewGroup row = (android.view.ViewGroup) v.getParent();
+        return ((TextView) row.getChildAt(row.indexOfChild(v) + 1)).getText().toString();
+    }
+
     static void click(Activity a, int id) {
         View v = a.findViewById(id);
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A list's row, checked to span the list's width as its layout asks. */
+    static View spanning(android.support.v7.widget.RecyclerView list, View row) {
+        android.view.ViewGroup.MarginLayoutParams lp = (android.view.ViewGroup.MarginLayoutParams) row.getLayoutParams();
+        org.junit.Assert.assertEquals("row width", list.getWidth() - list.getPaddingLeft() - list.getPaddingRight()
+                - lp.leftMargin - lp.rightMargin, row.getWidth());
+        return row;
     }
 
     /** The next screen the activity started, or null. */

@@ -54,7 +54,8 @@ public class RentJobsTest extends AppTestBase {
     }
 
     static View row(Activity a, int id, int pos) {
-        return list(a, id).findViewHolderForAdapterPosition(pos).itemView;
+        RecyclerView list = list(a, id);
+        return spanning(list, list.findViewHolderForAdapterPosition(pos).itemView);
     }
 
     static String rowText(Activity a, int id, int pos, int viewId) {
@@ -134,6 +135,7 @@ public class RentJobsTest extends AppTestBase {
         assertEquals("宝骏E100 自动档 (2座)", text(c, R.id.car_type));
         assertEquals("1.50", text(c, R.id.car_price_g));
         assertEquals("0.30", text(c, R.id.car_price_f));
+        assertEquals("元/公里 + |元/分钟", unitAfter(c, R.id.car_price_g) + "|" + unitAfter(c, R.id.car_price_f));
         assertEquals("10.00", text(c, R.id.car_mianpei));
         ((CompoundButton) c.findViewById(R.id.img_mianpei)).setChecked(true);
         assertEquals("15.00", text(c, R.id.car_weiyue));
@@ -164,6 +166,11 @@ public class RentJobsTest extends AppTestBase {
         assertEquals("约92%", text(a, R.id.car_pow));
         assertEquals("约150.0km", text(a, R.id.car_licheng));
 
+        // the 60 s poll reloads the order
+        server.db.find("cars", "id", "1").addProperty("battery", 50);
+        app.sendBroadcast(new Intent(PollingBroadcastReceiver.ACTION_UPDATE_MESSAGE_ITEM));
+        waitFor("reload", () -> text(a, R.id.car_pow).equals("约50%"));
+
         click(a, R.id.xunche);
         waitFor("find car", () -> "寻车成功".equals(toast()));
         click(a, R.id.car_xunche);
@@ -171,11 +178,6 @@ public class RentJobsTest extends AppTestBase {
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
         MapActivity m = open(MapActivity.class, map);
         assertEquals("经度 102.7062，纬度 25.0451", text(m, R.id.point_coord));
-
-        // the 60 s poll reloads the order
-        server.db.find("cars", "id", "1").addProperty("battery", 50);
-        app.sendBroadcast(new Intent(PollingBroadcastReceiver.ACTION_UPDATE_MESSAGE_ITEM));
-        waitFor("reload", () -> text(a, R.id.car_pow).equals("约50%"));
 
         click(a, R.id.quxiao);
         waitFor("cancel fee", () -> ShadowDialog.getLatestDialog() instanceof CommomDialog);

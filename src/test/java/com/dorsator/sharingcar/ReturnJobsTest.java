@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -95,9 +96,12 @@ public class ReturnJobsTest extends AppTestBase {
         call("/msg/door", "token", "token1", "order_id", order, "type", "1");
         loginAs("token1");
         locate(102.7150, 25.0390);
+        server.db.find("cars", "id", "1").addProperty("fire", "1");
         HuancheActivity h = show(HuancheActivity.class, huanche(order));
         waitFor("station", () -> text(h, R.id.didian_text).equals("南屏街网点"));
         assertEquals("五华区南屏街88号", text(h, R.id.weizhi_text));
+        assertEquals(R.drawable.wrong, image(h, R.id.xihuo_state));
+        assertEquals(R.drawable.true_ok, image(h, R.id.chechuang_state));
         assertEquals(R.drawable.wrong, image(h, R.id.mensuo_state));
         click(h, R.id.guansuo);
         waitFor("locked", () -> image(h, R.id.mensuo_state) == R.drawable.true_ok);
@@ -231,8 +235,9 @@ public class ReturnJobsTest extends AppTestBase {
     }
 
     // 21 refuse the car with a damage report: a photo is taken and uploaded, the report goes to the server and the
-    // returner's offer waits again.
+    // returner's offer waits again. Drawn natively, as on a phone, so the photo decodes through the real codec.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void refuseDamagedCarWithReport() throws Exception {
         CheliangXiangqingActivity c = agreedDetail();
         click(c, R.id.mianduimian_confirm);
@@ -462,7 +467,7 @@ public class ReturnJobsTest extends AppTestBase {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
-        return rv.getLayoutManager().findViewByPosition(position);
+        return spanning(rv, rv.getLayoutManager().findViewByPosition(position));
     }
 
     private static boolean visible(Activity a, int id) {

@@ -1,11 +1,14 @@
 package com.dorsator.sharingcar;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.dorsator.sharingcar.util.SharedPrefrenceUtil;
 import com.google.gson.JsonObject;
@@ -78,7 +81,7 @@ public abstract class AppTestBase {
     /** The unit the layout writes after a value. */
     static String unitAfter(Activity a, int id) {
         View v = a.findViewById(id);
-        android.view.ViewGroup row = (android.view.ViewGroup) v.getParent();
+        ViewGroup row = (ViewGroup) v.getParent();
         return ((TextView) row.getChildAt(row.indexOfChild(v) + 1)).getText().toString();
     }
 
@@ -89,9 +92,9 @@ public abstract class AppTestBase {
     }
 
     /** A list's row, checked to span the list's width as its layout asks. */
-    static View spanning(android.support.v7.widget.RecyclerView list, View row) {
-        android.view.ViewGroup.MarginLayoutParams lp = (android.view.ViewGroup.MarginLayoutParams) row.getLayoutParams();
-        org.junit.Assert.assertEquals("row width", list.getWidth() - list.getPaddingLeft() - list.getPaddingRight()
+    static View spanning(RecyclerView list, View row) {
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) row.getLayoutParams();
+        assertEquals("row width", list.getWidth() - list.getPaddingLeft() - list.getPaddingRight()
                 - lp.leftMargin - lp.rightMargin, row.getWidth());
         return row;
     }

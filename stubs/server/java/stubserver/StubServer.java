@@ -24,6 +24,8 @@ import org.java_websocket.server.WebSocketServer;
 public final class StubServer {
     public Db db;
     private final Map<String, Handler> routes = new HashMap<>();
+    /** For tests: path (as "/user/msg") -> the raw body it answers instead; "" drops the connection. */
+    public final Map<String, String> broken = new ConcurrentHashMap<>();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private final Map<WebSocket, String> sockets = new ConcurrentHashMap<>(); // socket -> client_id
     private final Map<String, String> bound = new ConcurrentHashMap<>();      // client_id -> user id
@@ -74,6 +76,7 @@ public final class StubServer {
     /** (Re)loads the state from the seed file. */
     public void reset() throws IOException {
         Path seed = Path.of(System.getProperty("stub.seed", "stubs/server/seed.json"));
+        broken.clear();
         db = new Db(JsonParser.parseString(Files.readString(seed, StandardCharsets.UTF_8)).getAsJsonObject());
     }
 
@@ -125,13 +128,18 @@ public final class StubServer {
         } else {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Handler h = path.startsWith("/api/") ? routes.get(path.substring(4)) : null;
+            String fault = path.startsWith("/api/") ? broken.get(path.substring(4)) : null;
+            if ("".equals(fault)) {
+                ex.close();
+                return;
+            }
             JsonObject answer;
             try {
-                answer = h == null ? Api.fail("unknown") : h.handle(new Req(this, ex.getRequestURI().getRawQuery(), body));
+                answer = fault != null ? null : h == null ? Api.fail("unknown") : h.handle(new Req(this, ex.getRequestURI().getRawQuery(), body));
             } catch (Exception e) {
                 answer = Api.fail(String.valueOf(e));
             }
-            out = answer.toString().getBytes(StandardCharsets.UTF_8);
+            out = (fault != null ? fault : answer.toString()).getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, out.length);

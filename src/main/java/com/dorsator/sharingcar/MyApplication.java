@@ -447,7 +447,6 @@ public class MyApplication extends Application {
             this.selectValue = selectValue;
             this.selectNumber = selectNumber;
             nHandler=new Handler();
-            mBluetoothDeviceAddress = "";
             if (adapter == null || address == null) {
                 Log.w("bluetooth", "连接失败，蓝牙地址或适配器错误");
                 return false;
@@ -479,6 +478,9 @@ public class MyApplication extends Application {
             }
             // autoConnect is false, so the stack tries a direct connection once instead of waiting
             // for the device to appear.
+            if (mGatt != null) {
+                mGatt.close();
+            }
             mGatt = device.connectGatt(mContext, false, gattCallback);
             Log.d("bluetooth", "Trying to create a new connection.");
             mBluetoothDeviceAddress = address;

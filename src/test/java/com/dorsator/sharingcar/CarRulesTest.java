@@ -68,6 +68,9 @@ public class CarRulesTest extends AppTestBase {
         LocalDateTime from = LocalDateTime.now().withNano(0);
         byte[] f = SendDataUtil.sendMessage((byte) 35, vin, SendDataUtil.getData(13, ""));
         assertFrame(f, vin, OPEN, from, LocalDateTime.now().withNano(0));
+        // lock and unlock carry the password padded with '0' to 17 characters
+        assertEquals("\u0001\u00d112345600000000000", new String(SendDataUtil.getData(5, "123456"), StandardCharsets.ISO_8859_1));
+        assertEquals("\u0001\u00d212345600000000000", new String(SendDataUtil.getData(15, "123456"), StandardCharsets.ISO_8859_1));
     }
 
     @Test
@@ -204,6 +207,16 @@ public class CarRulesTest extends AppTestBase {
         RentJobsTest.click(a, R.id.guansuo);
         assertEquals(4, stack.written.size());
         assertFrame(join(stack.written.get(2), stack.written.get(3)), vin, CLOSE, from, LocalDateTime.now().withNano(0));
+
+        // the link drops; 开锁 finds the car again: the old client is closed, a repeated result opens no third
+        shadowOf(car).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        RentJobsTest.idle();
+        RentJobsTest.click(a, R.id.kaisuo);
+        scan = shadowOf(adapter).getSingleLeScanCallback();
+        scan.onLeScan(car, -50, new byte[0]);
+        scan.onLeScan(car, -50, new byte[0]);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(2, shadowOf(car).getBluetoothGatts().size());
     }
 
     static byte[] join(byte[] a, byte[] b) {

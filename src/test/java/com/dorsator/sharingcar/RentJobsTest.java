@@ -1,6 +1,7 @@
 package com.dorsator.sharingcar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,11 @@ import android.widget.TextView;
 import com.dorsator.sharingcar.receiver.PollingBroadcastReceiver;
 import com.dorsator.sharingcar.service.PollingService;
 import com.google.gson.JsonObject;
+import java.lang.reflect.Field;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 16-18: find a car, rent it at a station, the car in use. */
@@ -170,6 +174,14 @@ public class RentJobsTest extends AppTestBase {
         server.db.find("cars", "id", "1").addProperty("battery", 50);
         app.sendBroadcast(new Intent(PollingBroadcastReceiver.ACTION_UPDATE_MESSAGE_ITEM));
         waitFor("reload", () -> text(a, R.id.car_pow).equals("约50%"));
+        // a stopped poll ends its thread
+        ServiceController<PollingService> poll = Robolectric.buildService(PollingService.class).create();
+        Field thread = PollingService.class.getDeclaredField("mPollingThread");
+        thread.setAccessible(true);
+        Thread t = (Thread) thread.get(poll.get());
+        poll.destroy();
+        t.join(2000);
+        assertFalse("poll thread ended", t.isAlive());
 
         click(a, R.id.xunche);
         waitFor("find car", () -> "寻车成功".equals(toast()));

@@ -48,6 +48,7 @@ public class PollingService extends Service{
 
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 
@@ -55,6 +56,12 @@ public class PollingService extends Service{
 		}
 	}
 
+
+	@Override
+	public void onDestroy() {
+		mPollingThread.interrupt();
+		super.onDestroy();
+	}
 
 	@Override
 	public IBinder onBind(Intent intent) {

@@ -89,7 +89,7 @@ public class SendDataUtil {
                 // psw is only read for signs 5 and 15. It is padded with '0' characters and must
                 // not exceed 17, or the copy runs past the 19-byte array.
                 if (s.length()<17){
-                    for (int i=0;i<17-s.length();i++){
+                    for (int i=0,n=17-s.length();i<n;i++){
                         s=s+"0";
                     }
                 }
@@ -104,7 +104,7 @@ public class SendDataUtil {
                 data[1]=(byte)0xd2;
                 String ss=psw;
                 if (ss.length()<17){
-                    for (int i=0;i<17-ss.length();i++){
+                    for (int i=0,n=17-ss.length();i<n;i++){
                         ss=ss+"0";
                     }
                 }

@@ -133,6 +133,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                timeCount.cancel();
                                timeCount.onFinish();
                            }
+
+                           @Override
+                           public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                               onFailure(statusCode, headers, (String) null, throwable);
+                           }
                        });
                    }else {
                        Toast.makeText(MainActivity.this,"请输入正确手机号",Toast.LENGTH_SHORT).show();

@@ -96,6 +96,7 @@ public class XiaoxiActivity extends Activity {
                                 }
                             } else {
                                 Toast.makeText(XiaoxiActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                refreshView.refreshFinish(1);
                             }
                         } catch (JSONException e) {
                             if (page == 1) {
@@ -111,7 +112,13 @@ public class XiaoxiActivity extends Activity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Toast.makeText(XiaoxiActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                        refreshView.refreshFinish(1);
                         super.onFailure(statusCode, headers, responseString, throwable);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
             }
@@ -149,6 +156,8 @@ public class XiaoxiActivity extends Activity {
                                 }
                             } else {
                                 Toast.makeText(XiaoxiActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                page--;
+                                refreshView.loadmoreFinish(1);
                             }
                         } catch (JSONException e) {
                             if (page <= totalPage) {
@@ -161,7 +170,14 @@ public class XiaoxiActivity extends Activity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Toast.makeText(XiaoxiActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                        page--;
+                        refreshView.loadmoreFinish(1);
                         super.onFailure(statusCode, headers, responseString, throwable);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
             }
@@ -229,6 +245,11 @@ public class XiaoxiActivity extends Activity {
                 dissmissProgressDialog();
                 Toast.makeText(XiaoxiActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, responseString, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }

@@ -86,6 +86,11 @@ public class XiaoxiDetailActivity extends AppCompatActivity {
                 Toast.LENGTH_SHORT).show();
             super.onFailure(statusCode, headers, responseString, throwable);
           }
+
+          @Override public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+              JSONObject errorResponse) {
+            onFailure(statusCode, headers, (String) null, throwable);
+          }
         });
   }
 

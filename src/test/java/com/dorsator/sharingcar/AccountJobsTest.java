@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import com.dorsator.sharingcar.util.Const;
 import com.dorsator.sharingcar.util.MD5;
 import com.dorsator.sharingcar.util.SharedPrefrenceUtil;
 import com.google.gson.JsonObject;
@@ -109,6 +110,13 @@ public class AccountJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("发送验证码", send.getText().toString());
         assertTrue(send.isClickable());
+
+        // offline: the progress dialog closes and the failure is told
+        server.broken.put(Const.SC_SMS_NEW, "");
+        click(a, R.id.get_send);
+        waitFor("sms failure", () -> "验证码发送失败，请稍后重试！".equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("发送验证码", send.getText().toString());
     }
 
     // 3 log in: a wrong code is refused once; the sent code logs in, saves the token, opens home.
@@ -188,6 +196,12 @@ public class AccountJobsTest extends AppTestBase {
         assertStarted(h, GerenActivity.class);
         h.findViewById(R.id.join_btn).performClick();
         assertStarted(h, JoinActivity.class);
+
+        // offline: the article's progress dialog closes and the failure is told
+        server.broken.put(Const.SC_ARTICLE_INFO, "");
+        open(NewsActivity.class, i);
+        waitFor("article failure", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("当前网络连接异常，请检查网络后重试！", toast());
     }
 
     // 6 personal centre: logged out every item asks to log in; logged in it shows the account and opens items.

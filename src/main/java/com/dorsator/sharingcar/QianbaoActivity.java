@@ -113,6 +113,9 @@ public class QianbaoActivity extends Activity {
                 baozhengjinchongzhi.setBackgroundResource(R.drawable.textview_bottom_border);
                 yuechongzhi_text.setTextColor(Color.parseColor("#BFBFBF"));
                 baozhengjinchongzhi_text.setTextColor(Color.parseColor("#3D3D3D"));
+                if (deposit.equals("")) {
+                    return;
+                }
                 if (Double.parseDouble(deposit) < 1000) {
                     baozhengjin_btn.setText("需补齐保证金" + (1000 - Double.parseDouble(deposit)) + "元");
                 } else {
@@ -125,21 +128,29 @@ public class QianbaoActivity extends Activity {
             public void onClick(View v) {
 
                 baozhengjin_layout.setVisibility(View.GONE);
-                if (yueshuru_et.getText().toString().equals("") || Double.parseDouble(yueshuru_et.getText().toString()) <= 0) {
+                try {
+                    if (yueshuru_et.getText().toString().equals("") || Double.parseDouble(yueshuru_et.getText().toString()) <= 0) {
+                        Toast.makeText(QianbaoActivity.this, "金额必须大于0", Toast.LENGTH_SHORT).show();
+                    } else {
+                        //充值余额
+                        Intent i = new Intent(QianbaoActivity.this.mContext, PayActivity.class);
+                        i.putExtra("kinds", "1");
+                        i.putExtra("money", yueshuru_et.getText().toString());
+                        startActivity(i);
+                        finish();
+                    }
+                } catch (NumberFormatException e) {
                     Toast.makeText(QianbaoActivity.this, "金额必须大于0", Toast.LENGTH_SHORT).show();
-                } else {
-                    //充值余额
-                    Intent i = new Intent(QianbaoActivity.this.mContext, PayActivity.class);
-                    i.putExtra("kinds", "1");
-                    i.putExtra("money", yueshuru_et.getText().toString());
-                    startActivity(i);
-                    finish();
                 }
             }
         });
         baozhengjin_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (deposit.equals("")) {
+                    Toast.makeText(QianbaoActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 yue_layout.setVisibility(View.GONE);
                 baozhengjin_layout.setVisibility(View.GONE);
                 //充值保证金
@@ -251,8 +262,14 @@ public class QianbaoActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                dissmissProgressDialog();
                 Toast.makeText(QianbaoActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, responseString, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }

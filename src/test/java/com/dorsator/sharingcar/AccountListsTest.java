@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.dorsator.sharingcar.util.Const;
 import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -47,6 +48,9 @@ public class AccountListsTest extends AppTestBase {
         assertEquals("1000.00 pending", w.get("money").getAsString() + " " + w.get("status").getAsString());
         assertEquals("1", server.db.find("users", "id", "1").get("withdraw").getAsString());
 
+        ((EditText) a.findViewById(R.id.jine_edit)).setText(".");
+        click(a, R.id.chongzhi_btn);
+        assertEquals("金额必须大于0", toast());
         ((EditText) a.findViewById(R.id.jine_edit)).setText("0");
         click(a, R.id.chongzhi_btn);
         assertEquals("金额必须大于0", toast());
@@ -63,6 +67,15 @@ public class AccountListsTest extends AppTestBase {
         JsonObject r = server.db.list("recharges").get(0).getAsJsonObject();
         assertEquals("1 50.00 pending", r.get("kinds").getAsString() + " " + r.get("money").getAsString() + " " + r.get("status").getAsString());
         assertEquals(200, server.db.find("users", "id", "1").get("balance").getAsDouble(), 0);
+
+        // offline: the dialog closes, the failure is told, the deposit tab and its button do not crash or pay
+        server.broken.put(Const.SC_MONEYBAG, "");
+        QianbaoActivity b = open(QianbaoActivity.class);
+        waitFor("wallet failure", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("当前网络连接异常，请检查网络后重试！", toast());
+        click(b, R.id.baozhengjinchongzhi_text);
+        click(b, R.id.baozhengjin_btn);
+        assertTrue(!b.isFinishing());
     }
 
     @Test
@@ -166,6 +179,32 @@ public class AccountListsTest extends AppTestBase {
         waitFor("message", () -> text(d, R.id.news_info).equals("您的订单已支付10.00元。"));
         assertEquals("2025-05-03 18:21", text(d, R.id.news_time));
         assertEquals(0, call("/user/index", "token", "token1").getAsJsonObject("data").get("news").getAsInt());
+
+        // failed answers close the progress dialogs; failed pulls end and load the same page next time
+        server.broken.put(Const.SC_USER_MSGINFO, "");
+        open(XiaoxiDetailActivity.class, toDetail);
+        waitFor("detail failure", () -> !ShadowDialog.getLatestDialog().isShowing());
+        server.broken.put(Const.SC_USER_MSG, "");
+        XiaoxiActivity b = open(XiaoxiActivity.class);
+        waitFor("list failure", () -> !ShadowDialog.getLatestDialog().isShowing());
+        ViewGroup refresh = b.findViewById(R.id.refresh_view);
+        pull(b, false);
+        waitFor("refresh failed", () -> tip(refresh).equals("刷新失败"));
+        server.broken.put(Const.SC_USER_MSG, "{\"code\":\"500\",\"msg\":\"忙\"}");
+        pull(b, true);
+        waitFor("load refused", () -> "忙".equals(toast()));
+        assertEquals("加载失败 1", tip(refresh) + " " + b.page);
+        server.broken.put(Const.SC_USER_MSG, "");
+        pull(b, true);
+        waitFor("load failed", () -> toast().startsWith("当前网络"));
+        assertEquals("加载失败 1", tip(refresh) + " " + b.page);
+        server.broken.put(Const.SC_USER_MSG, "{\"code\":\"500\",\"msg\":\"稍后\"}");
+        pull(b, false);
+        waitFor("refresh refused", () -> "稍后".equals(toast()));
+        assertEquals("刷新失败", tip(refresh));
+        server.broken.remove(Const.SC_USER_MSG);
+        pull(b, false);
+        waitFor("refreshed", () -> b.datalist.size() == 2);
     }
 
     @Test

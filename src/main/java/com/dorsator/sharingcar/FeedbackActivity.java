@@ -207,9 +207,14 @@ public class FeedbackActivity extends AppCompatActivity {
         finish();
     }
     @Override
+    protected void onDestroy() {
+        connection.disconnect();
+        super.onDestroy();
+    }
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 3){
+        if(requestCode == 3 && resultCode == RESULT_OK){
             Bitmap bit = ImageFactory.ratio(ImageFactory.getBitmap(sdcardTempFile.getPath()), 240.0F, 480.0F);
             RequestParams params = new RequestParams();
             params.put("base64", "data:image/jpeg;base64," + ImageFactory.bitmapToBase64(bit));

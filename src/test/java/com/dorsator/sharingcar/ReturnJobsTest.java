@@ -243,9 +243,15 @@ public class ReturnJobsTest extends AppTestBase {
         click(c, R.id.mianduimian_confirm);
         answer(CHECK, true);
         answer(DAMAGED, true);
+        int s0 = sockets();
         FeedbackActivity f = next(FeedbackActivity.class);
+        waitBound("3", s0);
         ((EditText) f.findViewById(R.id.description)).setText("左前门有划痕");
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        // a cancelled capture decodes and sends nothing
+        click(f, R.id.fankui_upload);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_photo).performClick();
+        shadowOf(f).receiveResult(shadowOf(f).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         click(f, R.id.fankui_upload);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_photo).performClick();
         ShadowActivity.IntentForResult shot = shadowOf(f).getNextStartedActivityForResult();
@@ -268,6 +274,11 @@ public class ReturnJobsTest extends AppTestBase {
         assertTrue(a.getAsJsonArray("images").get(0).getAsString().contains("/img/"));
         assertEquals("wait", face.get("status").getAsString());
         assertEquals(1, server.db.find("orders", "id", face.get("order_id").getAsString()).get("face_refused").getAsInt());
+
+        // the finished screen's socket is closed
+        screens.get(screens.size() - 1).pause().stop().destroy();
+        Map<String, String> bound = (Map<String, String>) serverField("bound");
+        waitFor("socket closed", () -> bound.keySet().stream().noneMatch(k -> Integer.parseInt(k.substring(1)) > s0));
     }
 
     // 21 cancel after the agreement: the fee leaves the applicant's balance and the returner's offer waits again.

@@ -363,6 +363,7 @@ public class JoinActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                Toast.makeText(JoinActivity.this,"当前网络连接异常，请检查网络后重试！",Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -393,6 +394,7 @@ public class JoinActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                Toast.makeText(JoinActivity.this,"当前网络连接异常，请检查网络后重试！",Toast.LENGTH_SHORT).show();
 
             }
         });

@@ -48,7 +48,7 @@ public class PhotoUpLoad2 {
         context = mcontext;
         activity=(Activity)context;
         inflater = LayoutInflater.from(context);
-        contentView = inflater.inflate(R.layout.dialog_bottom, null);
+        contentView = inflater.inflate(layout, null);
         initView();
         return bottomDialog;
     }

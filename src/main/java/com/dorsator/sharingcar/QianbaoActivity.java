@@ -128,19 +128,21 @@ public class QianbaoActivity extends Activity {
             public void onClick(View v) {
 
                 baozhengjin_layout.setVisibility(View.GONE);
+                double money = 0;
                 try {
-                    if (yueshuru_et.getText().toString().equals("") || Double.parseDouble(yueshuru_et.getText().toString()) <= 0) {
-                        Toast.makeText(QianbaoActivity.this, "金额必须大于0", Toast.LENGTH_SHORT).show();
-                    } else {
-                        //充值余额
-                        Intent i = new Intent(QianbaoActivity.this.mContext, PayActivity.class);
-                        i.putExtra("kinds", "1");
-                        i.putExtra("money", yueshuru_et.getText().toString());
-                        startActivity(i);
-                        finish();
-                    }
+                    money = Double.parseDouble(yueshuru_et.getText().toString());
                 } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+                if (yueshuru_et.getText().toString().equals("") || money <= 0) {
                     Toast.makeText(QianbaoActivity.this, "金额必须大于0", Toast.LENGTH_SHORT).show();
+                } else {
+                    //充值余额
+                    Intent i = new Intent(QianbaoActivity.this.mContext, PayActivity.class);
+                    i.putExtra("kinds", "1");
+                    i.putExtra("money", yueshuru_et.getText().toString());
+                    startActivity(i);
+                    finish();
                 }
             }
         });

@@ -113,6 +113,9 @@ public class QianbaoActivity extends Activity {
                 baozhengjinchongzhi.setBackgroundResource(R.drawable.textview_bottom_border);
                 yuechongzhi_text.setTextColor(Color.parseColor("#BFBFBF"));
                 baozhengjinchongzhi_text.setTextColor(Color.parseColor("#3D3D3D"));
+                if (deposit.equals("")) {
+                    return;
+                }
                 if (Double.parseDouble(deposit) < 1000) {
                     baozhengjin_btn.setText("需补齐保证金" + (1000 - Double.parseDouble(deposit)) + "元");
                 } else {
@@ -125,7 +128,13 @@ public class QianbaoActivity extends Activity {
             public void onClick(View v) {
 
                 baozhengjin_layout.setVisibility(View.GONE);
-                if (yueshuru_et.getText().toString().equals("") || Double.parseDouble(yueshuru_et.getText().toString()) <= 0) {
+                double money = 0;
+                try {
+                    money = Double.parseDouble(yueshuru_et.getText().toString());
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+                if (yueshuru_et.getText().toString().equals("") || money <= 0) {
                     Toast.makeText(QianbaoActivity.this, "金额必须大于0", Toast.LENGTH_SHORT).show();
                 } else {
                     //充值余额
@@ -140,6 +149,10 @@ public class QianbaoActivity extends Activity {
         baozhengjin_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (deposit.equals("")) {
+                    Toast.makeText(QianbaoActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 yue_layout.setVisibility(View.GONE);
                 baozhengjin_layout.setVisibility(View.GONE);
                 //充值保证金
@@ -251,8 +264,14 @@ public class QianbaoActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                dissmissProgressDialog();
                 Toast.makeText(QianbaoActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, responseString, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }

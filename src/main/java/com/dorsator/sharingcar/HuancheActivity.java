@@ -509,6 +509,10 @@ public class HuancheActivity extends AppCompatActivity {
                     if (bundle.getInt("result_type") == 1 || bundle.getInt("result_type") == 3) {
                         String result = bundle.getString("result_string");
                         Log.d("解析结果", result);
+                        if (result.length() < 18) {
+                            Toast.makeText(HuancheActivity.this, "扫描二维码失败", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         String clientId = result.substring(0, 17);
                         String kouId = result.substring(17, 18);
 
@@ -551,7 +555,9 @@ public class HuancheActivity extends AppCompatActivity {
                         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                             @Override
                             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-
+                                if (i != 1000) {
+                                    return;
+                                }
                                 cityName = regeocodeResult.getRegeocodeAddress().getCity();//获取城市名称
 
                                 Log.e("simpleAddress", "simpleAddress:" + cityName);
@@ -688,6 +694,11 @@ public class HuancheActivity extends AppCompatActivity {
 
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -731,6 +742,11 @@ public class HuancheActivity extends AppCompatActivity {
 
                 dissmissProgressDialog();
 
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -789,6 +805,11 @@ public class HuancheActivity extends AppCompatActivity {
                 Toast.makeText(HuancheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
 
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
 
@@ -940,6 +961,11 @@ public class HuancheActivity extends AppCompatActivity {
 
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
 
     }
@@ -992,6 +1018,11 @@ public class HuancheActivity extends AppCompatActivity {
                 Toast.makeText(HuancheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
 
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -1151,6 +1182,11 @@ public class HuancheActivity extends AppCompatActivity {
 
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -1184,8 +1220,12 @@ public class HuancheActivity extends AppCompatActivity {
                 geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                     @Override
                     public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+                        if (i != 1000) {
+                            return;
+                        }
                         RegeocodeAddress regeocodeAddress = regeocodeResult.getRegeocodeAddress();
-                        String simpleAddress = regeocodeAddress.getFormatAddress().substring(9);
+                        String formatAddress = regeocodeAddress.getFormatAddress();
+                        String simpleAddress = formatAddress.length() < 9 ? formatAddress : formatAddress.substring(9);
                         Log.e("HuancheActivity", "地址"+simpleAddress);
                         itemHolder.keyong_dizhi.setText(simpleAddress);
                     }
@@ -1308,6 +1348,7 @@ public class HuancheActivity extends AppCompatActivity {
     protected void onDestroy() {
 
         connection.disconnect();
+        mLocationClient.stopLocation();
 
         super.onDestroy();
     }

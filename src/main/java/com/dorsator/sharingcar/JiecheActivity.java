@@ -304,6 +304,7 @@ public class JiecheActivity extends Activity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dissmissProgressDialog();
                 }
             }
 
@@ -312,6 +313,11 @@ public class JiecheActivity extends Activity{
                 Toast.makeText(JiecheActivity.this,"当前网络连接异常，请检查网络后重试！",Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -349,6 +355,7 @@ public class JiecheActivity extends Activity{
     protected void onDestroy() {
         super.onDestroy();
         connection.disconnect();
+        mLocationClient.stopLocation();
     }
     public void getLocation(double lat,double lon){
         LatLonPoint latLonPoint = new LatLonPoint(lat, lon);

@@ -107,6 +107,8 @@ public class ReturnJobsTest extends AppTestBase {
         waitFor("locked", () -> image(h, R.id.mensuo_state) == R.drawable.true_ok);
         assertEquals("0", server.db.find("cars", "id", "1").get("door").getAsString());
 
+        scan(h, R.id.huanche, "LSC0E10000"); // shorter than a station's code
+        assertEquals("扫描二维码失败", toast());
         scan(h, R.id.huanche, null);
         assertEquals("扫描二维码失败", toast());
         scan(h, R.id.huanche, "LSC0E100000000001" + "2");
@@ -187,6 +189,12 @@ public class ReturnJobsTest extends AppTestBase {
         JsonObject taken = server.db.find("orders", "id", done.getAsJsonObject("data").get("new_order_id").getAsString());
         assertEquals("3", taken.get("user_id").getAsString());
         assertEquals("1", taken.get("car_id").getAsString());
+
+        // a hand-over screen left before its fix arrives does not act on the fix
+        JiecheActivity left = Robolectric.buildActivity(JiecheActivity.class, j.getIntent()).create().destroy().get();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", left.Longitude);
     }
 
     // 21 take over face to face: apply from the face tab, the agree push opens the car, a failed scan is told, the
@@ -220,6 +228,9 @@ public class ReturnJobsTest extends AppTestBase {
         waitFor("car shown", () -> text(c, R.id.lianxi_name).equals("张三"));
         assertEquals("云A·D1001", text(c, R.id.car_num));
 
+        scanAfterCheck(c, "{\"token\":\"token2\",\"face_car_id\":\"" + fid + "\",\"face_user_id\":\"3\"}");
+        assertEquals("解析二维码失败", toast()); // made out to another user: refused, the screen is free again
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         scanAfterCheck(c, null);
         assertEquals("解析二维码失败", toast());
         String qr = readQr(call("/facecommon/faceorderinfo", "token", "token1", "face_car_id", fid, "face_user_id", "3")

@@ -21,10 +21,12 @@ public class MyGeocoderListener implements GeocodeSearch.OnGeocodeSearchListener
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-
+        if (i != 1000) {
+            return;
+        }
         RegeocodeAddress regeocodeAddress = regeocodeResult.getRegeocodeAddress();
         String formatAddress = regeocodeAddress.getFormatAddress();
-        String addrs = formatAddress.substring(9);
+        String addrs = formatAddress.length() < 9 ? formatAddress : formatAddress.substring(9);
         Log.e("HuancheActivity", "地址"+ addrs);
         if(onGetAddressListener!=null){
             onGetAddressListener.onGetAddress(addrs);

@@ -280,7 +280,7 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
                             params1.put("token", SharedPrefrenceUtil.getString(CheliangXiangqingActivity.this, "user_id", ""));
                             params1.put("face_car_id", face_car_id);
                             params1.put("face_user_id", face_user_id);
-                            params1.put("city", "昆明市");
+                            params1.put("city", cityName);
                             Log.d("params1===", params1.toString());
                             mianduimianCancel(params1);
                             dialog.dismiss();
@@ -426,6 +426,11 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
 
     }
@@ -469,6 +474,11 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -501,6 +511,11 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
                 Toast.makeText(CheliangXiangqingActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -543,6 +558,11 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
                 confirm.setClickable(true);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
 
@@ -602,7 +622,15 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
                                 dissmissProgressDialog();
                             }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                            }
                         });
+                    } else {
+                        dissmissProgressDialog();
+                        Toast.makeText(CheliangXiangqingActivity.this, "解析二维码失败", Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -617,6 +645,7 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         connection.disconnect();
+        mLocationClient.stopLocation();
         super.onDestroy();
     }
 

@@ -299,6 +299,7 @@ public class YongcheActivity extends AppCompatActivity {
                                 }
                             } else {
                                 Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                refreshView.refreshFinish(1);
                             }
                         } catch (JSONException e) {
                             if (page == 1) {
@@ -314,6 +315,12 @@ public class YongcheActivity extends AppCompatActivity {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        refreshView.refreshFinish(1);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
 
@@ -361,6 +368,13 @@ public class YongcheActivity extends AppCompatActivity {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        page--;
+                        refreshView.loadmoreFinish(1);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
             }
@@ -404,6 +418,7 @@ public class YongcheActivity extends AppCompatActivity {
                                 }
                             } else {
                                 Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                refreshViewK.refreshFinish(1);
                             }
                         } catch (JSONException e) {
                             if (page == 1) {
@@ -419,6 +434,12 @@ public class YongcheActivity extends AppCompatActivity {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        refreshViewK.refreshFinish(1);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
             }
@@ -462,6 +483,13 @@ public class YongcheActivity extends AppCompatActivity {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        page--;
+                        refreshViewK.loadmoreFinish(1);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
             }
@@ -550,6 +578,7 @@ public class YongcheActivity extends AppCompatActivity {
                                         }
                                     } else {
                                         Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                        refreshViewK.refreshFinish(1);
                                     }
                                 } catch (JSONException e) {
                                     if (page == 1) {
@@ -565,6 +594,12 @@ public class YongcheActivity extends AppCompatActivity {
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                                 super.onFailure(statusCode, headers, responseString, throwable);
+                                refreshViewK.refreshFinish(1);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, (String) null, throwable);
                             }
                         });
                     }
@@ -608,6 +643,13 @@ public class YongcheActivity extends AppCompatActivity {
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                                 super.onFailure(statusCode, headers, responseString, throwable);
+                                page--;
+                                refreshViewK.loadmoreFinish(1);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, (String) null, throwable);
                             }
                         });
                     }
@@ -789,6 +831,7 @@ public class YongcheActivity extends AppCompatActivity {
                                             }
                                         } else {
                                             Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                            refreshViewK.refreshFinish(1);
                                         }
                                     } catch (JSONException e) {
                                         if (page == 1) {
@@ -804,6 +847,12 @@ public class YongcheActivity extends AppCompatActivity {
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                     Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                                     super.onFailure(statusCode, headers, responseString, throwable);
+                                    refreshViewK.refreshFinish(1);
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                    onFailure(statusCode, headers, (String) null, throwable);
                                 }
                             });
                         }
@@ -844,6 +893,13 @@ public class YongcheActivity extends AppCompatActivity {
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                     Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                                     super.onFailure(statusCode, headers, responseString, throwable);
+                                    page--;
+                                    refreshViewK.loadmoreFinish(1);
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                    onFailure(statusCode, headers, (String) null, throwable);
                                 }
                             });
                         }
@@ -941,6 +997,11 @@ public class YongcheActivity extends AppCompatActivity {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -987,6 +1048,11 @@ public class YongcheActivity extends AppCompatActivity {
                 Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -1105,6 +1171,11 @@ public class YongcheActivity extends AppCompatActivity {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -1113,6 +1184,7 @@ public class YongcheActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         connection.disconnect();
+        mLocationClient.stopLocation();
     }
 
     class ZhandianListAdapter extends RecyclerView.Adapter {

@@ -472,6 +472,11 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -506,6 +511,11 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                 Toast.makeText(YongcheDetailAcitivty.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -539,6 +549,11 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                 dissmissProgressDialog();
                 Toast.makeText(YongcheDetailAcitivty.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -588,6 +603,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         pollingBroadcastReceiver.unregisterReceiver(this);
+        connection.disconnect();
     }
 
     /**

@@ -15,17 +15,26 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.dorsator.sharingcar.receiver.PollingBroadcastReceiver;
 import com.dorsator.sharingcar.service.PollingService;
+import com.dorsator.sharingcar.util.Const;
 import com.google.gson.JsonObject;
+import java.lang.reflect.Field;
+import java.util.Map;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import stubserver.StubServer;
 
 /** Jobs 16-18: find a car, rent it at a station, the car in use. */
 public class RentJobsTest extends AppTestBase {
@@ -82,6 +91,31 @@ public class RentJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger drag of 120 dp down (or up) on a pull layout, as a user does it. */
+    static void pull(ViewGroup refresh, boolean up) {
+        float y0 = refresh.getHeight() / 2f, y1 = y0 + (up ? -120 : 120) * refresh.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y0, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, (y0 + y1) / 2, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, y1, 0));
+    }
+
+    /** The text the pull layout shows while and after it loads. */
+    static String tip(ViewGroup refresh) {
+        return refresh.getChildCount() < 2 ? "" : ((TextView) refresh.getChildAt(1)).getText().toString();
+    }
+
+    /** Push sockets open at the stand-in server. */
+    static int sockets() {
+        try {
+            Field f = StubServer.class.getDeclaredField("sockets");
+            f.setAccessible(true);
+            return ((Map<?, ?>) f.get(server)).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void job16_findCar() throws Exception {
         loginAs("token1");
@@ -121,6 +155,15 @@ public class RentJobsTest extends AppTestBase {
         assertEquals("云A·D1001", rowText(y, R.id.mianduimian_list, 0, R.id.car_num));
         assertEquals("申请用车", rowText(y, R.id.mianduimian_list, 0, R.id.yongche));
         assertEquals("距离约0.0km", rowText(y, R.id.mianduimian_list, 0, R.id.car_jjuli));
+
+        // pulling the face list while offline ends the refresh and the load as failed; the load asks page 1 again
+        ViewGroup face = y.findViewById(R.id.refresh_view);
+        server.broken.put(Const.SC_FACETOUSER_CARLIST, "");
+        pull(face, false);
+        waitFor("refresh failed", () -> tip(face).equals("刷新失败"));
+        pull(face, true);
+        waitFor("load failed", () -> tip(face).equals("加载失败"));
+        assertEquals(1, y.page);
     }
 
     @Test
@@ -148,6 +191,12 @@ public class RentJobsTest extends AppTestBase {
         assertEquals("inuse", o.get("status").getAsString());
         assertEquals(10, o.get("safe_price").getAsDouble(), 0);
         assertEquals("inuse", server.db.find("cars", "id", "1").get("state").getAsString());
+
+        // a screen left before its fix arrives does not act on the fix
+        CheliangXiangqingActivity left = Robolectric.buildActivity(CheliangXiangqingActivity.class, i).create().destroy().get();
+        Thread.sleep(500);
+        idle();
+        assertEquals("", left.Longitude);
     }
 
     @Test
@@ -205,5 +254,41 @@ public class RentJobsTest extends AppTestBase {
         Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals("对不起，你已开门取车，不能取消订单", ((TextView) refused.findViewById(R.id.dialog_content)).getText().toString());
         assertEquals("inuse", server.db.find("orders", "id", order).get("status").getAsString());
+
+        // returning from the in-use screen where the geocoder finds no address (here it has none): the station
+        // shows, the car is offered face to face, user 3 applies and is agreed to, the hand-over screen shows them
+        shadowOf(b).getNextStartedActivityForResult(); // b's Bluetooth request
+        locate(LNG, LAT);
+        click(b, R.id.huanche);
+        ActivityController<HuancheActivity> back = Robolectric.buildActivity(HuancheActivity.class, started(b)).setup();
+        HuancheActivity h = back.get();
+        waitFor("station", () -> !text(h, R.id.didian_text).isEmpty());
+        click(h, R.id.mianduimian_btn);
+        waitFor("offer button", () -> h.findViewById(R.id.huanche_confirm).isShown());
+        click(h, R.id.huanche_confirm);
+        waitFor("offered", () -> h.findViewById(R.id.huanche_cancel).isShown());
+        String fid = call("/facecommon/index", "token", "token1").getAsJsonObject("data").get("face_car_id").getAsString();
+        call("/facetouse/applycar", "token", "token3", "face_car_id", fid, "points", "102.71", "points2", "25.042");
+        click(h, R.id.wangdian_btn);
+        click(h, R.id.mianduimian_btn);
+        waitFor("applicant", () -> count(h, R.id.huanche_list) == 1);
+        row(h, R.id.huanche_list, 0).findViewById(R.id.keyong_tongyi).performClick();
+        waitFor("agreed", h::isFinishing);
+        ActivityController<JiecheActivity> over = Robolectric.buildActivity(JiecheActivity.class, started(h)).setup();
+        JiecheActivity j = over.get();
+        waitFor("applicant shown", () -> text(j, R.id.yonghu_name_text).equals("李四"));
+        Thread.sleep(300);
+        idle(); // the address lookup has answered
+        assertEquals("", text(j, R.id.yonghu_dizhi));
+
+        // leaving the in-use screen closes its push socket
+        int open = sockets();
+        ActivityController<YongcheDetailAcitivty> gone = Robolectric.buildActivity(YongcheDetailAcitivty.class,
+                new Intent(app, YongcheDetailAcitivty.class).putExtra("order_id", order)).setup();
+        waitFor("socket opened", () -> sockets() == open + 1);
+        gone.pause().stop().destroy();
+        waitFor("socket closed", () -> sockets() == open);
+        back.pause().stop().destroy(); // user 1's pushes of later tests reach no leftover screen
+        over.pause().stop().destroy();
     }
 }

@@ -175,6 +175,12 @@ public class JiesuanAcrtivity extends AppCompatActivity{
 						super.onFailure(statusCode, headers, throwable, errorResponse);
 						dissmissProgressDialog();
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+										  String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
 				});
 	}
 

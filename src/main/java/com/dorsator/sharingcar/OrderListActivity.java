@@ -148,6 +148,7 @@ public class OrderListActivity extends AppCompatActivity {
                             }
                             else{
                                 Toast.makeText(OrderListActivity.this, response.getString("msg"),Toast.LENGTH_SHORT).show();
+                                refreshView.refreshFinish(1);
                             }
                         } catch (JSONException e) {
                             if (page == 1) {
@@ -163,6 +164,12 @@ public class OrderListActivity extends AppCompatActivity {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Toast.makeText(OrderListActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        refreshView.refreshFinish(1);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
             }
@@ -203,6 +210,8 @@ public class OrderListActivity extends AppCompatActivity {
                             }
                             else{
                                 Toast.makeText(OrderListActivity.this, response.getString("msg"),Toast.LENGTH_SHORT).show();
+                                page--;
+                                refreshView.loadmoreFinish(1);
                             }
                         } catch (JSONException e) {
                             refreshView.loadmoreFinish(1);
@@ -214,6 +223,13 @@ public class OrderListActivity extends AppCompatActivity {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Toast.makeText(OrderListActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        page--;
+                        refreshView.loadmoreFinish(1);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
             }
@@ -300,6 +316,7 @@ public class OrderListActivity extends AppCompatActivity {
                     dissmissProgressDialog();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dissmissProgressDialog();
                 }
             }
 
@@ -308,6 +325,11 @@ public class OrderListActivity extends AppCompatActivity {
                 dissmissProgressDialog();
                 Toast.makeText(OrderListActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -340,6 +362,7 @@ public class OrderListActivity extends AppCompatActivity {
                     dissmissProgressDialog();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dissmissProgressDialog();
                 }
             }
 
@@ -348,6 +371,11 @@ public class OrderListActivity extends AppCompatActivity {
                 dissmissProgressDialog();
                 Toast.makeText(OrderListActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.dorsator.sharingcar.util.Const;
 import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -100,12 +101,35 @@ public class AccountListsTest extends AppTestBase {
         click(a, R.id.yiwancheng);
         waitFor("finished trips", () -> list.getAdapter().getItemCount() == 1 && rowText(list, 0, R.id.order_state).equals("已支付"));
         assertEquals("SC17650000000001", rowText(list, 0, R.id.order_num));
+        // a dropped connection or an error answer ends a pull as failed; a failed load asks the same page again
+        ViewGroup refresh = a.findViewById(R.id.refresh_view);
+        for (String answer : new String[] {"", "{\"code\":\"500\",\"msg\":\"busy\"}"}) {
+            server.broken.put(Const.SC_USERACTIVE_ROAD, answer);
+            pull(a, false);
+            waitFor("refresh failed", () -> tip(refresh).equals("刷新失败"));
+            pull(a, true);
+            waitFor("load failed", () -> tip(refresh).equals("加载失败"));
+            assertEquals(1, a.page);
+        }
+        // an answer without its data closes the spinner on both tabs
+        server.broken.put(Const.SC_USERACTIVE_ROAD, "{\"code\":\"200\",\"data\":{}}");
+        click(a, R.id.yiwancheng);
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        waitFor("finished: spinner closed", () -> !spinner.isShowing());
         click(a, R.id.weiwancheng);
-        waitFor("unfinished again", () -> rowText(list, 0, R.id.order_state).equals("未付款"));
+        waitFor("unfinished: spinner closed", () -> !spinner.isShowing());
+        server.broken.remove(Const.SC_USERACTIVE_ROAD);
+        click(a, R.id.weiwancheng);
+        waitFor("unfinished again", () -> list.getAdapter().getItemCount() == 1 && rowText(list, 0, R.id.order_state).equals("未付款"));
         row(list, 0).performClick();
         Intent toDetail = started(a);
         assertEquals(id + " 4 0", toDetail.getStringExtra("order_id") + " " + toDetail.getStringExtra("order_type") + " " + toDetail.getStringExtra("type"));
 
+        server.broken.put(Const.SC_ORDER_ORDERINFO, "<html>err</html>"); // an error page closes the spinner
+        open(OrderDetailActivity.class, toDetail);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("error page: spinner closed", () -> !loading.isShowing());
+        server.broken.remove(Const.SC_ORDER_ORDERINFO);
         OrderDetailActivity d = open(OrderDetailActivity.class, toDetail);
         String fee = order.get("total_fee").getAsString();
         waitFor("order detail", () -> !text(d, R.id.orderdetail_jifei_heji).isEmpty());

@@ -1348,7 +1348,9 @@ public class HuancheActivity extends AppCompatActivity {
     protected void onDestroy() {
 
         connection.disconnect();
-        mLocationClient.stopLocation();
+        if (mLocationClient != null) {
+            mLocationClient.stopLocation();
+        }
 
         super.onDestroy();
     }

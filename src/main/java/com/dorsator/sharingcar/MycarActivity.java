@@ -142,6 +142,7 @@ public class MycarActivity extends AppCompatActivity {
                                 }
                             } else {
                                 Toast.makeText(MycarActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                refreshView.refreshFinish(1);
                             }
                         } catch (JSONException e) {
                             if (page == 1) {
@@ -157,6 +158,12 @@ public class MycarActivity extends AppCompatActivity {
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         Toast.makeText(MycarActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         super.onFailure(statusCode, headers, throwable, errorResponse);
+                        refreshView.refreshFinish(1);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
                 });
             }
@@ -198,6 +205,8 @@ public class MycarActivity extends AppCompatActivity {
                                 }
                             } else {
                                 Toast.makeText(MycarActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                page--;
+                                refreshView.loadmoreFinish(1);
                             }
                         } catch (JSONException e) {
                             if (page <= totalPage) {
@@ -211,6 +220,13 @@ public class MycarActivity extends AppCompatActivity {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Toast.makeText(MycarActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        page--;
+                        refreshView.loadmoreFinish(1);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
             }
@@ -272,6 +288,7 @@ public class MycarActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dissmissProgressDialog();
                 }
             }
 
@@ -280,6 +297,11 @@ public class MycarActivity extends AppCompatActivity {
                 Toast.makeText(MycarActivity.this,"当前网络连接异常，请检查网络后重试！",Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -313,7 +335,7 @@ public class MycarActivity extends AppCompatActivity {
                 itemHolder.car_type.setText(jo.getString("cartypename"));
                 itemHolder.car_num.setText(jo.getString("brand_num"));
                 itemHolder.car_pow.setText("约"+jo.getString("power")+"%");
-                Double a=Double.parseDouble(jo.getString("road2"))*0.1;
+                Double a=jo.optDouble("road2", 0)*0.1;
                 float car_juli=(float)(Math.round(a*100))/100;
                 itemHolder.car_juli.setText("约"+car_juli+"km");
                 loader.displayImage(jo.getString("image"),itemHolder.car_img);

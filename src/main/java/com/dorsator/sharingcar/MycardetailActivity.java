@@ -150,11 +150,11 @@ public class MycardetailActivity extends AppCompatActivity {
                         mycardetail_type.setText(jo.getString("cartype_name"));
                         mycardetail_carnum.setText(jo.getString("brand_num"));
                         mycardetail_power.setText("约" + jo.getString("power") + "%");
-                        Double road =Double.parseDouble(jo.getString("road2"))*0.1;
+                        Double road =jo.optDouble("road2", 0)*0.1;
                         float car_juli = (float)(Math.round(road*100))/100;
                         mycardetail_juli.setText("约" + car_juli + "km");
                         mycardetail_licheng.setText(jo.getString("total_distance").equals("null")?"0.00":(Double.parseDouble(jo.getString("total_distance"))*0.1)+"");
-                        mycardetail_shichang.setText((Integer.parseInt(jo.getString("total_time").equals("null")?"0":jo.getString("total_time"))/60)+"");
+                        mycardetail_shichang.setText(((int) Double.parseDouble(jo.getString("total_time").equals("null")?"0":jo.getString("total_time"))/60)+"");
                         mycardetail_heji.setText(jo.getString("total_fee").equals("null")?"0.00":jo.getString("total_fee"));
                         points = jo.getString("points");
                         points2 = jo.getString("points2");
@@ -212,6 +212,11 @@ public class MycardetailActivity extends AppCompatActivity {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -246,11 +251,17 @@ public class MycardetailActivity extends AppCompatActivity {
                 dissmissProgressDialog();
 
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
     //上线
     void carup(RequestParams params) {
+        params.put("status", "0");
         client.post(MycardetailActivity.this, Const.SC_HOST + Const.SC_MYCAR_CARDIE, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -279,6 +290,11 @@ public class MycardetailActivity extends AppCompatActivity {
                 Toast.makeText(MycardetailActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -148,7 +148,8 @@ public class TotaldetailFrag extends Fragment{
 
 
                             }else {
-                                Toast.makeText(getContext(), response.getString("msg"),0).show();
+                                Toast.makeText(context, response.getString("msg"),0).show();
+                                refreshView.refreshFinish(1);
                             }
                         } catch (JSONException e) {
                             if (page == 1){
@@ -163,7 +164,13 @@ public class TotaldetailFrag extends Fragment{
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
-                        Toast.makeText(getContext(), "当前网络连接异常，请检查网络后重试！",0).show();
+                        Toast.makeText(context, "当前网络连接异常，请检查网络后重试！",0).show();
+                        refreshView.refreshFinish(1);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
                 });
 
@@ -226,7 +233,9 @@ public class TotaldetailFrag extends Fragment{
                                     refreshView.loadmoreFinish(2);
                                 }
                             }else{
-                                Toast.makeText(getContext(), response.getString("msg"),0).show();
+                                Toast.makeText(context, response.getString("msg"),0).show();
+                                page--;
+                                refreshView.loadmoreFinish(1);
                             }
                         } catch (JSONException e) {
                             if (page <= totalPage){
@@ -239,7 +248,14 @@ public class TotaldetailFrag extends Fragment{
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
-                        Toast.makeText(getContext(), "当前网络连接异常，请检查网络后重试！",0).show();
+                        Toast.makeText(context, "当前网络连接异常，请检查网络后重试！",0).show();
+                        page--;
+                        refreshView.loadmoreFinish(1);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
                 });
 
@@ -586,6 +602,7 @@ public class TotaldetailFrag extends Fragment{
     void getDataByDate(){
         Log.d("getData日期：",yearstr + "年" + monthstr + "月");
         showProgressDialog();
+        page = 1;
         totalArray.clear();
         RequestParams params = new RequestParams();
 
@@ -616,7 +633,7 @@ public class TotaldetailFrag extends Fragment{
 
                         dissmissProgressDialog();
                     }else {
-                        Toast.makeText(getContext(), response.getString("msg"),0).show();
+                        Toast.makeText(context, response.getString("msg"),0).show();
                         dissmissProgressDialog();
                     }
                 } catch (JSONException e) {
@@ -628,8 +645,13 @@ public class TotaldetailFrag extends Fragment{
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                Toast.makeText(getContext(), "当前网络连接异常，请检查网络后重试！",0).show();
+                Toast.makeText(context, "当前网络连接异常，请检查网络后重试！",0).show();
                 dissmissProgressDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -694,7 +716,7 @@ public class TotaldetailFrag extends Fragment{
 
                         dissmissProgressDialog();
                     }else {
-                        Toast.makeText(getContext(), response.getString("msg"),0).show();
+                        Toast.makeText(context, response.getString("msg"),0).show();
                         dissmissProgressDialog();
                     }
                 } catch (JSONException e) {
@@ -706,8 +728,13 @@ public class TotaldetailFrag extends Fragment{
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                Toast.makeText(getContext(), "当前网络连接异常，请检查网络后重试！",0).show();
+                Toast.makeText(context, "当前网络连接异常，请检查网络后重试！",0).show();
                 dissmissProgressDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
 

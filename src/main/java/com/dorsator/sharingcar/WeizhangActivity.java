@@ -156,6 +156,7 @@ public class WeizhangActivity extends Activity{
                                     refreshView.loadmoreFinish(0);
                             } else {
                                 Toast.makeText(WeizhangActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                refreshView.refreshFinish(1);
                             }
                         } catch (JSONException e) {
                             if (page == 1)
@@ -169,6 +170,12 @@ public class WeizhangActivity extends Activity{
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Toast.makeText(WeizhangActivity.this, "当前网络连接异常，请检查网络后重试！",	Toast.LENGTH_SHORT).show();
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        refreshView.refreshFinish(1);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
             }
@@ -203,6 +210,8 @@ public class WeizhangActivity extends Activity{
                                 }
                             } else {
                                 Toast.makeText(WeizhangActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                page--;
+                                refreshView.loadmoreFinish(1);
                             }
                         } catch (JSONException e) {
                             if (page  <= totalPage)
@@ -215,6 +224,13 @@ public class WeizhangActivity extends Activity{
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Toast.makeText(WeizhangActivity.this, "当前网络连接异常，请检查网络后重试！",	Toast.LENGTH_SHORT).show();
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        page--;
+                        refreshView.loadmoreFinish(1);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
             }
@@ -262,6 +278,7 @@ public class WeizhangActivity extends Activity{
 					dissmissProgressDialog();
                 }catch (JSONException e){
                     e.printStackTrace();
+                    dissmissProgressDialog();
                 }
             }
 
@@ -271,6 +288,11 @@ public class WeizhangActivity extends Activity{
                 Toast.makeText(WeizhangActivity.this,"当前网络连接异常，请检查网络后重试！",
 						Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

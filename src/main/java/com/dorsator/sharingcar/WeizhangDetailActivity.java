@@ -146,9 +146,9 @@ public class WeizhangDetailActivity extends AppCompatActivity {
                         weizhang_jine.setText(jo.getString("price") + " 元");
                         weizhang_latejine.setText(jo.getString("price2") + " 元");
                         weizhang_fuwujine.setText(jo.getString("price3") + " 元");
-                        weizhang_heji.setText(Double.parseDouble(jo.getString("price")) + Double.parseDouble(jo.getString("price2")) + Double.parseDouble(jo.getString("price3")) + "");
-                        total_fee = Double.parseDouble(jo.getString("price")) + Double.parseDouble(jo.getString("price2")) + Double.parseDouble(jo.getString("price3"));
-                        params.put("money", Double.parseDouble(jo.getString("price")) + Double.parseDouble(jo.getString("price2")) + Double.parseDouble(jo.getString("price3")));
+                        total_fee = Math.round((Double.parseDouble(jo.getString("price")) + Double.parseDouble(jo.getString("price2")) + Double.parseDouble(jo.getString("price3"))) * 100) / 100.0;
+                        weizhang_heji.setText(total_fee + "");
+                        params.put("money", total_fee);
                         if (Double.parseDouble(jo.getString("deduct")) >= 6) {
                             weizhang_confirm.setVisibility(View.GONE);
                             weizhang_tishi.setVisibility(View.VISIBLE);
@@ -177,6 +177,11 @@ public class WeizhangDetailActivity extends AppCompatActivity {
                 dissmissProgressDialog();
                 Toast.makeText(WeizhangDetailActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

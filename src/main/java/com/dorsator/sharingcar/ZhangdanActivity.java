@@ -112,6 +112,7 @@ public class ZhangdanActivity extends AppCompatActivity {
                   } else {
                     Toast.makeText(ZhangdanActivity.this, response.getString("msg"),
                         Toast.LENGTH_SHORT).show();
+                    refreshView.refreshFinish(1);
                   }
                 } catch (JSONException e) {
 
@@ -129,6 +130,12 @@ public class ZhangdanActivity extends AppCompatActivity {
                 Toast.makeText(ZhangdanActivity.this, "当前网络连接异常，请检查网络后重试！",
                     Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, responseString, throwable);
+                refreshView.refreshFinish(1);
+              }
+
+              @Override public void onFailure(int statusCode, Header[] headers,
+                  Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
               }
             });
       }
@@ -173,6 +180,8 @@ public class ZhangdanActivity extends AppCompatActivity {
                   } else {
                     Toast.makeText(ZhangdanActivity.this, response.getString("msg"),
                         Toast.LENGTH_SHORT).show();
+                    page--;
+                    refreshView.loadmoreFinish(1);
                   }
                 } catch (JSONException e) {
                   if (page <= totalPage) {
@@ -187,6 +196,13 @@ public class ZhangdanActivity extends AppCompatActivity {
                 Toast.makeText(ZhangdanActivity.this, "当前网络连接异常，请检查网络后重试！",
                     Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, responseString, throwable);
+                page--;
+                refreshView.loadmoreFinish(1);
+              }
+
+              @Override public void onFailure(int statusCode, Header[] headers,
+                  Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
               }
             });
       }
@@ -249,6 +265,7 @@ public class ZhangdanActivity extends AppCompatActivity {
               dissmissProgressDialog();
             } catch (JSONException e) {
               e.printStackTrace();
+              dissmissProgressDialog();
             }
           }
 
@@ -258,6 +275,11 @@ public class ZhangdanActivity extends AppCompatActivity {
             Toast.makeText(ZhangdanActivity.this, "当前网络连接异常，请检查网络后重试！",
                 Toast.LENGTH_SHORT).show();
             super.onFailure(statusCode, headers, responseString, throwable);
+          }
+
+          @Override public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+              JSONObject errorResponse) {
+            onFailure(statusCode, headers, (String) null, throwable);
           }
         });
   }
@@ -279,6 +301,7 @@ public class ZhangdanActivity extends AppCompatActivity {
 
       try {
         // "kind" selects the bill category; change_type "0" is shown as an outgoing amount
+        h.zhangdan_jine.setTextColor(Color.parseColor("#F08A24"));
         switch (jo.getString("kind")) {
           case "0":
             if (jo.getString("change_type").equals("0")) {

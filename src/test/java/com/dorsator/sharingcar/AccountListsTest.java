@@ -85,6 +85,24 @@ public class AccountListsTest extends AppTestBase {
         pull(a, true);
         waitFor("no more", () -> tip(refresh).equals("没有更多数据了"));
         assertEquals(12, list.getAdapter().getItemCount());
+
+        // a dropped line or an error code ends the pull as failed, and a failed page is asked again
+        String err = "{\"code\":\"500\",\"msg\":\"busy\"}";
+        String[] bodies = {"", err, null, err, "", null, "<html>err</html>", "<html>err</html>", null};
+        String[] tips = {"刷新失败", "加载失败", "加载成功", "刷新失败", "加载失败", "加载成功", "刷新失败", "加载失败", "加载成功"};
+        for (int i = 0; i < 9; i++) {
+            if (bodies[i] == null) server.broken.remove("/wallet/getbill"); else server.broken.put("/wallet/getbill", bodies[i]);
+            if (i % 3 == 0) list.scrollToPosition(0);
+            pull(a, i % 3 != 0);
+            String want = tips[i];
+            waitFor(want, () -> tip(refresh).equals(want));
+        }
+        // the first page dropped or with fields missing closes the loading dialog
+        for (String body : new String[] {"", "{\"code\":\"200\",\"data\":{}}"}) {
+            server.broken.put("/wallet/getbill", body);
+            open(ZhangdanActivity.class);
+            waitFor("dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test
@@ -146,6 +164,29 @@ public class AccountListsTest extends AppTestBase {
         RecyclerView doneList = done.findViewById(R.id.weizhang_list);
         waitFor("processed violations", () -> doneList.getAdapter().getItemCount() == 2);
         assertEquals("已处理 已处理", rowText(doneList, 0, R.id.weizhang_state) + " " + rowText(doneList, 1, R.id.weizhang_state));
+
+        // a dropped line or an error code ends the pull as failed, and a failed page is asked again
+        for (int i = 0; i < 10; i++) server.db.list("violations").add(server.db.find("violations", "id", "2").deepCopy());
+        ViewGroup refresh = done.findViewById(R.id.refresh_view);
+        String err = "{\"code\":\"500\",\"msg\":\"busy\"}";
+        String[] bodies = {"", err, null, err, "", null, "<html>err</html>", "<html>err</html>", null};
+        String[] tips = {"刷新失败", "加载失败", "加载成功", "刷新失败", "加载失败", "加载成功", "刷新失败", "加载失败", "加载成功"};
+        for (int i = 0; i < 9; i++) {
+            if (bodies[i] == null) server.broken.remove("/brules/list"); else server.broken.put("/brules/list", bodies[i]);
+            if (i % 3 == 0) doneList.scrollToPosition(0);
+            pull(done, i % 3 != 0);
+            String want = tips[i];
+            waitFor(want, () -> tip(refresh).equals(want));
+        }
+        // a list with fields missing and a detail answered by an error page close the loading dialog
+        for (String body : new String[] {"{\"code\":\"200\",\"data\":{}}", "<html>err</html>"}) {
+            server.broken.put("/brules/list", body);
+            open(WeizhangActivity.class, new Intent().putExtra("type", "0"));
+            waitFor("list dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        server.broken.put("/brules/detail", "<html>err</html>");
+        open(WeizhangDetailActivity.class, toDetail);
+        waitFor("detail dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -217,6 +258,78 @@ public class AccountListsTest extends AppTestBase {
         RecyclerView all = t.findViewById(R.id.totaldetail_list);
         assertEquals("云A·F2001 12.50", rowText(all, 0, R.id.car_code) + " " + rowText(all, 0, R.id.total_price));
         assertEquals("2025-04-20 18:30:00", rowText(all, 2, R.id.total_time));
+
+        // a tab left before its answer comes does not crash; pulls fail and repeat pages as on the other lists
+        for (int i = 0; i < 10; i++) server.db.list("incomes").add(income);
+        for (int i = 0; i < 9; i++) server.db.list("cars").add(server.db.find("cars", "id", "5").deepCopy());
+        server.broken.put("/mycar/dayin", "");
+        Dialog allLoading = ShadowDialog.getLatestDialog();
+        click(t, R.id.tab_day);
+        waitFor("day loading", () -> ShadowDialog.getLatestDialog() != allLoading);
+        click(t, R.id.tab_all);
+        waitFor("left tab's answer", () -> "当前网络连接异常，请检查网络后重试！".equals(toast()));
+        String err = "{\"code\":\"500\",\"msg\":\"busy\"}";
+        String[] bodies = {"", err, null, err, "", null, "<html>err</html>", "<html>err</html>", null};
+        String[] tips = {"刷新失败", "加载失败", "加载成功", "刷新失败", "加载失败", "加载成功", "刷新失败", "加载失败", "加载成功"};
+        for (String path : new String[] {"/mycar/allin", "/mycar/list"}) {
+            Activity s = path.equals("/mycar/list") ? open(MycarActivity.class) : t;
+            ViewGroup refresh = s.findViewById(R.id.refresh_view);
+            RecyclerView rows = (RecyclerView) refresh.getChildAt(0);
+            waitFor("first page", () -> rows.getAdapter().getItemCount() == 10);
+            for (int i = 0; i < 9; i++) {
+                if (bodies[i] == null) server.broken.remove(path); else server.broken.put(path, bodies[i]);
+                if (i % 3 == 0) rows.scrollToPosition(0);
+                pull(s, i % 3 != 0);
+                String want = tips[i];
+                waitFor(want, () -> tip(refresh).equals(want));
+            }
+        }
+        // a new year or month chosen after paging starts again from its first page
+        click(t, R.id.tab_month);
+        waitFor("month page 1", () -> ((RecyclerView) t.findViewById(R.id.totaldetail_list)).getAdapter().getItemCount() == 11);
+        RecyclerView month = t.findViewById(R.id.totaldetail_list);
+        pull(t, true);
+        waitFor("month page 2", () -> month.getAdapter().getItemCount() == 12);
+        month.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        month.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.year_1).performClick();
+        waitFor("year page 1", () -> month.getAdapter().getItemCount() == 11);
+        pull(t, true);
+        waitFor("year page 2", () -> month.getAdapter().getItemCount() == 12);
+
+        // a car without its range and a detail with a decimal time show; a list with fields missing or an error page closes its dialog
+        server.broken.put("/mycar/list", "{\"code\":\"200\",\"data\":{\"total\":1,\"list\":[{\"id\":\"4\",\"cartypename\":\"x\","
+                + "\"brand_num\":\"云A·F2001\",\"power\":\"88\",\"road2\":null,\"image\":\"\"}]}}");
+        RecyclerView one = open(MycarActivity.class).findViewById(R.id.mycar_list);
+        waitFor("car without range", () -> one.getAdapter().getItemCount() == 1);
+        assertEquals("约0.0km", rowText(one, 0, R.id.car_jjuli));
+        for (String body : new String[] {"{\"code\":\"200\",\"data\":{}}", "<html>err</html>"}) {
+            server.broken.put("/mycar/list", body);
+            open(MycarActivity.class);
+            waitFor("dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        server.broken.put("/mycar/infocar", "{\"code\":\"200\",\"data\":{\"cartype_name\":\"x\",\"brand_num\":\"云A·F2001\",\"power\":\"88\","
+                + "\"road2\":null,\"total_distance\":null,\"total_time\":\"125.5\",\"total_fee\":null,\"points\":\"1\",\"points2\":\"2\","
+                + "\"status\":\"0\",\"run_type\":\"1\",\"image\":\"\"}}");
+        MycardetailActivity odd = open(MycardetailActivity.class, detail);
+        waitFor("odd detail", () -> text(odd, R.id.mycardetail_state).equals("空闲中"));
+        assertEquals("约0.0km 2", text(odd, R.id.mycardetail_juli) + " " + text(odd, R.id.mycardetail_shichang));
+        // error pages close the loading dialogs
+        server.broken.put("/mycar/cardie", "<html>err</html>");
+        click(odd, R.id.confirm_down);
+        waitFor("switch dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        server.broken.put("/mycar/infocar", "<html>err</html>");
+        open(MycardetailActivity.class, detail);
+        waitFor("detail dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        server.broken.put("/mycar/monthin", "<html>err</html>");
+        month.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        month.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.year_2).performClick();
+        waitFor("year dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        server.broken.put("/mycar/allin", "<html>err</html>");
+        Dialog monthLoading = ShadowDialog.getLatestDialog();
+        click(t, R.id.tab_all);
+        waitFor("tab dialog closed", () -> ShadowDialog.getLatestDialog() != monthLoading && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

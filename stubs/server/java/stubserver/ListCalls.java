@@ -157,15 +157,14 @@ final class ListCalls {
         return ok(d, "ok");
     }
 
-    /** Takes an idle or offline car offline, or with status 0 (as infocar names idle) back online. */
+    /** Takes an idle car offline, or an offline one back online. */
     private static JsonObject cardie(Req r, JsonObject u) {
         JsonObject c = ownCar(r, u);
         if (c == null) return fail("车辆不存在");
         String state = s(c, "state");
         if (!state.equals("idle") && !state.equals("offline")) return fail("车辆使用中，不能上下线");
-        boolean up = "0".equals(r.p("status"));
-        c.addProperty("state", up ? "idle" : "offline");
-        return ok(null, up ? "车辆已上线" : "车辆已下线");
+        c.addProperty("state", state.equals("idle") ? "offline" : "idle");
+        return ok(null, state.equals("idle") ? "车辆已下线" : "车辆已上线");
     }
 
     private static String day(Date d) {

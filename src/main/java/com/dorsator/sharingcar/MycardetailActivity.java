@@ -261,7 +261,6 @@ public class MycardetailActivity extends AppCompatActivity {
 
     //上线
     void carup(RequestParams params) {
-        params.put("status", "0");
         client.post(MycardetailActivity.this, Const.SC_HOST + Const.SC_MYCAR_CARDIE, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -102,6 +104,24 @@ public abstract class AppTestBase {
     /** The next screen the activity started, or null. */
     static Intent started(Activity a) {
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** The text a pull layout shows while and after it loads. */
+    static String tip(ViewGroup refresh) {
+        return refresh.getChildCount() < 2 ? "" : ((TextView) refresh.getChildAt(1)).getText().toString();
+    }
+
+    /** A finger drag of 120 dp down (or up, from the list's end) on the screen's pull layout. */
+    static void pull(Activity a, boolean up) {
+        ViewGroup refresh = a.findViewById(R.id.refresh_view);
+        RecyclerView list = (RecyclerView) refresh.getChildAt(0);
+        if (up) list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        float y0 = refresh.getHeight() / 2f, y1 = y0 + (up ? -120 : 120) * a.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y0, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, (y0 + y1) / 2, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, y1, 0));
     }
 
     /** A form POST to the stand-in server, as the other user of a two-user job does it. */

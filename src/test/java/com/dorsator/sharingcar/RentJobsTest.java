@@ -16,9 +16,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -93,19 +91,7 @@ public class RentJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A finger drag of 120 dp down (or up) on a pull layout, as a user does it. */
-    static void pull(ViewGroup refresh, boolean up) {
-        float y0 = refresh.getHeight() / 2f, y1 = y0 + (up ? -120 : 120) * refresh.getResources().getDisplayMetrics().density;
-        long t = SystemClock.uptimeMillis();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y0, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, (y0 + y1) / 2, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, y1, 0));
-    }
 
-    /** The text the pull layout shows while and after it loads. */
-    static String tip(ViewGroup refresh) {
-        return refresh.getChildCount() < 2 ? "" : ((TextView) refresh.getChildAt(1)).getText().toString();
-    }
 
     /** Push sockets open at the stand-in server. */
     static int sockets() {
@@ -161,9 +147,9 @@ public class RentJobsTest extends AppTestBase {
         // pulling the face list while offline ends the refresh and the load as failed; the load asks page 1 again
         ViewGroup face = y.findViewById(R.id.refresh_view);
         server.broken.put(Const.SC_FACETOUSER_CARLIST, "");
-        pull(face, false);
+        pull(y, false);
         waitFor("refresh failed", () -> tip(face).equals("刷新失败"));
-        pull(face, true);
+        pull(y, true);
         waitFor("load failed", () -> tip(face).equals("加载失败"));
         assertEquals(1, y.page);
     }

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.dorsator.sharingcar.util.Const;
 import com.dorsator.sharingcar.util.SharedPrefrenceUtil;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
@@ -195,6 +196,10 @@ public class ReturnJobsTest extends AppTestBase {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", left.Longitude);
+        // an order answer without its fields closes the spinner
+        server.broken.put(Const.SC_FACECOMMON_FACEORDERINFO, "{\"code\":\"200\",\"data\":{}}");
+        open(JiecheActivity.class, j.getIntent());
+        waitFor("spinner closed", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     // 21 take over face to face: apply from the face tab, the agree push opens the car, a failed scan is told, the

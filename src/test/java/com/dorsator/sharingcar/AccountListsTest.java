@@ -98,16 +98,7 @@ public class AccountListsTest extends AppTestBase {
         assertEquals(12, list.getAdapter().getItemCount());
 
         // a dropped line or an error code ends the pull as failed, and a failed page is asked again
-        String err = "{\"code\":\"500\",\"msg\":\"busy\"}";
-        String[] bodies = {"", err, null, err, "", null, "<html>err</html>", "<html>err</html>", null};
-        String[] tips = {"刷新失败", "加载失败", "加载成功", "刷新失败", "加载失败", "加载成功", "刷新失败", "加载失败", "加载成功"};
-        for (int i = 0; i < 9; i++) {
-            if (bodies[i] == null) server.broken.remove("/wallet/getbill"); else server.broken.put("/wallet/getbill", bodies[i]);
-            if (i % 3 == 0) list.scrollToPosition(0);
-            pull(a, i % 3 != 0);
-            String want = tips[i];
-            waitFor(want, () -> tip(refresh).equals(want));
-        }
+        pullsFailAndRepeat(a, "/wallet/getbill");
         // the first page dropped or with fields missing closes the loading dialog
         for (String body : new String[] {"", "{\"code\":\"200\",\"data\":{}}"}) {
             server.broken.put("/wallet/getbill", body);
@@ -201,17 +192,7 @@ public class AccountListsTest extends AppTestBase {
 
         // a dropped line or an error code ends the pull as failed, and a failed page is asked again
         for (int i = 0; i < 10; i++) server.db.list("violations").add(server.db.find("violations", "id", "2").deepCopy());
-        ViewGroup refresh = done.findViewById(R.id.refresh_view);
-        String err = "{\"code\":\"500\",\"msg\":\"busy\"}";
-        String[] bodies = {"", err, null, err, "", null, "<html>err</html>", "<html>err</html>", null};
-        String[] tips = {"刷新失败", "加载失败", "加载成功", "刷新失败", "加载失败", "加载成功", "刷新失败", "加载失败", "加载成功"};
-        for (int i = 0; i < 9; i++) {
-            if (bodies[i] == null) server.broken.remove("/brules/list"); else server.broken.put("/brules/list", bodies[i]);
-            if (i % 3 == 0) doneList.scrollToPosition(0);
-            pull(done, i % 3 != 0);
-            String want = tips[i];
-            waitFor(want, () -> tip(refresh).equals(want));
-        }
+        pullsFailAndRepeat(done, "/brules/list");
         // a list with fields missing and a detail answered by an error page close the loading dialog
         for (String body : new String[] {"{\"code\":\"200\",\"data\":{}}", "<html>err</html>"}) {
             server.broken.put("/brules/list", body);
@@ -328,21 +309,11 @@ public class AccountListsTest extends AppTestBase {
         waitFor("day loading", () -> ShadowDialog.getLatestDialog() != allLoading);
         click(t, R.id.tab_all);
         waitFor("left tab's answer", () -> "当前网络连接异常，请检查网络后重试！".equals(toast()));
-        String err = "{\"code\":\"500\",\"msg\":\"busy\"}";
-        String[] bodies = {"", err, null, err, "", null, "<html>err</html>", "<html>err</html>", null};
-        String[] tips = {"刷新失败", "加载失败", "加载成功", "刷新失败", "加载失败", "加载成功", "刷新失败", "加载失败", "加载成功"};
         for (String path : new String[] {"/mycar/allin", "/mycar/list"}) {
             Activity s = path.equals("/mycar/list") ? open(MycarActivity.class) : t;
-            ViewGroup refresh = s.findViewById(R.id.refresh_view);
-            RecyclerView rows = (RecyclerView) refresh.getChildAt(0);
+            RecyclerView rows = (RecyclerView) ((ViewGroup) s.findViewById(R.id.refresh_view)).getChildAt(0);
             waitFor("first page", () -> rows.getAdapter().getItemCount() == 10);
-            for (int i = 0; i < 9; i++) {
-                if (bodies[i] == null) server.broken.remove(path); else server.broken.put(path, bodies[i]);
-                if (i % 3 == 0) rows.scrollToPosition(0);
-                pull(s, i % 3 != 0);
-                String want = tips[i];
-                waitFor(want, () -> tip(refresh).equals(want));
-            }
+            pullsFailAndRepeat(s, path);
         }
         // a new year or month chosen after paging starts again from its first page
         click(t, R.id.tab_month);
@@ -505,7 +476,20 @@ public class AccountListsTest extends AppTestBase {
         return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
-    /** The text the pull layout shows while and after it loads. */
-
-    /** A finger drag of 120 dp on the screen's pull layout (up = pull up at the list's end), as a user does it. */
+    /** Refresh, load more, refresh… while the path drops, answers an error code, answers again, then an error page:
+     *  each failed pull ends as failed, and a failed page is asked again. */
+    private static void pullsFailAndRepeat(Activity a, String path) {
+        ViewGroup refresh = a.findViewById(R.id.refresh_view);
+        RecyclerView rows = (RecyclerView) refresh.getChildAt(0);
+        String err = "{\"code\":\"500\",\"msg\":\"busy\"}";
+        String[] bodies = {"", err, null, err, "", null, "<html>err</html>", "<html>err</html>", null};
+        String[] tips = {"刷新失败", "加载失败", "加载成功", "刷新失败", "加载失败", "加载成功", "刷新失败", "加载失败", "加载成功"};
+        for (int i = 0; i < 9; i++) {
+            if (bodies[i] == null) server.broken.remove(path); else server.broken.put(path, bodies[i]);
+            if (i % 3 == 0) rows.scrollToPosition(0);
+            pull(a, i % 3 != 0);
+            String want = tips[i];
+            waitFor(want, () -> tip(refresh).equals(want));
+        }
+    }
 }

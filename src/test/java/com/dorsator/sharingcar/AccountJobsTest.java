@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** PLAN jobs 1-8 (start, SMS code, login, register, home, personal centre, settings and guide, real-name
+/** The account jobs (start, SMS code, login, register, home, personal centre, settings and guide, real-name
  *  verification) through the app's screens, then the login rules they rest on. */
 public class AccountJobsTest extends AppTestBase {
 

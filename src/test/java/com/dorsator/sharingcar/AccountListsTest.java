@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9-15 (wallet, bills, trips, violations, messages, my cars, franchise) and the server rules they rest on. */
+/** The account lists (wallet, bills, trips, violations, messages, my cars, franchise) and the server rules they rest on. */
 public class AccountListsTest extends AppTestBase {
 
     @Test

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
-/** Jobs 16-18: find a car, rent it at a station, the car in use. */
+/** Renting: find a car, rent it at a station, the car in use. */
 public class RentJobsTest extends AppTestBase {
     static final double LNG = 102.7062, LAT = 25.0451; // at 翠湖网点
 
@@ -105,7 +105,7 @@ public class RentJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job16_findCar() throws Exception {
+    public void findCar() throws Exception {
         loginAs("token1");
         locate(LNG, LAT);
         YongcheActivity y = open(YongcheActivity.class);
@@ -155,7 +155,7 @@ public class RentJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job17_rentAtStation() throws Exception {
+    public void rentAtStation() throws Exception {
         loginAs("token1");
         locate(LNG, LAT);
         Application app = RuntimeEnvironment.getApplication();
@@ -188,7 +188,7 @@ public class RentJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job18_carInUse() throws Exception {
+    public void carInUse() throws Exception {
         loginAs("token1");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false); // doors go through the server

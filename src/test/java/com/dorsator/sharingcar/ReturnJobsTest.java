@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Api;
 import stubserver.StubServer;
 
-/** Jobs 19-21: returning at a station, handing a car over face to face and taking one over. */
+/** Returning a car at a station, handing a car over face to face and taking one over. */
 @Config(shadows = ReturnJobsTest.GeoShadow.class)
 public class ReturnJobsTest extends AppTestBase {
     static final double R_LNG = 102.7070, R_LAT = 25.0440;   // the returner's fix

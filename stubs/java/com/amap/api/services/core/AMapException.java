@@ -1,5 +1,5 @@
 // Stand-in for AMap's search exception: AMap's search SDK needs AMap's servers, which can't be had here.
-// ToastUtil1 builds it from an error text and reads that text back with getMessage().
+// ToastUtil builds it from an error text and reads that text back with getMessage().
 package com.amap.api.services.core;
 
 public class AMapException extends Exception {

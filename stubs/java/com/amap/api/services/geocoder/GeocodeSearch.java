@@ -1,7 +1,7 @@
 // Stand-in for AMap's GeocodeSearch: AMap's search SDK needs AMap's servers, which can't be had here. Reverse
 // geocoding hands on to android.location.Geocoder on a worker thread; the listener gets, on the main thread,
 // the address with code 1000, or a null result with 1902 (the Geocoder failed: IOException), 1901 (bad point:
-// IllegalArgumentException) or 1900 (no address known), the codes ToastUtil1 names.
+// IllegalArgumentException) or 1900 (no address known), the codes ToastUtil names.
 package com.amap.api.services.geocoder;
 
 import android.content.Context;

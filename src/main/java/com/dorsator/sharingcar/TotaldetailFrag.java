@@ -148,7 +148,7 @@ public class TotaldetailFrag extends Fragment{
 
 
                             }else {
-                                Toast.makeText(context, response.getString("msg"),0).show();
+                                Toast.makeText(context, response.getString("msg"), Toast.LENGTH_SHORT).show();
                                 refreshView.refreshFinish(1);
                             }
                         } catch (JSONException e) {
@@ -164,7 +164,7 @@ public class TotaldetailFrag extends Fragment{
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
-                        Toast.makeText(context, "当前网络连接异常，请检查网络后重试！",0).show();
+                        Toast.makeText(context, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         refreshView.refreshFinish(1);
                     }
 
@@ -233,7 +233,7 @@ public class TotaldetailFrag extends Fragment{
                                     refreshView.loadmoreFinish(2);
                                 }
                             }else{
-                                Toast.makeText(context, response.getString("msg"),0).show();
+                                Toast.makeText(context, response.getString("msg"), Toast.LENGTH_SHORT).show();
                                 page--;
                                 refreshView.loadmoreFinish(1);
                             }
@@ -248,7 +248,7 @@ public class TotaldetailFrag extends Fragment{
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
-                        Toast.makeText(context, "当前网络连接异常，请检查网络后重试！",0).show();
+                        Toast.makeText(context, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         page--;
                         refreshView.loadmoreFinish(1);
                     }
@@ -633,7 +633,7 @@ public class TotaldetailFrag extends Fragment{
 
                         dissmissProgressDialog();
                     }else {
-                        Toast.makeText(context, response.getString("msg"),0).show();
+                        Toast.makeText(context, response.getString("msg"), Toast.LENGTH_SHORT).show();
                         dissmissProgressDialog();
                     }
                 } catch (JSONException e) {
@@ -645,7 +645,7 @@ public class TotaldetailFrag extends Fragment{
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                Toast.makeText(context, "当前网络连接异常，请检查网络后重试！",0).show();
+                Toast.makeText(context, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 dissmissProgressDialog();
             }
 
@@ -716,7 +716,7 @@ public class TotaldetailFrag extends Fragment{
 
                         dissmissProgressDialog();
                     }else {
-                        Toast.makeText(context, response.getString("msg"),0).show();
+                        Toast.makeText(context, response.getString("msg"), Toast.LENGTH_SHORT).show();
                         dissmissProgressDialog();
                     }
                 } catch (JSONException e) {
@@ -728,7 +728,7 @@ public class TotaldetailFrag extends Fragment{
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                Toast.makeText(context, "当前网络连接异常，请检查网络后重试！",0).show();
+                Toast.makeText(context, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 dissmissProgressDialog();
             }
 

@@ -348,10 +348,10 @@ public class TotaldetailFrag extends Fragment{
                 year_3.setTextColor(Color.parseColor("#000000"));
                 year_3.setBackgroundColor(Color.parseColor("#F6F6F6"));
 
-                int monthStr = (cal.get(Calendar.MONTH)+1);
-                monthstr = monthStr + "";
+                int currentMonth = (cal.get(Calendar.MONTH)+1);
+                monthstr = currentMonth + "";
                 for (int i = 0; i < monthlist.size(); i++){
-                    if (i+1 == monthStr){
+                    if (i+1 == currentMonth){
                         monthlist.get(i).setTextColor(Color.parseColor("#ffffff"));
                         monthlist.get(i).setBackgroundResource(R.drawable.year_month_share);
                     }else{
@@ -758,10 +758,10 @@ public class TotaldetailFrag extends Fragment{
             year_3.setTextColor(Color.parseColor("#000000"));
             year_3.setBackgroundColor(Color.parseColor("#F6F6F6"));
 
-            int monthStr = (cal.get(Calendar.MONTH)+1);
-            monthstr = monthStr + "";
+            int currentMonth = (cal.get(Calendar.MONTH)+1);
+            monthstr = currentMonth + "";
             for (int i = 0; i < monthlist.size(); i++){
-                if (i+1 == monthStr){
+                if (i+1 == currentMonth){
                     monthlist.get(i).setTextColor(Color.parseColor("#ffffff"));
                     monthlist.get(i).setBackgroundResource(R.drawable.year_month_share);
                 }else{

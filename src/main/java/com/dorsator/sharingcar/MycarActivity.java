@@ -323,8 +323,7 @@ public class MycarActivity extends AppCompatActivity {
     class ListAdapter extends RecyclerView.Adapter{
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(MycarActivity.this).inflate(R.layout.mycarlist_item, parent, false));
-            return holder;
+            return new ItemHolder(LayoutInflater.from(MycarActivity.this).inflate(R.layout.mycarlist_item, parent, false));
         }
 
         @Override

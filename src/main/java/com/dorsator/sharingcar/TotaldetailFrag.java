@@ -807,12 +807,9 @@ public class TotaldetailFrag extends Fragment{
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if(viewType == TYPE_HEAD){
-                View headView = getHeadView();
-                HeadItemHolder holder = new HeadItemHolder(headView);
-                return holder;
+                return new HeadItemHolder(getHeadView());
             }else{
-                ItemHolder holder = new ItemHolder(LayoutInflater.from(context).inflate(R.layout.totaldetail_item, parent, false));
-                return holder;
+                return new ItemHolder(LayoutInflater.from(context).inflate(R.layout.totaldetail_item, parent, false));
             }
         }
 

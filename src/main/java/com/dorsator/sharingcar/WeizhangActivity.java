@@ -322,8 +322,7 @@ public class WeizhangActivity extends Activity{
     class ListAdapter extends RecyclerView.Adapter{
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(WeizhangActivity.this).inflate(R.layout.weizhanglist_item, parent, false));
-            return holder;
+            return new ItemHolder(LayoutInflater.from(WeizhangActivity.this).inflate(R.layout.weizhanglist_item, parent, false));
         }
 
         @Override

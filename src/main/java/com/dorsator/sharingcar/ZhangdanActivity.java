@@ -287,9 +287,8 @@ public class ZhangdanActivity extends AppCompatActivity {
   class ListAdapter extends RecyclerView.Adapter {
 
     @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-      ItemHolder holder = new ItemHolder(
+      return new ItemHolder(
           LayoutInflater.from(ZhangdanActivity.this).inflate(R.layout.zhangdan_item, parent, false));
-      return holder;
     }
 
     @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {

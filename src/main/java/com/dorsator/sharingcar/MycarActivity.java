@@ -334,8 +334,8 @@ public class MycarActivity extends AppCompatActivity {
                 itemHolder.car_type.setText(jo.getString("cartypename"));
                 itemHolder.car_num.setText(jo.getString("brand_num"));
                 itemHolder.car_pow.setText("约"+jo.getString("power")+"%");
-                Double a=jo.optDouble("road2", 0)*0.1;
-                float car_juli=(float)(Math.round(a*100))/100;
+                Double range=jo.optDouble("road2", 0)*0.1;
+                float car_juli=(float)(Math.round(range*100))/100;
                 itemHolder.car_juli.setText("约"+car_juli+"km");
                 loader.displayImage(jo.getString("image"),itemHolder.car_img);
             } catch (JSONException e) {

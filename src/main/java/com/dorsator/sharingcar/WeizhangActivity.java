@@ -73,7 +73,7 @@ public class WeizhangActivity extends Activity{
 			yiwancheng.setTextColor(Color.parseColor("#BFBFBF"));
 			params.put("type","0");
 			showProgressDialog();
-			dataList(params);
+			loadList(params);
 		}else{
 			weiwancheng.setBackgroundColor(Color.parseColor("#ffffff"));
 			yiwancheng.setBackgroundResource(R.drawable.textview_bottom_border);
@@ -81,7 +81,7 @@ public class WeizhangActivity extends Activity{
 			yiwancheng.setTextColor(Color.parseColor("#3D3D3D"));
 			params.put("type","1");
 			showProgressDialog();
-			dataList(params);
+			loadList(params);
 		}
 
         weiwancheng.setOnClickListener(new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class WeizhangActivity extends Activity{
                 params.put("page",page);
                 params.put("type",type);
                 showProgressDialog();
-                dataList(params);
+                loadList(params);
             }
         });
         yiwancheng.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class WeizhangActivity extends Activity{
                 params.put("page",page);
                 params.put("type",type);
                 showProgressDialog();
-                dataList(params);
+                loadList(params);
             }
         });
         back.setOnClickListener(new View.OnClickListener() {
@@ -239,7 +239,7 @@ public class WeizhangActivity extends Activity{
             @Override
             public void onClick(View v) {
                 showProgressDialog();
-                dataList(params);
+                loadList(params);
             }
         });
     }
@@ -251,7 +251,7 @@ public class WeizhangActivity extends Activity{
         finish();
     }
 
-    void dataList(RequestParams params){
+    void loadList(RequestParams params){
         client.post(this, Const.SC_HOST + Const.SC_BRULES_LIST ,params,new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

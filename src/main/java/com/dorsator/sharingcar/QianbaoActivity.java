@@ -222,8 +222,8 @@ public class QianbaoActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        Intent ii = new Intent(this, GerenActivity.class);
-        startActivity(ii);
+        Intent i = new Intent(this, GerenActivity.class);
+        startActivity(i);
         finish();
     }
 

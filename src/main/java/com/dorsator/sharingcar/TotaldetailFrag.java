@@ -148,7 +148,7 @@ public class TotaldetailFrag extends Fragment{
 
 
                             }else {
-                                Toast.makeText(context, response.getString("msg"),0).show();
+                                Toast.makeText(context, response.getString("msg"), Toast.LENGTH_SHORT).show();
                                 refreshView.refreshFinish(1);
                             }
                         } catch (JSONException e) {
@@ -164,7 +164,7 @@ public class TotaldetailFrag extends Fragment{
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
-                        Toast.makeText(context, "当前网络连接异常，请检查网络后重试！",0).show();
+                        Toast.makeText(context, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         refreshView.refreshFinish(1);
                     }
 
@@ -233,7 +233,7 @@ public class TotaldetailFrag extends Fragment{
                                     refreshView.loadmoreFinish(2);
                                 }
                             }else{
-                                Toast.makeText(context, response.getString("msg"),0).show();
+                                Toast.makeText(context, response.getString("msg"), Toast.LENGTH_SHORT).show();
                                 page--;
                                 refreshView.loadmoreFinish(1);
                             }
@@ -248,7 +248,7 @@ public class TotaldetailFrag extends Fragment{
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
-                        Toast.makeText(context, "当前网络连接异常，请检查网络后重试！",0).show();
+                        Toast.makeText(context, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         page--;
                         refreshView.loadmoreFinish(1);
                     }
@@ -348,10 +348,10 @@ public class TotaldetailFrag extends Fragment{
                 year_3.setTextColor(Color.parseColor("#000000"));
                 year_3.setBackgroundColor(Color.parseColor("#F6F6F6"));
 
-                int monthStr = (cal.get(Calendar.MONTH)+1);
-                monthstr = monthStr + "";
+                int currentMonth = (cal.get(Calendar.MONTH)+1);
+                monthstr = currentMonth + "";
                 for (int i = 0; i < monthlist.size(); i++){
-                    if (i+1 == monthStr){
+                    if (i+1 == currentMonth){
                         monthlist.get(i).setTextColor(Color.parseColor("#ffffff"));
                         monthlist.get(i).setBackgroundResource(R.drawable.year_month_share);
                     }else{
@@ -633,7 +633,7 @@ public class TotaldetailFrag extends Fragment{
 
                         dissmissProgressDialog();
                     }else {
-                        Toast.makeText(context, response.getString("msg"),0).show();
+                        Toast.makeText(context, response.getString("msg"), Toast.LENGTH_SHORT).show();
                         dissmissProgressDialog();
                     }
                 } catch (JSONException e) {
@@ -645,7 +645,7 @@ public class TotaldetailFrag extends Fragment{
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                Toast.makeText(context, "当前网络连接异常，请检查网络后重试！",0).show();
+                Toast.makeText(context, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 dissmissProgressDialog();
             }
 
@@ -716,7 +716,7 @@ public class TotaldetailFrag extends Fragment{
 
                         dissmissProgressDialog();
                     }else {
-                        Toast.makeText(context, response.getString("msg"),0).show();
+                        Toast.makeText(context, response.getString("msg"), Toast.LENGTH_SHORT).show();
                         dissmissProgressDialog();
                     }
                 } catch (JSONException e) {
@@ -728,7 +728,7 @@ public class TotaldetailFrag extends Fragment{
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                Toast.makeText(context, "当前网络连接异常，请检查网络后重试！",0).show();
+                Toast.makeText(context, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 dissmissProgressDialog();
             }
 
@@ -758,10 +758,10 @@ public class TotaldetailFrag extends Fragment{
             year_3.setTextColor(Color.parseColor("#000000"));
             year_3.setBackgroundColor(Color.parseColor("#F6F6F6"));
 
-            int monthStr = (cal.get(Calendar.MONTH)+1);
-            monthstr = monthStr + "";
+            int currentMonth = (cal.get(Calendar.MONTH)+1);
+            monthstr = currentMonth + "";
             for (int i = 0; i < monthlist.size(); i++){
-                if (i+1 == monthStr){
+                if (i+1 == currentMonth){
                     monthlist.get(i).setTextColor(Color.parseColor("#ffffff"));
                     monthlist.get(i).setBackgroundResource(R.drawable.year_month_share);
                 }else{
@@ -807,12 +807,9 @@ public class TotaldetailFrag extends Fragment{
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if(viewType == TYPE_HEAD){
-                View headView = getHeadView();
-                HeadItemHolder holder = new HeadItemHolder(headView);
-                return holder;
+                return new HeadItemHolder(getHeadView());
             }else{
-                ItemHolder holder = new ItemHolder(LayoutInflater.from(context).inflate(R.layout.totaldetail_item, parent, false));
-                return holder;
+                return new ItemHolder(LayoutInflater.from(context).inflate(R.layout.totaldetail_item, parent, false));
             }
         }
 

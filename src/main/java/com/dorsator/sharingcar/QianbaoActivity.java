@@ -27,7 +27,7 @@ import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.dorsator.sharingcar.util.PayResult;
 import com.dorsator.sharingcar.util.SharedPrefrenceUtil;
-import com.dorsator.sharingcar.util.StringUtils1;
+import com.dorsator.sharingcar.util.StringUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -288,14 +288,14 @@ public class QianbaoActivity extends Activity {
                             TextView showText = new TextView(mContext);
                             showText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             showText.setTextColor(Color.parseColor("#0000ff"));
-                            showText.setPadding(StringUtils1.dip2px(mContext, 10),
-                                    StringUtils1.dip2px(mContext, 10),
-                                    StringUtils1.dip2px(mContext, 10),
-                                    StringUtils1.dip2px(mContext, 10));
+                            showText.setPadding(StringUtils.dip2px(mContext, 10),
+                                    StringUtils.dip2px(mContext, 10),
+                                    StringUtils.dip2px(mContext, 10),
+                                    StringUtils.dip2px(mContext, 10));
                             showText.setText("暂无活动");
                             showText.setBackgroundResource(R.drawable.pay_border);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            params.setMargins(StringUtils1.dip2px(mContext, 30), 0, 0, 0);
+                            params.setMargins(StringUtils.dip2px(mContext, 30), 0, 0, 0);
                             showText.setLayoutParams(params);
                             give_info.addView(showText);
                         } else {
@@ -305,17 +305,17 @@ public class QianbaoActivity extends Activity {
                                 showText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                                 showText.setTypeface(Typeface.DEFAULT_BOLD);
                                 showText.setTextColor(Color.parseColor("#C96E3B"));
-                                showText.setPadding(StringUtils1.dip2px(mContext, 5),
-                                        StringUtils1.dip2px(mContext, 5),
-                                        StringUtils1.dip2px(mContext, 5),
-                                        StringUtils1.dip2px(mContext, 5));
+                                showText.setPadding(StringUtils.dip2px(mContext, 5),
+                                        StringUtils.dip2px(mContext, 5),
+                                        StringUtils.dip2px(mContext, 5),
+                                        StringUtils.dip2px(mContext, 5));
 
                                 final String moneyStr = jo.getString("money");
                                 showText.setText("▶▶ 充值" + jo.getString("money") + "元送" + jo.getString("cash") + "元");
 
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                                params.setMargins(StringUtils1.dip2px(mContext, 30), 0, 0, 0);
+                                params.setMargins(StringUtils.dip2px(mContext, 30), 0, 0, 0);
 
                                 showText.setLayoutParams(params);
                                 give_info.addView(showText);

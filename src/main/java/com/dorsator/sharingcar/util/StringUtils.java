@@ -1,9 +1,11 @@
 package com.dorsator.sharingcar.util;
 
+import android.content.Context;
+
 import java.util.Calendar;
 
 /**
- * Hex and byte helpers for the car's command frame (see SendDataUtil).
+ * Hex and byte helpers for the car's command frame (see SendDataUtil), and size conversion.
  */
 public class StringUtils {
 
@@ -41,5 +43,9 @@ public class StringUtils {
                 (byte) c.get(Calendar.HOUR_OF_DAY),
                 (byte) c.get(Calendar.MINUTE),
                 (byte) c.get(Calendar.SECOND)};
+    }
+
+    public static int dip2px(Context context, float dpValue) {
+        return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 }

@@ -20,21 +20,21 @@ public class MyGeocoderListener implements GeocodeSearch.OnGeocodeSearchListener
     }
 
     @Override
-    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-        if (i != 1000) {
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
+        if (rCode != 1000) {
             return;
         }
         RegeocodeAddress regeocodeAddress = regeocodeResult.getRegeocodeAddress();
         String formatAddress = regeocodeAddress.getFormatAddress();
-        String addrs = formatAddress.length() < 9 ? formatAddress : formatAddress.substring(9);
-        Log.e("HuancheActivity", "地址"+ addrs);
+        String address = formatAddress.length() < 9 ? formatAddress : formatAddress.substring(9);
+        Log.e("HuancheActivity", "地址"+ address);
         if(onGetAddressListener!=null){
-            onGetAddressListener.onGetAddress(addrs);
+            onGetAddressListener.onGetAddress(address);
         }
     }
 
     @Override
-    public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+    public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
     }
 }

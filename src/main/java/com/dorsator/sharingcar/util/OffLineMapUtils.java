@@ -10,18 +10,18 @@ public class OffLineMapUtils {
     public static String getSdCacheDir(Context context){
         if (android.os.Environment.getExternalStorageState().equals(
                 android.os.Environment.MEDIA_MOUNTED)) {
-            File file = android.os.Environment.getExternalStorageDirectory();
-            File file2 = new File(file, "amapsdk");
+            File sdCardDir = android.os.Environment.getExternalStorageDirectory();
+            File amapDir = new File(sdCardDir, "amapsdk");
 
-            if(!file2.exists()){
-                file2.mkdir();
+            if(!amapDir.exists()){
+                amapDir.mkdir();
             }
-            File file3 = new File(file2, "offlineMap");
+            File offlineMapDir = new File(amapDir, "offlineMap");
 
-            if(!file3.exists()){
-                file3.mkdir();
+            if(!offlineMapDir.exists()){
+                offlineMapDir.mkdir();
             }
-            return file3.toString() + "/";
+            return offlineMapDir.toString() + "/";
         }
         return  "";
     }

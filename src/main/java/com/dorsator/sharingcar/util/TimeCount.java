@@ -7,9 +7,9 @@ public class TimeCount extends CountDownTimer {
 
     private TextView mTimeView;
 
-    public TimeCount(long millisInFuture, long countDownInterval, TextView Tv) {
+    public TimeCount(long millisInFuture, long countDownInterval, TextView timeView) {
         super(millisInFuture, countDownInterval);//参数依次为总时长,和计时的时间间隔
-        this.mTimeView = Tv;
+        this.mTimeView = timeView;
     }
     @Override
     public void onFinish() {//计时完毕时触发

@@ -78,7 +78,7 @@ public class GuideActivity extends AppCompatActivity {
                 try {
                     if (response.getString("code").equals("200")) {
                         String content = response.getString("data");
-                        web_view.loadDataWithBaseURL(null,content.toString(),"text/html","utf-8",null);
+                        web_view.loadDataWithBaseURL(null,content,"text/html","utf-8",null);
                         dissmissProgressDialog();
                     }else{
                         Toast.makeText(GuideActivity.this,response.getString("msg"),Toast.LENGTH_SHORT).show();

@@ -66,7 +66,7 @@ public class JoinhelpActivity extends AppCompatActivity {
                 try {
                     if (response.getString("code").equals("200")){
                         String content = response.getString("data");
-                        web_view.loadDataWithBaseURL(null, content.toString(), "text/html", "utf-8", null);
+                        web_view.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
                         dissmissProgressDialog();
                     }else {
                         Toast.makeText(JoinhelpActivity.this,response.getString("msg"),Toast.LENGTH_SHORT).show();

@@ -63,7 +63,7 @@ public class JiecheActivity extends Activity{
     AMapLocationClient mLocationClient = null;
     //声明定位参数
     AMapLocationClientOption mLocationOption = null;
-    private MyGeocoderListener mOnGetAddressListener;
+    private MyGeocoderListener geocoderListener;
     private ProgressDialog progDialog = null;
     WebSocketConnection connection;
     @Override
@@ -77,8 +77,8 @@ public class JiecheActivity extends Activity{
 
             //初始化逆地理编码
         geocodeSearch = new GeocodeSearch(this);
-        mOnGetAddressListener = new MyGeocoderListener();
-        geocodeSearch.setOnGeocodeSearchListener(mOnGetAddressListener);
+        geocoderListener = new MyGeocoderListener();
+        geocodeSearch.setOnGeocodeSearchListener(geocoderListener);
 
         head=(ImageView)findViewById(R.id.head_img);
         name=(TextView)findViewById(R.id.yonghu_name_text);
@@ -281,7 +281,7 @@ public class JiecheActivity extends Activity{
                         JSONObject jo=response.getJSONObject("data");
                         getLocation(Double.parseDouble(jo.getString("points2")),Double.parseDouble(jo.getString("points")));
 
-                        mOnGetAddressListener.setOnGetAddressListener(new OnGetAddressListener() {
+                        geocoderListener.setOnGetAddressListener(new OnGetAddressListener() {
                             @Override
                             public void onGetAddress(String address) {
                                 dizhi.setText(address);

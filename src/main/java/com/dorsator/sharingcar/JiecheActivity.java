@@ -294,8 +294,8 @@ public class JiecheActivity extends Activity{
                         JSONObject userInfo=jo.getJSONObject("user");
                         name.setText(userInfo.getString("real_name"));
                         phone=userInfo.getString("phone");
-                        float licheng=Math.round(Float.parseFloat(jo.getString("distance"))*100)/(float)100;
-                        juli.setText("约"+licheng+"km");
+                        float distance=Math.round(Float.parseFloat(jo.getString("distance"))*100)/(float)100;
+                        juli.setText("约"+distance+"km");
                         loader.displayImage("http://"+jo.getString("qcode_image"),qrcode);
                         dissmissProgressDialog();
                     }else{

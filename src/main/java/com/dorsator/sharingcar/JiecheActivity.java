@@ -197,24 +197,24 @@ public class JiecheActivity extends Activity{
                                 });
                                 break;
                             case "app_finished_order":
-                                Intent intent2=new Intent(JiecheActivity.this,OrderDetailActivity.class);
-                                intent2.putExtra("order_id",order_id);
-                                intent2.putExtra("order_type","4");
-                                intent2.putExtra("type","0");
-                                startActivity(intent2);
+                                Intent orderIntent=new Intent(JiecheActivity.this,OrderDetailActivity.class);
+                                orderIntent.putExtra("order_id",order_id);
+                                orderIntent.putExtra("order_type","4");
+                                orderIntent.putExtra("type","0");
+                                startActivity(orderIntent);
                                 JiecheActivity.this.finish();
                                 break;
                             case "app_user_refuse_applay2":
                                 Toast.makeText(JiecheActivity.this,"车子有损坏，用车人拒绝用车",Toast.LENGTH_SHORT).show();
 
-                                Intent intent5=new Intent(JiecheActivity.this, Main3Activity.class);
-                                startActivity(intent5);
+                                Intent refusedIntent=new Intent(JiecheActivity.this, Main3Activity.class);
+                                startActivity(refusedIntent);
                                 JiecheActivity.this.finish();
                                 break;
                             case "app_cancel_withmoney2":
                                 Toast.makeText(JiecheActivity.this,"用车人取消用车",Toast.LENGTH_SHORT).show();
-                                Intent intent4=new Intent(JiecheActivity.this, Main3Activity.class);
-                                startActivity(intent4);
+                                Intent cancelledIntent=new Intent(JiecheActivity.this, Main3Activity.class);
+                                startActivity(cancelledIntent);
                                 JiecheActivity.this.finish();
                                 break;
 
@@ -266,8 +266,8 @@ public class JiecheActivity extends Activity{
 
     @Override
     public void onBackPressed() {
-        Intent intent3=new Intent(this, Main3Activity.class);
-        startActivity(intent3);
+        Intent intent=new Intent(this, Main3Activity.class);
+        startActivity(intent);
         this.finish();
     }
 
@@ -331,8 +331,8 @@ public class JiecheActivity extends Activity{
                 try {
                     if (response.getString("code").equals("200")){
                         Toast.makeText(JiecheActivity.this,"取消成功",Toast.LENGTH_SHORT).show();
-                        Intent intent1=new Intent(JiecheActivity.this, Main3Activity.class);
-                        startActivity(intent1);
+                        Intent intent=new Intent(JiecheActivity.this, Main3Activity.class);
+                        startActivity(intent);
                         JiecheActivity.this.finish();
                     }else{
                         Toast.makeText(JiecheActivity.this,response.getString("msg"),Toast.LENGTH_SHORT).show();

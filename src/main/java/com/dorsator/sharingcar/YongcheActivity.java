@@ -175,10 +175,10 @@ public class YongcheActivity extends AppCompatActivity {
                         JSONObject socketJO = new JSONObject(payload);
                         switch (socketJO.getString("type")){
                             case "init":
-                                RequestParams paramss = new RequestParams();
-                                paramss.add("client_id",socketJO.getString("client_id"));
-                                paramss.add("token",SharedPrefrenceUtil.getString(com.dorsator.sharingcar.YongcheActivity.this,"user_id",""));
-                                client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_SOCKET_BIND, paramss, new JsonHttpResponseHandler() {
+                                RequestParams bindParams = new RequestParams();
+                                bindParams.add("client_id",socketJO.getString("client_id"));
+                                bindParams.add("token",SharedPrefrenceUtil.getString(com.dorsator.sharingcar.YongcheActivity.this,"user_id",""));
+                                client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_SOCKET_BIND, bindParams, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                         super.onSuccess(statusCode, headers, response);
@@ -1391,13 +1391,13 @@ public class YongcheActivity extends AppCompatActivity {
                 itemHolder.car_pow.setText("约" + jo.getString("power") + "%");
                 if (index == 0) {
 
-                        Double a = Double.parseDouble(jo.getString("distance"));
-                        float car_juli = Math.round(a * 100) / (float) 100;
+                        Double distanceKm = Double.parseDouble(jo.getString("distance"));
+                        float car_juli = Math.round(distanceKm * 100) / (float) 100;
                         itemHolder.car_juli.setText("距离约"+car_juli+"km");
 
                 } else {
-                      Double a = Double.parseDouble(jo.getString("road2")) * 0.1;
-                        float car_juli = Math.round(a * 100) / (float) 100;
+                      Double road2Km = Double.parseDouble(jo.getString("road2")) * 0.1;
+                        float car_juli = Math.round(road2Km * 100) / (float) 100;
                         itemHolder.car_juli.setText("约" + car_juli + "km");
 
                 }

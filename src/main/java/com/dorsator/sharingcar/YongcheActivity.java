@@ -1192,8 +1192,7 @@ public class YongcheActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(com.dorsator.sharingcar.YongcheActivity.this).inflate(R.layout.keyonglist_item2, parent, false));
-            return holder;
+            return new ItemHolder(LayoutInflater.from(com.dorsator.sharingcar.YongcheActivity.this).inflate(R.layout.keyonglist_item2, parent, false));
         }
 
         @Override
@@ -1230,8 +1229,7 @@ public class YongcheActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(com.dorsator.sharingcar.YongcheActivity.this).inflate(R.layout.keyonglist_item, parent, false));
-            return holder;
+            return new ItemHolder(LayoutInflater.from(com.dorsator.sharingcar.YongcheActivity.this).inflate(R.layout.keyonglist_item, parent, false));
         }
 
         @Override

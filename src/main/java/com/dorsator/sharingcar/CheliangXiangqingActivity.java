@@ -103,7 +103,7 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
         map = (ImageView) findViewById(R.id.map);
         lin_weiyue = (LinearLayout) findViewById(R.id.lin_weiyue);
         ZXingLibrary.initDisplayOpinion(this);
-        new SocketClientAddress("203.0.113.10", 9292);
+        new SocketClientAddress(Const.SC_SOCKET_IP, Const.SC_SOCKET_PORT);
         connection = new WebSocketConnection();
         client = new AsyncHttpClient();
         loader = ImageLoader.getInstance();

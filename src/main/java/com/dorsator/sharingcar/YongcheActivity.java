@@ -119,7 +119,7 @@ public class YongcheActivity extends AppCompatActivity {
         manager2 = new LinearLayoutManager(com.dorsator.sharingcar.YongcheActivity.this);
         zhandianadapter = new DuimianListAdapter();
         duimianadapter = new DuimianListAdapter();
-        new SocketClientAddress("203.0.113.10", 9292);
+        new SocketClientAddress(Const.SC_SOCKET_IP, Const.SC_SOCKET_PORT);
 
             client = new AsyncHttpClient();
             client.setTimeout(30000);

@@ -115,8 +115,8 @@ public class YongcheActivity extends AppCompatActivity {
         no_data_mian = (TextView) findViewById(R.id.no_data_mian);
         zhandiandata = new ArrayList<JSONObject>();
         mianduimiandata = new ArrayList<JSONObject>();
-        manager = new LinearLayoutManager(com.dorsator.sharingcar.YongcheActivity.this);
-        manager2 = new LinearLayoutManager(com.dorsator.sharingcar.YongcheActivity.this);
+        manager = new LinearLayoutManager(YongcheActivity.this);
+        manager2 = new LinearLayoutManager(YongcheActivity.this);
         zhandianadapter = new DuimianListAdapter();
         duimianadapter = new DuimianListAdapter();
         new SocketClientAddress(Const.SC_SOCKET_IP, Const.SC_SOCKET_PORT);
@@ -131,7 +131,7 @@ public class YongcheActivity extends AppCompatActivity {
         loader = ImageLoader.getInstance();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         showProgressDialog();
-        params.put("token",SharedPrefrenceUtil.getString(com.dorsator.sharingcar.YongcheActivity.this,"user_id",""));
+        params.put("token",SharedPrefrenceUtil.getString(YongcheActivity.this,"user_id",""));
         params.put("page", "1");
         params.put("size", 10);
         params.put("distance", 100);
@@ -177,8 +177,8 @@ public class YongcheActivity extends AppCompatActivity {
                             case "init":
                                 RequestParams bindParams = new RequestParams();
                                 bindParams.add("client_id",socketJO.getString("client_id"));
-                                bindParams.add("token",SharedPrefrenceUtil.getString(com.dorsator.sharingcar.YongcheActivity.this,"user_id",""));
-                                client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_SOCKET_BIND, bindParams, new JsonHttpResponseHandler() {
+                                bindParams.add("token",SharedPrefrenceUtil.getString(YongcheActivity.this,"user_id",""));
+                                client.post(YongcheActivity.this, Const.SC_HOST + Const.SC_SOCKET_BIND, bindParams, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                         super.onSuccess(statusCode, headers, response);
@@ -194,11 +194,11 @@ public class YongcheActivity extends AppCompatActivity {
                                 Log.d("socketJO======",socketJO.toString());
                                 final String face_car_id = socketJO.getJSONObject("data").getString("face_car_id");
                                 final  String face_user_id = socketJO.getJSONObject("data").getString("face_user_id");
-                                new CommomDialog(com.dorsator.sharingcar.YongcheActivity.this, R.style.dialog, "对方同意了你的请求，是否确认用车？", new CommomDialog.OnCloseListener() {
+                                new CommomDialog(YongcheActivity.this, R.style.dialog, "对方同意了你的请求，是否确认用车？", new CommomDialog.OnCloseListener() {
                                     @Override
                                     public void onClick(Dialog dialog, boolean confirm) {
                                         if (confirm) {
-                                            Intent i = new Intent(com.dorsator.sharingcar.YongcheActivity.this,CheliangXiangqingActivity.class);
+                                            Intent i = new Intent(YongcheActivity.this,CheliangXiangqingActivity.class);
                                             i.putExtra("index", index);
                                             i.putExtra("face_car_id",face_car_id);
                                             i.putExtra("face_user_id",face_user_id);
@@ -206,7 +206,7 @@ public class YongcheActivity extends AppCompatActivity {
                                             finish();
                                             dialog.dismiss();
                                         } else {
-                                            Intent i = new Intent(com.dorsator.sharingcar.YongcheActivity.this, Main3Activity.class);
+                                            Intent i = new Intent(YongcheActivity.this, Main3Activity.class);
                                             startActivity(i);
                                             finish();
                                             dialog.dismiss();
@@ -217,7 +217,7 @@ public class YongcheActivity extends AppCompatActivity {
                                 break;
                             case "app_user_refuse_applay":
                                 Log.d("socketJO======",socketJO.toString());
-                                new CommomDialog(com.dorsator.sharingcar.YongcheActivity.this, R.style.dialog, "对方拒绝了你的申请，请重新选择车辆", new CommomDialog.OnCloseListener() {
+                                new CommomDialog(YongcheActivity.this, R.style.dialog, "对方拒绝了你的申请，请重新选择车辆", new CommomDialog.OnCloseListener() {
                                     @Override
                                     public void onClick(Dialog dialog, boolean confirm) {
                                         if (confirm) {
@@ -257,12 +257,12 @@ public class YongcheActivity extends AppCompatActivity {
         zhandian_list.setAdapter(zhandianadapter);
         mianduimian_list.setAdapter(duimianadapter);
 
-        refreshView.setOnRefreshListener(new com.dorsator.refreshlib.view.PullToRefreshLayout.OnRefreshListener() {
+        refreshView.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 page = 1;
                 params.put("page", page);
-                client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_CARLIST, params, new JsonHttpResponseHandler() {
+                client.post(YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_CARLIST, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         Log.d("res", response.toString());
@@ -298,7 +298,7 @@ public class YongcheActivity extends AppCompatActivity {
                                     refreshView.loadmoreFinish(0);
                                 }
                             } else {
-                                Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
                                 refreshView.refreshFinish(1);
                             }
                         } catch (JSONException e) {
@@ -313,7 +313,7 @@ public class YongcheActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         super.onFailure(statusCode, headers, responseString, throwable);
                         refreshView.refreshFinish(1);
                     }
@@ -330,7 +330,7 @@ public class YongcheActivity extends AppCompatActivity {
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 page++;
                 params.put("page", page);
-                client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_CARLIST, params, new JsonHttpResponseHandler() {
+                client.post(YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_CARLIST, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -355,7 +355,7 @@ public class YongcheActivity extends AppCompatActivity {
                                     refreshView.loadmoreFinish(2);
                                 }
                             } else {
-                                Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
                                 refreshView.loadmoreFinish(1);
                             }
                         } catch (JSONException e) {
@@ -366,7 +366,7 @@ public class YongcheActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         super.onFailure(statusCode, headers, responseString, throwable);
                         page--;
                         refreshView.loadmoreFinish(1);
@@ -380,12 +380,12 @@ public class YongcheActivity extends AppCompatActivity {
             }
         });
 
-        refreshViewK.setOnRefreshListener(new com.dorsator.refreshlib.view.PullToRefreshLayout.OnRefreshListener() {
+        refreshViewK.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 page = 1;
                 params.put("page", page);
-                client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
+                client.post(YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -417,7 +417,7 @@ public class YongcheActivity extends AppCompatActivity {
                                     refreshViewK.loadmoreFinish(0);
                                 }
                             } else {
-                                Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
                                 refreshViewK.refreshFinish(1);
                             }
                         } catch (JSONException e) {
@@ -432,7 +432,7 @@ public class YongcheActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         super.onFailure(statusCode, headers, responseString, throwable);
                         refreshViewK.refreshFinish(1);
                     }
@@ -448,7 +448,7 @@ public class YongcheActivity extends AppCompatActivity {
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 page++;
                 params.put("page", page);
-                client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
+                client.post(YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -481,7 +481,7 @@ public class YongcheActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                         super.onFailure(statusCode, headers, responseString, throwable);
                         page--;
                         refreshViewK.loadmoreFinish(1);
@@ -540,12 +540,12 @@ public class YongcheActivity extends AppCompatActivity {
                 showProgressDataDialog();
                 Log.d("用车参数======", "page=" + page);
                 WangdianData();
-                refreshViewK.setOnRefreshListener(new com.dorsator.refreshlib.view.PullToRefreshLayout.OnRefreshListener() {
+                refreshViewK.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                         page = 1;
                         params.put("page", page);
-                        client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
+                        client.post(YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 super.onSuccess(statusCode, headers, response);
@@ -577,7 +577,7 @@ public class YongcheActivity extends AppCompatActivity {
                                             refreshViewK.loadmoreFinish(0);
                                         }
                                     } else {
-                                        Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
                                         refreshViewK.refreshFinish(1);
                                     }
                                 } catch (JSONException e) {
@@ -592,7 +592,7 @@ public class YongcheActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                                Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                                 super.onFailure(statusCode, headers, responseString, throwable);
                                 refreshViewK.refreshFinish(1);
                             }
@@ -608,7 +608,7 @@ public class YongcheActivity extends AppCompatActivity {
                     public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                         page++;
                         params.put("page", page);
-                        client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
+                        client.post(YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 super.onSuccess(statusCode, headers, response);
@@ -641,7 +641,7 @@ public class YongcheActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                                Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                                 super.onFailure(statusCode, headers, responseString, throwable);
                                 page--;
                                 refreshViewK.loadmoreFinish(1);
@@ -661,7 +661,7 @@ public class YongcheActivity extends AppCompatActivity {
         tuijian.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(com.dorsator.sharingcar.YongcheActivity.this, WangdianListAcitivity.class);
+                Intent i = new Intent(YongcheActivity.this, WangdianListAcitivity.class);
                 i.putExtra("Longitude", Longitude);
                 i.putExtra("Latitude", Latitude);
                 startActivityForResult(i, 1);
@@ -720,7 +720,7 @@ public class YongcheActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        Intent i = new Intent(com.dorsator.sharingcar.YongcheActivity.this, Main3Activity.class);
+        Intent i = new Intent(YongcheActivity.this, Main3Activity.class);
         startActivity(i);
         finish();
     }
@@ -746,7 +746,7 @@ public class YongcheActivity extends AppCompatActivity {
 
                     wangdian_didian.setText(name);
                     wangdian_weizhi.setText(area);
-                    params1.put("token", SharedPrefrenceUtil.getString(com.dorsator.sharingcar.YongcheActivity.this, "user_id", ""));
+                    params1.put("token", SharedPrefrenceUtil.getString(YongcheActivity.this, "user_id", ""));
                     params1.put("page", "1");
                     params1.put("size", 10);
                     params1.put("points", points);
@@ -796,12 +796,12 @@ public class YongcheActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    refreshViewK.setOnRefreshListener(new com.dorsator.refreshlib.view.PullToRefreshLayout.OnRefreshListener() {
+                    refreshViewK.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
                         @Override
                         public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                             page = 1;
                             params1.put("page",page);
-                            client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_GETCARS, params1, new JsonHttpResponseHandler() {
+                            client.post(YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_GETCARS, params1, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     super.onSuccess(statusCode, headers, response);
@@ -830,7 +830,7 @@ public class YongcheActivity extends AppCompatActivity {
                                                 refreshViewK.loadmoreFinish(0);
                                             }
                                         } else {
-                                            Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
                                             refreshViewK.refreshFinish(1);
                                         }
                                     } catch (JSONException e) {
@@ -845,7 +845,7 @@ public class YongcheActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                                    Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                                     super.onFailure(statusCode, headers, responseString, throwable);
                                     refreshViewK.refreshFinish(1);
                                 }
@@ -861,7 +861,7 @@ public class YongcheActivity extends AppCompatActivity {
                         public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                             page++;
                             params1.put("page",page);
-                            client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_GETCARS, params1, new JsonHttpResponseHandler() {
+                            client.post(YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_GETCARS, params1, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     super.onSuccess(statusCode, headers, response);
@@ -891,7 +891,7 @@ public class YongcheActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                                    Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                                     super.onFailure(statusCode, headers, responseString, throwable);
                                     page--;
                                     refreshViewK.loadmoreFinish(1);
@@ -927,7 +927,7 @@ public class YongcheActivity extends AppCompatActivity {
                         Log.e("AmapError", "location Error, ErrCode:"
                                 + aMapLocation.getErrorCode() + ", errInfo:"
                                 + aMapLocation.getErrorInfo());
-                        Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "定位失败", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(YongcheActivity.this, "定位失败", Toast.LENGTH_SHORT).show();
                         dissmissProgressDialog();
                     }
                 }
@@ -952,7 +952,7 @@ public class YongcheActivity extends AppCompatActivity {
 
     void faceTofaceData() {
         showProgressDataDialog();
-        client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_CARLIST, params, new JsonHttpResponseHandler() {
+        client.post(YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_CARLIST, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -982,7 +982,7 @@ public class YongcheActivity extends AppCompatActivity {
                         duimianadapter.notifyDataSetChanged();
                         dissmissProgressDialog();
                     } else {
-                        Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
                         dissmissProgressDialog();
                     }
                 } catch (JSONException e) {
@@ -993,7 +993,7 @@ public class YongcheActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
             }
@@ -1007,7 +1007,7 @@ public class YongcheActivity extends AppCompatActivity {
 
     void WangdianData() {
         showProgressDataDialog();
-        client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
+        client.post(YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_OPONE, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1034,7 +1034,7 @@ public class YongcheActivity extends AppCompatActivity {
                         zhandianadapter.notifyDataSetChanged();
                         dissmissProgressDialog();
                     } else {
-                        Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
                         dissmissProgressDialog();
                     }
                 } catch (JSONException e) {
@@ -1045,7 +1045,7 @@ public class YongcheActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
             }
@@ -1058,7 +1058,7 @@ public class YongcheActivity extends AppCompatActivity {
     }
 
     void facetofaceApplyCar(RequestParams params2) {
-        client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSE_APPLYCAR, params2, new JsonHttpResponseHandler() {
+        client.post(YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSE_APPLYCAR, params2, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1066,7 +1066,7 @@ public class YongcheActivity extends AppCompatActivity {
                 try {
                     if (response.getString("code").equals("200")) {
 
-                        new CommomDialog(com.dorsator.sharingcar.YongcheActivity.this, R.style.dialog, "你正向对方申请用车，请耐心等待对方确认", new CommomDialog.OnCloseListener() {
+                        new CommomDialog(YongcheActivity.this, R.style.dialog, "你正向对方申请用车，请耐心等待对方确认", new CommomDialog.OnCloseListener() {
                             @Override
                             public void onClick(Dialog dialog, boolean confirm) {
                                 if (confirm) {
@@ -1086,7 +1086,7 @@ public class YongcheActivity extends AppCompatActivity {
                             }
                         }).setTitle("提示").show();
                     } else {
-                        Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, response.getJSONObject("msg").getString("msg"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(YongcheActivity.this, response.getJSONObject("msg").getString("msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1095,23 +1095,23 @@ public class YongcheActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
         });
     }
 
     void facetofaceCancelCar(RequestParams params3) {
-        client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSE_APPLYUSERWAITCANCEL, params3, new JsonHttpResponseHandler() {
+        client.post(YongcheActivity.this, Const.SC_HOST + Const.SC_FACETOUSE_APPLYUSERWAITCANCEL, params3, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
 
                 try {
                     if (response.getString("code").equals("200")) {
-                        Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "已取消申请", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(YongcheActivity.this, "已取消申请", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1124,7 +1124,7 @@ public class YongcheActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
         });
@@ -1132,7 +1132,7 @@ public class YongcheActivity extends AppCompatActivity {
 
     void CheLiangList(RequestParams params1) {
         showProgressDataDialog();
-        client.post(com.dorsator.sharingcar.YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_GETCARS, params1, new JsonHttpResponseHandler() {
+        client.post(YongcheActivity.this, Const.SC_HOST + Const.SC_USERCAR_GETCARS, params1, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1156,7 +1156,7 @@ public class YongcheActivity extends AppCompatActivity {
                         zhandianadapter.notifyDataSetChanged();
                         dissmissProgressDialog();
                     } else {
-                        Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(YongcheActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
                         dissmissProgressDialog();
                     }
                 } catch (JSONException e) {
@@ -1167,7 +1167,7 @@ public class YongcheActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(com.dorsator.sharingcar.YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(YongcheActivity.this, "当前网络连接异常，请检查网络后重试！", Toast.LENGTH_SHORT).show();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissmissProgressDialog();
             }
@@ -1192,7 +1192,7 @@ public class YongcheActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            return new ItemHolder(LayoutInflater.from(com.dorsator.sharingcar.YongcheActivity.this).inflate(R.layout.keyonglist_item2, parent, false));
+            return new ItemHolder(LayoutInflater.from(YongcheActivity.this).inflate(R.layout.keyonglist_item2, parent, false));
         }
 
         @Override
@@ -1229,7 +1229,7 @@ public class YongcheActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            return new ItemHolder(LayoutInflater.from(com.dorsator.sharingcar.YongcheActivity.this).inflate(R.layout.keyonglist_item, parent, false));
+            return new ItemHolder(LayoutInflater.from(YongcheActivity.this).inflate(R.layout.keyonglist_item, parent, false));
         }
 
         @Override
@@ -1246,7 +1246,7 @@ public class YongcheActivity extends AppCompatActivity {
                             try {
                                 if (jo.getString("is_applying").equals("0")) {
                                     RequestParams params2 = new RequestParams();
-                                    params2.put("token", SharedPrefrenceUtil.getString(com.dorsator.sharingcar.YongcheActivity.this, "user_id", ""));
+                                    params2.put("token", SharedPrefrenceUtil.getString(YongcheActivity.this, "user_id", ""));
                                     params2.put("points", Longitude);
                                     params2.put("points2", Latitude);
                                     try {
@@ -1259,7 +1259,7 @@ public class YongcheActivity extends AppCompatActivity {
                                     facetofaceApplyCar(params2);
                                 } else {
                                     RequestParams params3 = new RequestParams();
-                                    params3.put("token", SharedPrefrenceUtil.getString(com.dorsator.sharingcar.YongcheActivity.this, "user_id", ""));
+                                    params3.put("token", SharedPrefrenceUtil.getString(YongcheActivity.this, "user_id", ""));
                                     params3.put("face_car_id", jo.getString("face_car_id"));
                                     facetofaceCancelCar(params3);
                                 }
@@ -1268,7 +1268,7 @@ public class YongcheActivity extends AppCompatActivity {
                             }
                         } else {
                             showProgressDataDialog();
-                            Intent i = new Intent(com.dorsator.sharingcar.YongcheActivity.this, CheliangXiangqingActivity.class);
+                            Intent i = new Intent(YongcheActivity.this, CheliangXiangqingActivity.class);
                             i.putExtra("index", index);
                             try {
                                 i.putExtra("car_id", jo.getString("id"));

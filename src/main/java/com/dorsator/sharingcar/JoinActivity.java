@@ -236,7 +236,7 @@ public class JoinActivity extends AppCompatActivity {
         switch (requestCode){
             //城市
             case 1:
-                if (resultCode==-1){
+                if (resultCode==RESULT_OK){
                     String itemStr=data.getExtras().getString("item");
                     try {
                         JSONObject jo=new JSONObject(itemStr);
@@ -252,7 +252,7 @@ public class JoinActivity extends AppCompatActivity {
                 break;
             //车型
             case 2:
-                if (resultCode==-1){
+                if (resultCode==RESULT_OK){
                     String itemStr=data.getExtras().getString("item");
                     try {
                         JSONObject jo=new JSONObject(itemStr);
@@ -270,7 +270,7 @@ public class JoinActivity extends AppCompatActivity {
                 break;
             //充电桩
             case 3:
-                if (resultCode==-1){
+                if (resultCode==RESULT_OK){
                     String itemStr=data.getExtras().getString("item");
                     try {
                         JSONObject jo=new JSONObject(itemStr);
@@ -288,7 +288,7 @@ public class JoinActivity extends AppCompatActivity {
                 break;
             //套餐
             case 4:
-                if (resultCode==-1){
+                if (resultCode==RESULT_OK){
                     String itemStr=data.getExtras().getString("item");
                     try {
                         JSONObject jo=new JSONObject(itemStr);

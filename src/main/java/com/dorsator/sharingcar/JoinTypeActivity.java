@@ -105,7 +105,7 @@ public class JoinTypeActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     Intent intent=new Intent();
                     intent.putExtra("item",datalist.get(position).toString());
-                    JoinTypeActivity.this.setResult(-1,intent);
+                    JoinTypeActivity.this.setResult(RESULT_OK,intent);
                     JoinTypeActivity.this.finish();
                 }
             });

@@ -81,7 +81,7 @@ public class FeedbackActivity extends AppCompatActivity {
         description = (EditText) findViewById(R.id.description);
         back = (LinearLayout) findViewById(R.id.back);
 
-        new SocketClientAddress("203.0.113.10",9292);
+        new SocketClientAddress(Const.SC_SOCKET_IP,Const.SC_SOCKET_PORT);
         connection = new WebSocketConnection();
 
         manager = new LinearLayoutManager(this);
@@ -214,7 +214,7 @@ public class FeedbackActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 3 && resultCode == RESULT_OK){
+        if(requestCode == PhotoUpLoad.xiangji && resultCode == RESULT_OK){
             Bitmap bit = ImageFactory.ratio(ImageFactory.getBitmap(sdcardTempFile.getPath()), 240.0F, 480.0F);
             RequestParams params = new RequestParams();
             params.put("base64", "data:image/jpeg;base64," + ImageFactory.bitmapToBase64(bit));

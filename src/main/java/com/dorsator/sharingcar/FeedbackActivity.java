@@ -298,7 +298,7 @@ public class FeedbackActivity extends AppCompatActivity {
             try {
                 //第一个参数为要加载的地址第二个是ImageView组件第三个是配置
                 loader.displayImage(jo.getString("image"), itemHolder.fankui_img, options);
-                ((ItemHolder) holder).fankui_img_del.setOnClickListener(new View.OnClickListener() {
+                itemHolder.fankui_img_del.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int currentPosition = itemHolder.getAdapterPosition();

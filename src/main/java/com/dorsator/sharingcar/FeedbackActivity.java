@@ -287,8 +287,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(FeedbackActivity.this).inflate(R.layout.fankui_item, parent, false));
-            return holder;
+            return new ItemHolder(LayoutInflater.from(FeedbackActivity.this).inflate(R.layout.fankui_item, parent, false));
         }
 
         @Override

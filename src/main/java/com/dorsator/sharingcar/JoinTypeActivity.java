@@ -87,8 +87,7 @@ public class JoinTypeActivity extends AppCompatActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder=new ItemHolder(LayoutInflater.from(JoinTypeActivity.this).inflate(R.layout.jointype_list_item, parent, false));
-            return holder;
+            return new ItemHolder(LayoutInflater.from(JoinTypeActivity.this).inflate(R.layout.jointype_list_item, parent, false));
         }
 
         @Override

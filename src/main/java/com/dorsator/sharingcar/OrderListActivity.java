@@ -399,8 +399,7 @@ public class OrderListActivity extends AppCompatActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(OrderListActivity.this).inflate(R.layout.orderlist_item, parent, false));
-            return holder;
+            return new ItemHolder(LayoutInflater.from(OrderListActivity.this).inflate(R.layout.orderlist_item, parent, false));
         }
 
         @Override

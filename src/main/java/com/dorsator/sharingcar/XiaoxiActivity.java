@@ -273,8 +273,7 @@ public class XiaoxiActivity extends Activity {
     class ListAdapter extends RecyclerView.Adapter {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(XiaoxiActivity.this).inflate(R.layout.xiaoxilist_item, parent, false));
-            return holder;
+            return new ItemHolder(LayoutInflater.from(XiaoxiActivity.this).inflate(R.layout.xiaoxilist_item, parent, false));
         }
 
         @Override

@@ -80,8 +80,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                showProgressDialog();
                String phoneNum = phone_num.getText().toString();
                if (phoneNum != null && !"".equals(phoneNum)){
-                   boolean b = checkPhone(phoneNum);
-                   if (b){
+                   if (checkPhone(phoneNum)){
                        final RequestParams params = new RequestParams();
                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHH");
                        String dateTime = dateFormat.format(new Date());

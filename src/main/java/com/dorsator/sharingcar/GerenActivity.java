@@ -43,7 +43,6 @@ public class GerenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.center_layout);
-        Intent intent = getIntent();
 
         gerenActivity = this;
 

@@ -197,8 +197,8 @@ public class OrderDetailActivity extends AppCompatActivity {
             }
         });
     }
-    void orderpay(RequestParams params1){
-        client.post(this, Const.SC_HOST + Const.SC_USERCAR_ORDERPAY, params1, new JsonHttpResponseHandler() {
+    void orderpay(RequestParams params){
+        client.post(this, Const.SC_HOST + Const.SC_USERCAR_ORDERPAY, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -151,15 +151,15 @@ public class OrderDetailActivity extends AppCompatActivity {
                         juli.setText("约"+carll_float+"km");
 
                         //时间戳转时间
-                        long time = jo.getLong("created_time")*1000L;
-                        long time2 = jo.getLong("updated_time")*1000L;
-                        java.util.Date d = new Date(time);
-                        java.util.Date d2 = new Date(time2);
+                        long createdMillis = jo.getLong("created_time")*1000L;
+                        long updatedMillis = jo.getLong("updated_time")*1000L;
+                        java.util.Date createdDate = new Date(createdMillis);
+                        java.util.Date updatedDate = new Date(updatedMillis);
                         java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
-                        String t = sdf.format(d);
-                        String t2 = sdf.format(d2);
-                        gettime.setText(t);
-                        sentime.setText(t2);
+                        String createdStr = sdf.format(createdDate);
+                        String updatedStr = sdf.format(updatedDate);
+                        gettime.setText(createdStr);
+                        sentime.setText(updatedStr);
 
                         //总里程km
                         float cl_float = Math.round(Double.valueOf(Double.parseDouble(jo.getString("total_distance"))*0.1)*100)/100.0F;

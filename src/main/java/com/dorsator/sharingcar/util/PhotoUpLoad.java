@@ -62,7 +62,7 @@ public class PhotoUpLoad {
             @Override
             public void onClick(View v) {
                 bottomDialog.dismiss();
-                if (Build.VERSION.SDK_INT >= 23) { //6.0才用动态权限
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //6.0才用动态权限
                     int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
                     if (permission != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, 222);

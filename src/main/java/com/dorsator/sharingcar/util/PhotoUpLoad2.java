@@ -66,7 +66,7 @@ public class PhotoUpLoad2 {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //6.0才用动态权限
                     int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
                     if (permission != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, 222);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 222);
                     } else {
 
                         Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -97,7 +97,7 @@ public class PhotoUpLoad3 {
                     if (permission != PackageManager.PERMISSION_GRANTED) {
                         // Without camera permission this only requests it, with request code 222.
                         // The camera does not open until the user taps again.
-                        ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, 222);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 222);
                     }else {
                     Intent picture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     Uri data=null;

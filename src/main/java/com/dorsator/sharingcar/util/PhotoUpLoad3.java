@@ -99,21 +99,21 @@ public class PhotoUpLoad3 {
                         // The camera does not open until the user taps again.
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 222);
                     }else {
-                    Intent picture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     Uri data=null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             data= FileProvider.getUriForFile( context,context.getPackageName() + ".provider", sdcardTempFile);
                         } else {
                             data= Uri.fromFile(sdcardTempFile);
                         }
-                        picture.putExtra(MediaStore.EXTRA_OUTPUT,data);
-                        activity.startActivityForResult(picture, jiashi2);
+                        intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,data);
+                        activity.startActivityForResult(intentFromCapture, jiashi2);
                 }}else {
 
-                    Intent picture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     Uri data = Uri.fromFile(sdcardTempFile);
-                    picture.putExtra(MediaStore.EXTRA_OUTPUT, data);
-                    activity.startActivityForResult(picture, jiashi2);
+                    intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, data);
+                    activity.startActivityForResult(intentFromCapture, jiashi2);
                 }
             }
         });
@@ -130,8 +130,8 @@ public class PhotoUpLoad3 {
             @Override
             public void onClick(View v) {
                 bottomDialog.dismiss();
-                Intent _tuku = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                activity.startActivityForResult(_tuku, tuku);
+                Intent intentFromGallery = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                activity.startActivityForResult(intentFromGallery, tuku);
             }
         });
         //将布局设置给Dialog

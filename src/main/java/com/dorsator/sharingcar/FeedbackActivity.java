@@ -81,7 +81,7 @@ public class FeedbackActivity extends AppCompatActivity {
         description = (EditText) findViewById(R.id.description);
         back = (LinearLayout) findViewById(R.id.back);
 
-        new SocketClientAddress("203.0.113.10",9292);
+        new SocketClientAddress(Const.SC_SOCKET_IP,Const.SC_SOCKET_PORT);
         connection = new WebSocketConnection();
 
         manager = new LinearLayoutManager(this);
@@ -214,7 +214,7 @@ public class FeedbackActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 3 && resultCode == RESULT_OK){
+        if(requestCode == PhotoUpLoad.xiangji && resultCode == RESULT_OK){
             Bitmap bit = ImageFactory.ratio(ImageFactory.getBitmap(sdcardTempFile.getPath()), 240.0F, 480.0F);
             RequestParams params = new RequestParams();
             params.put("base64", "data:image/jpeg;base64," + ImageFactory.bitmapToBase64(bit));
@@ -287,8 +287,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(FeedbackActivity.this).inflate(R.layout.fankui_item, parent, false));
-            return holder;
+            return new ItemHolder(LayoutInflater.from(FeedbackActivity.this).inflate(R.layout.fankui_item, parent, false));
         }
 
         @Override
@@ -298,7 +297,7 @@ public class FeedbackActivity extends AppCompatActivity {
             try {
                 //第一个参数为要加载的地址第二个是ImageView组件第三个是配置
                 loader.displayImage(jo.getString("image"), itemHolder.fankui_img, options);
-                ((ItemHolder) holder).fankui_img_del.setOnClickListener(new View.OnClickListener() {
+                itemHolder.fankui_img_del.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int currentPosition = itemHolder.getAdapterPosition();

@@ -87,8 +87,7 @@ public class JoinTypeActivity extends AppCompatActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder=new ItemHolder(LayoutInflater.from(JoinTypeActivity.this).inflate(R.layout.jointype_list_item, parent, false));
-            return holder;
+            return new ItemHolder(LayoutInflater.from(JoinTypeActivity.this).inflate(R.layout.jointype_list_item, parent, false));
         }
 
         @Override
@@ -105,7 +104,7 @@ public class JoinTypeActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     Intent intent=new Intent();
                     intent.putExtra("item",datalist.get(position).toString());
-                    JoinTypeActivity.this.setResult(-1,intent);
+                    JoinTypeActivity.this.setResult(RESULT_OK,intent);
                     JoinTypeActivity.this.finish();
                 }
             });

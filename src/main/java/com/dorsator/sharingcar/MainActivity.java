@@ -294,7 +294,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 startActivity(intent);
             }
         });
-        regisIO();
+        openHomeIfLoggedIn();
     }
     void registvisibility(){
         if (visi_index == 0){
@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             timeCount.onFinish();
         }
     }
-    void regisIO (){
+    void openHomeIfLoggedIn (){
         if (!SharedPrefrenceUtil.getString(MainActivity.this,"user_id","").equals("")){
             Intent i = new Intent(MainActivity.this,Main3Activity.class);
             startActivity(i);

@@ -75,7 +75,7 @@ public class AccountJobsTest extends AppTestBase {
         return l == null ? "" : l.data;
     }
 
-    // 1 start: the login screen shows; with a saved token regisIO() goes on to home.
+    // 1 start: the login screen shows; with a saved token openHomeIfLoggedIn() goes on to home.
     @Test
     public void startShowsLoginOrGoesHomeWithSavedToken() {
         MainActivity a = open(MainActivity.class);

@@ -75,7 +75,7 @@ public class AccountJobsTest extends AppTestBase {
         return l == null ? "" : l.data;
     }
 
-    // 1 start: the login screen shows; with a saved token openHomeIfLoggedIn() goes on to home.
+    // Start: the login screen shows; with a saved token openHomeIfLoggedIn() goes on to home.
     @Test
     public void startShowsLoginOrGoesHomeWithSavedToken() {
         MainActivity a = open(MainActivity.class);
@@ -92,7 +92,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(b.isFinishing());
     }
 
-    // 2 ask for an SMS code: a bad phone is refused; a good one gets a code and the 60 s countdown runs.
+    // Ask for an SMS code: a bad phone is refused; a good one gets a code and the 60 s countdown runs.
     @Test
     public void smsCodeRefusesBadPhoneThenCountsDown() {
         MainActivity a = open(MainActivity.class);
@@ -119,7 +119,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("发送验证码", send.getText().toString());
     }
 
-    // 3 log in: a wrong code is refused once; the sent code logs in, saves the token, opens home.
+    // Log in: a wrong code is refused once; the sent code logs in, saves the token, opens home.
     @Test
     public void loginWithSentCode() {
         MainActivity a = open(MainActivity.class);
@@ -139,7 +139,7 @@ public class AccountJobsTest extends AppTestBase {
         assertNull("a code works once", smsCode("13800000001"));
     }
 
-    // 4 register: register mode, the terms open, the box enables the button, a new phone lands at home.
+    // Register: register mode, the terms open, the box enables the button, a new phone lands at home.
     @Test
     public void registerNewPhone() {
         MainActivity a = open(MainActivity.class);
@@ -169,7 +169,7 @@ public class AccountJobsTest extends AppTestBase {
         assertStarted(a, Main3Activity.class);
     }
 
-    // 5 home: the user status is saved for the rent screen; news open NewsActivity; the entries open.
+    // Home: the user status is saved for the rent screen; news open NewsActivity; the entries open.
     @Test
     public void homeSavesStatusOpensNewsAndEntries() {
         loginAs("token2");
@@ -204,7 +204,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("当前网络连接异常，请检查网络后重试！", toast());
     }
 
-    // 6 personal centre: logged out every item asks to log in; logged in it shows the account and opens items.
+    // Personal centre: logged out every item asks to log in; logged in it shows the account and opens items.
     @Test
     public void personalCentreShowsAccountAndOpensItems() {
         GerenActivity out = open(GerenActivity.class);
@@ -244,7 +244,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("tel:4000000000", dial.getDataString());
     }
 
-    // 7 settings and guide: the guide page shows; back returns to settings with the user id.
+    // Settings and guide: the guide page shows; back returns to settings with the user id.
     @Test
     public void settingsOpenGuideAndBack() {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class).putExtra("uid", "1");
@@ -279,7 +279,7 @@ public class AccountJobsTest extends AppTestBase {
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
     }
 
-    // 8 real-name verification: an empty name or a missing photo is refused; two camera photos decode (drawn
+    // Real-name verification: an empty name or a missing photo is refused; two camera photos decode (drawn
     // natively, as on a phone) and upload; the submitted state reads 审核中.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

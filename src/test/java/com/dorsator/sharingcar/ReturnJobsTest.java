@@ -89,7 +89,7 @@ public class ReturnJobsTest extends AppTestBase {
         }
     }
 
-    // 19 return at a station: state shows, the door is locked, a failed scan is told, the station QR returns the
+    // Return at a station: state shows, the door is locked, a failed scan is told, the station QR returns the
     // car there, the bill is paid from the balance and the trips open.
     @Test
     public void returnAtStationAndPay() throws Exception {
@@ -137,7 +137,7 @@ public class ReturnJobsTest extends AppTestBase {
         assertEquals("1", trips.getStringExtra("type"));
     }
 
-    // 20 hand over face to face: the car is offered, an applicant (HTTP) shows up through the push, is chosen, the
+    // Hand over face to face: the car is offered, an applicant (HTTP) shows up through the push, is chosen, the
     // hand-over screen shows them with the QR, and their taking over (HTTP) opens the returner's order to pay.
     @Test
     public void handOverFaceToFace() throws Exception {
@@ -202,7 +202,7 @@ public class ReturnJobsTest extends AppTestBase {
         waitFor("spinner closed", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // 21 take over face to face: apply from the face tab, the agree push opens the car, a failed scan is told, the
+    // Take over face to face: apply from the face tab, the agree push opens the car, a failed scan is told, the
     // returner's QR gives the new order.
     @Test
     public void takeOverFaceToFace() throws Exception {
@@ -250,7 +250,7 @@ public class ReturnJobsTest extends AppTestBase {
         assertEquals("unpaid", server.db.find("orders", "id", orderOf(fid)).get("status").getAsString());
     }
 
-    // 21 refuse the car with a damage report: a photo is taken and uploaded, the report goes to the server and the
+    // Refuse the car with a damage report: a photo is taken and uploaded, the report goes to the server and the
     // returner's offer waits again. Drawn natively, as on a phone, so the photo decodes through the real codec.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -297,7 +297,7 @@ public class ReturnJobsTest extends AppTestBase {
         waitFor("socket closed", () -> bound.keySet().stream().noneMatch(k -> Integer.parseInt(k.substring(1)) > s0));
     }
 
-    // 21 cancel after the agreement: the fee leaves the applicant's balance and the returner's offer waits again.
+    // Cancel after the agreement: the fee leaves the applicant's balance and the returner's offer waits again.
     @Test
     public void cancelTakeOverPaysFee() throws Exception {
         CheliangXiangqingActivity c = agreedDetail();

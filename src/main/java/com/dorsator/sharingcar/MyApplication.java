@@ -89,7 +89,7 @@ public class MyApplication extends Application {
         BluetoothDevice device;
         /**
          * These values match BluetoothProfile.STATE_*, which is why the GATT callback can compare
-         * newState with the bare numbers.
+         * newState with them.
          */
         public static final int STATE_DISCONNECTED = 0;
         public static final int STATE_CONNECTING = 1;
@@ -121,20 +121,20 @@ public class MyApplication extends Application {
                 super.onConnectionStateChange(gatt, status, newState);
                 // Service discovery starts only once the link is up; discovery then leads to
                 // subscription and the first command.
-                if (newState == 2) {
+                if (newState == STATE_CONNECTED) {
                     System.out.println("连接成功");
                     mGatt.discoverServices();
-                    mConnectionState = 2;
-                } else if (newState == 0) {
+                    mConnectionState = STATE_CONNECTED;
+                } else if (newState == STATE_DISCONNECTED) {
                     System.out.println("连接断开");
-                    mConnectionState = 0;
+                    mConnectionState = STATE_DISCONNECTED;
                     mBluetoothDeviceAddress = "";
-                } else if (newState == 3) {
+                } else if (newState == STATE_DISCONNECTING) {
                     System.out.println("连接断开中");
-                    mConnectionState = 3;
-                } else if (newState == 1) {
+                    mConnectionState = STATE_DISCONNECTING;
+                } else if (newState == STATE_CONNECTING) {
                     System.out.println("连接中");
-                    mConnectionState = 1;
+                    mConnectionState = STATE_CONNECTING;
                 }
 
             }

@@ -152,7 +152,7 @@ public class HuancheActivity extends AppCompatActivity {
         ZXingLibrary.initDisplayOpinion(this);
 
         // socket地址
-        SocketClientAddress socketAddress = new SocketClientAddress("203.0.113.10", 9292);
+        SocketClientAddress socketAddress = new SocketClientAddress(Const.SC_SOCKET_IP, Const.SC_SOCKET_PORT);
         connection = new WebSocketConnection();
 
         showProgressDialog();
@@ -482,7 +482,7 @@ public class HuancheActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case 1:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String dot_id = data.getStringExtra("dot_id");
                     String name = data.getStringExtra("name");
                     String area = data.getStringExtra("area");

@@ -110,7 +110,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
         xunche_btn = (LinearLayout) findViewById(R.id.xunche);
         time_txt = (TextView) findViewById(R.id.time_txt);
 
-        SocketClientAddress socketClientAddress = new SocketClientAddress("203.0.113.10", 9292);
+        SocketClientAddress socketClientAddress = new SocketClientAddress(Const.SC_SOCKET_IP, Const.SC_SOCKET_PORT);
 
         connection = new WebSocketConnection();
         back = (LinearLayout) findViewById(R.id.back);
@@ -137,7 +137,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
         pollingBroadcastReceiver.registerReceiver(this);
         startService(new Intent(this, PollingService.class));
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!AndPermission.hasPermission(this, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)) {
                 // 申请权限。
                 AndPermission.with(this)
@@ -375,7 +375,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
      */
     private void doReceiver(Context context, Intent intent) {
         switch (intent.getAction()) {
-            case "com.dorsator.sharingcar.update.message.item":
+            case PollingBroadcastReceiver.ACTION_UPDATE_MESSAGE_ITEM:
                 showProgressDialog();
                 RequestParams params = new RequestParams();
                 params.put("token", SharedPrefrenceUtil.getString(YongcheDetailAcitivty.this, "user_id", ""));
@@ -636,10 +636,10 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
      */
     private void openDoor() {
         if (utils.getAdapter().isEnabled()) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 selectValue = 13;
                 // 2 表示已连接
-                if (utils.mConnectionState == 2) {
+                if (utils.mConnectionState == MyApplication.BlueUtils.STATE_CONNECTED) {
                     utils.openclosedoor(selectValue);
                 } else {
                     showBulueOpenDialog();
@@ -687,10 +687,10 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
      */
     private void closeDoor() {
         if (utils.getAdapter().isEnabled()) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 selectValue = 14;
                 // 2 表示已连接
-                if (utils.mConnectionState == 2) {
+                if (utils.mConnectionState == MyApplication.BlueUtils.STATE_CONNECTED) {
                     utils.openclosedoor(selectValue);
                 } else {
                     showBulueCloseDialog();

@@ -480,7 +480,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
         });
     }
 
-    void unlock(final RequestParams params, final String Msg) {
+    void unlock(final RequestParams params, final String successMsg) {
         client.post(this, Const.SC_HOST + Const.SC_THIRD_LOCK, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -662,23 +662,21 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                 }
             } else {
                 showProgressDialog();
-                final String Msg = "开锁成功";
                 RequestParams params1 = new RequestParams();
                 params1.put("token", SharedPrefrenceUtil.getString(this, "user_id", ""));
                 params1.put("order_id", order_id);
                 params1.put("type", 1);
                 params1.put("client_id", SharedPrefrenceUtil.getString(this, "vin", ""));
-                unlock(params1, Msg);
+                unlock(params1, "开锁成功");
             }
         } else {
             showProgressDialog();
-            final String Msg = "开锁成功";
             RequestParams params1 = new RequestParams();
             params1.put("token", SharedPrefrenceUtil.getString(this, "user_id", ""));
             params1.put("order_id", order_id);
             params1.put("type", 1);
             params1.put("client_id", SharedPrefrenceUtil.getString(this, "vin", ""));
-            unlock(params1, Msg);
+            unlock(params1, "开锁成功");
         }
     }
 
@@ -713,23 +711,21 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                 }
             } else {
                 showProgressDialog();
-                final String Msg = "关锁成功";
                 RequestParams params1 = new RequestParams();
                 params1.put("token", SharedPrefrenceUtil.getString(this, "user_id", ""));
                 params1.put("order_id", order_id);
                 params1.put("type", 0);
                 params1.put("client_id", SharedPrefrenceUtil.getString(this, "vin", ""));
-                unlock(params1, Msg);
+                unlock(params1, "关锁成功");
             }
         } else {
             showProgressDialog();
-            final String Msg = "关锁成功";
             RequestParams params1 = new RequestParams();
             params1.put("token", SharedPrefrenceUtil.getString(this, "user_id", ""));
             params1.put("order_id", order_id);
             params1.put("type", 0);
             params1.put("client_id", SharedPrefrenceUtil.getString(this, "vin", ""));
-            unlock(params1, Msg);
+            unlock(params1, "关锁成功");
         }
     }
 }

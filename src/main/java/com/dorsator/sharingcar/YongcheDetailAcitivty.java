@@ -437,8 +437,8 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                         car_type.setText(car.getString("type") + " " + (car.getString("model").equals("0") ? "自动档" : "手动档") + " (" + car.getString("site") + "座)");
                         car_num.setText(car.getString("brand_num"));
                         car_pow.setText("约" + car.getString("power") + "%");
-                        Double aDouble = Double.parseDouble(jo.getString("total_distance")) * 0.1;
-                        float juli = Math.round(aDouble * 100) / 100.0f;
+                        Double totalDistance = Double.parseDouble(jo.getString("total_distance")) * 0.1;
+                        float juli = Math.round(totalDistance * 100) / 100.0f;
                         car_juli.setText(juli + "");
                         int total_time = jo.getInt("total_time") / 60;
                         if (total_time <= 10) {
@@ -450,8 +450,8 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                         car_shichang.setText(total_time + "");
                         car_mianpei.setText(jo.getString("safe_price"));
                         car_money.setText(jo.getString("total_fee"));
-                        Double a = Double.parseDouble(car.getString("road2")) * 0.1;
-                        float licheng = Math.round(a * 100) / 100.0f;
+                        Double roadKm = Double.parseDouble(car.getString("road2")) * 0.1;
+                        float licheng = Math.round(roadKm * 100) / 100.0f;
                         car_licheng.setText("约" + licheng + "km");
                         loader.displayImage("http://" + car.getString("image"), car_img);
                         client_id = jo.getString("vin");

@@ -433,13 +433,13 @@ public class HuancheActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // 关锁
-                RequestParams unlockParams = new RequestParams();
-                unlockParams.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
-                unlockParams.put("order_id", order_id);
-                unlockParams.put("type", 0);
-                unlockParams.put("client_id", client_id);
+                RequestParams lockParams = new RequestParams();
+                lockParams.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
+                lockParams.put("order_id", order_id);
+                lockParams.put("type", 0);
+                lockParams.put("client_id", client_id);
 
-                unlock(unlockParams);
+                lock(lockParams);
             }
         });
 
@@ -752,7 +752,7 @@ public class HuancheActivity extends AppCompatActivity {
     }
 
     // 关锁
-    void unlock(RequestParams params) {
+    void lock(RequestParams params) {
         showDataProgressDialog();
 
         client.post(HuancheActivity.this, Const.SC_HOST + Const.SC_THIRD_LOCK, params, new JsonHttpResponseHandler() {

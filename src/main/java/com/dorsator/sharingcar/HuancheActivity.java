@@ -1096,7 +1096,7 @@ public class HuancheActivity extends AppCompatActivity {
     }
 
     // 拒绝用车申请
-    void applyRe(RequestParams params) {
+    void applyRefuse(RequestParams params) {
         client.post(HuancheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_SELECTUSER, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -1275,7 +1275,7 @@ public class HuancheActivity extends AppCompatActivity {
 
                     Log.d("拒绝参数=========", rparams.toString());
 
-                    applyRe(rparams);
+                    applyRefuse(rparams);
                 }
             });
 

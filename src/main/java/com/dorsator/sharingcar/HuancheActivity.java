@@ -1251,14 +1251,14 @@ public class HuancheActivity extends AppCompatActivity {
                     face_car_id = jo.optString("face_car_id", face_car_id);
                     face_user_id = jo.optString("face_user_id", face_user_id);
 
-                    RequestParams aparams = new RequestParams();
-                    aparams.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
-                    aparams.put("face_user_id", face_user_id);
-                    aparams.put("type", "agree");
+                    RequestParams agreeParams = new RequestParams();
+                    agreeParams.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
+                    agreeParams.put("face_user_id", face_user_id);
+                    agreeParams.put("type", "agree");
 
-                    Log.d("同意参数=========", aparams.toString());
+                    Log.d("同意参数=========", agreeParams.toString());
 
-                    applyAgree(aparams);
+                    applyAgree(agreeParams);
                 }
             });
 
@@ -1268,14 +1268,14 @@ public class HuancheActivity extends AppCompatActivity {
                     // 使用被点击条目的申请人
                     face_user_id = jo.optString("face_user_id", face_user_id);
 
-                    RequestParams rparams = new RequestParams();
-                    rparams.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
-                    rparams.put("face_user_id", face_user_id);
-                    rparams.put("type", "refuse");
+                    RequestParams refuseParams = new RequestParams();
+                    refuseParams.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
+                    refuseParams.put("face_user_id", face_user_id);
+                    refuseParams.put("type", "refuse");
 
-                    Log.d("拒绝参数=========", rparams.toString());
+                    Log.d("拒绝参数=========", refuseParams.toString());
 
-                    applyRefuse(rparams);
+                    applyRefuse(refuseParams);
                 }
             });
 

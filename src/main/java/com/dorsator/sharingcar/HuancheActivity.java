@@ -1194,9 +1194,7 @@ public class HuancheActivity extends AppCompatActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(HuancheActivity.this).inflate(R.layout.huanchelist_item, parent, false));
-
-            return holder;
+            return new ItemHolder(LayoutInflater.from(HuancheActivity.this).inflate(R.layout.huanchelist_item, parent, false));
         }
 
         @Override

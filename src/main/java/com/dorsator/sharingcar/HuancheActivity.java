@@ -1212,7 +1212,7 @@ public class HuancheActivity extends AppCompatActivity {
 
                 face_car_id = jo.getString("face_car_id");
                 face_user_id = jo.getString("face_user_id");
-                float licheng = Math.round(Float.parseFloat(jo.getString("distance")) * 100) / (float) 100;
+                float licheng = Math.round(Float.parseFloat(jo.getString("distance")) * 100) / 100f;
 
                 geocodeSearch = new GeocodeSearch(HuancheActivity.this);
                 geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {

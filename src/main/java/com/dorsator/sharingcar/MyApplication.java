@@ -49,15 +49,13 @@ public class MyApplication extends Application {
      * BlueUtils and replaces the stored one.
      */
     public BlueUtils initBlue() {
-        BlueUtils bl = null;
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, "您的设备不支持蓝牙", Toast.LENGTH_SHORT).show();
-            bl = null;
+            return null;
         } else {
             blueUtils = new BlueUtils(mContext);
-            bl = blueUtils;
+            return blueUtils;
         }
-        return bl;
     }
 
     public BlueUtils getBlueUtils() {

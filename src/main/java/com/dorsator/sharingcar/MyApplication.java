@@ -157,9 +157,9 @@ public class MyApplication extends Application {
                     System.out.println(gatt.getServices().toString());
                     List<BluetoothGattService> services = gatt.getServices();
                     for (int i = 0; i < services.size(); i++) {
-                        BluetoothGattService ble = services.get(i);
-                        System.out.println("serviceuuid=" + ble.getUuid());
-                        List<BluetoothGattCharacteristic> characteristicslist = ble.getCharacteristics();
+                        BluetoothGattService gattService = services.get(i);
+                        System.out.println("serviceuuid=" + gattService.getUuid());
+                        List<BluetoothGattCharacteristic> characteristicslist = gattService.getCharacteristics();
                         for (int n = 0; n < characteristicslist.size(); n++) {
                             System.out.println("canshu" + i + "cide" +
                                     n + "geuuid=" + characteristicslist.get(n).getUuid());
@@ -374,12 +374,12 @@ public class MyApplication extends Application {
             // must return at least 35 bytes or arraycopy throws, and anything past byte 35 is not
             // sent.
             if (!selectNumber.equals("") && selectValue != 0) {
-                byte[]bs=SendDataUtil.sendMessage((byte)35,selectNumber,SendDataUtil.getData(selectValue,""));
-                System.out.println(Arrays.toString(bs));
+                byte[]frame=SendDataUtil.sendMessage((byte)35,selectNumber,SendDataUtil.getData(selectValue,""));
+                System.out.println(Arrays.toString(frame));
                 data2=new byte[20];
                 data3=new byte[15];
-                System.arraycopy(bs,0,data2,0,20);
-                System.arraycopy(bs,20,data3,0,15);
+                System.arraycopy(frame,0,data2,0,20);
+                System.arraycopy(frame,20,data3,0,15);
                 sendindex=2;
                 BluetoothGattService service = mGatt.getService(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"));
                 mWriteCharecteritic = service.getCharacteristic(UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb"));
@@ -394,12 +394,12 @@ public class MyApplication extends Application {
             // command goes out.
             sendmsg("s");
             if (!selectNumber.equals("") && selectValue != 0) {
-                byte[]bs=SendDataUtil.sendMessage((byte)35,selectNumber,SendDataUtil.getData(selectValue,""));
-                System.out.println(Arrays.toString(bs));
+                byte[]frame=SendDataUtil.sendMessage((byte)35,selectNumber,SendDataUtil.getData(selectValue,""));
+                System.out.println(Arrays.toString(frame));
                 data2=new byte[20];
                 data3=new byte[15];
-                System.arraycopy(bs,0,data2,0,20);
-                System.arraycopy(bs,20,data3,0,15);
+                System.arraycopy(frame,0,data2,0,20);
+                System.arraycopy(frame,20,data3,0,15);
                 sendindex=2;
                 BluetoothGattService service = mGatt.getService(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"));
                 mWriteCharecteritic = service.getCharacteristic(UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb"));

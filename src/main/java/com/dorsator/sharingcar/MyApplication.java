@@ -76,7 +76,7 @@ public class MyApplication extends Application {
     class BlueUtils {
 
         BluetoothGattService service;
-        BluetoothGattCharacteristic characteristic1;
+        BluetoothGattCharacteristic notifyCharacteristic;
         /**
          * 2 means the second part of the current command is still pending; 3 means both parts have
          * been handed to the stack.
@@ -170,13 +170,13 @@ public class MyApplication extends Application {
                     }
                     service = gatt.getService(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"));
                     mWriteCharecteritic = service.getCharacteristic(UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb"));
-                    characteristic1 = service
+                    notifyCharacteristic = service
                             .getCharacteristic(UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"));
-                    mGatt.setCharacteristicNotification(characteristic1, true);
-                    characteristic1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                    mGatt.setCharacteristicNotification(notifyCharacteristic, true);
+                    notifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     // 0x2902 is the Client Characteristic Configuration descriptor; writing
                     // ENABLE_NOTIFICATION_VALUE to it makes the device send ff01 notifications.
-                    BluetoothGattDescriptor descriptor = characteristic1.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                    BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                     if (descriptor != null) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     }
@@ -426,11 +426,11 @@ public class MyApplication extends Application {
          */
         public void dingyue() {
             service = mGatt.getService(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"));
-            characteristic1 = service
+            notifyCharacteristic = service
                     .getCharacteristic(UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"));
-            mGatt.setCharacteristicNotification(characteristic1, true);
-            characteristic1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            BluetoothGattDescriptor descriptor = characteristic1.getDescriptors().get(0);
+            mGatt.setCharacteristicNotification(notifyCharacteristic, true);
+            notifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptors().get(0);
             if (descriptor != null) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }

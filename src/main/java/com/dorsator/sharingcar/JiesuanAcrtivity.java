@@ -136,11 +136,11 @@ public class JiesuanAcrtivity extends AppCompatActivity{
 								//订单信息
 								long createTime=jo.getLong("created_time")*1000;
 								long updateTime=jo.getLong("updated_time")*1000;
-								Date date1=new Date(createTime);
-								Date date2=new Date(updateTime);
+								Date createDate=new Date(createTime);
+								Date updateDate=new Date(updateTime);
 								SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd HH:mm");
-								String createStr=sdf.format(date1);
-								String updateStr=sdf.format(date2);
+								String createStr=sdf.format(createDate);
+								String updateStr=sdf.format(updateDate);
 								quchetime_tv.setText(createStr);
 								huanchetime_tv.setText(updateStr);
 								licheng_tv.setText(Math.round(Double.parseDouble(jo.getString("total_distance"))*0.1*100)/100.0F+"");

@@ -66,51 +66,51 @@ public class SendDataUtil {
             case 4://请求当前行驶状态值
                 // A count byte comes first, then the parameter ids: 10 ids give 11 bytes starting
                 // with 0x0A.
-                byte[] paramId={0x65,0x66,0x68,0x69,0x6a,0x6b,0x6c,0x6d,0x7b,0x67};
-                data=new byte[paramId.length+1];
-                data[0]=(byte)paramId.length;
-                for (int i=0;i<paramId.length;i++){
-                    data[i+1]=paramId[i];
+                byte[] drivingParamIds={0x65,0x66,0x68,0x69,0x6a,0x6b,0x6c,0x6d,0x7b,0x67};
+                data=new byte[drivingParamIds.length+1];
+                data[0]=(byte)drivingParamIds.length;
+                for (int i=0;i<drivingParamIds.length;i++){
+                    data[i+1]=drivingParamIds[i];
                 }
                 break;
             case 9://读取整车状态值
-                byte[] paramId1={0x70,0x71,0x72,0x73,0x74,0x75,0x76,0x77,0x78,0x79,0x7a};
-                data=new byte[paramId1.length+1];
-                data[0]=(byte)paramId1.length;
-                for (int i=0;i<paramId1.length;i++){
-                    data[i+1]=paramId1[i];
+                byte[] vehicleParamIds={0x70,0x71,0x72,0x73,0x74,0x75,0x76,0x77,0x78,0x79,0x7a};
+                data=new byte[vehicleParamIds.length+1];
+                data[0]=(byte)vehicleParamIds.length;
+                for (int i=0;i<vehicleParamIds.length;i++){
+                    data[i+1]=vehicleParamIds[i];
                 }
                 break;
             case 5://上锁
                 data=new byte[19];
                 data[0]=0x01;
                 data[1]=(byte)0xd1;
-                String s=psw;
+                String lockPsw=psw;
                 // psw is only read for signs 5 and 15. It is padded with '0' characters and must
                 // not exceed 17, or the copy runs past the 19-byte array.
-                if (s.length()<17){
-                    for (int i=0,n=17-s.length();i<n;i++){
-                        s=s+"0";
+                if (lockPsw.length()<17){
+                    for (int i=0,n=17-lockPsw.length();i<n;i++){
+                        lockPsw=lockPsw+"0";
                     }
                 }
-                String hex=StringUtils.ASCII2HexStr(s);
-                for (int i=0;i<s.length();i++){
-                    data[2+i]=StringUtils.hex2Byte(hex)[i];
+                String lockPswHex=StringUtils.ASCII2HexStr(lockPsw);
+                for (int i=0;i<lockPsw.length();i++){
+                    data[2+i]=StringUtils.hex2Byte(lockPswHex)[i];
                 }
                 break;
             case 15://解锁
                 data=new byte[19];
                 data[0]=0x01;
                 data[1]=(byte)0xd2;
-                String ss=psw;
-                if (ss.length()<17){
-                    for (int i=0,n=17-ss.length();i<n;i++){
-                        ss=ss+"0";
+                String unlockPsw=psw;
+                if (unlockPsw.length()<17){
+                    for (int i=0,n=17-unlockPsw.length();i<n;i++){
+                        unlockPsw=unlockPsw+"0";
                     }
                 }
-                String hex2=StringUtils.ASCII2HexStr(ss);
-                for (int i=0;i<ss.length();i++){
-                    data[2+i]=StringUtils.hex2Byte(hex2)[i];
+                String unlockPswHex=StringUtils.ASCII2HexStr(unlockPsw);
+                for (int i=0;i<unlockPsw.length();i++){
+                    data[2+i]=StringUtils.hex2Byte(unlockPswHex)[i];
                 }
                 break;
             case 14://关闭前舱盖

@@ -129,7 +129,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
         //注册扫描回调
         utils.setCallback(callback);
         //用于关闭进度对话框的handler
-        utils.setHandler(missHandler);
+        utils.setHandler(dismissHandler);
 
         //注册广播接收者
         pollingBroadcastReceiver = new PollingBroadcastReceiver(this);
@@ -399,7 +399,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
     };
 
 
-    public Handler missHandler = new Handler() {
+    public Handler dismissHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

@@ -152,7 +152,7 @@ public class HuancheActivity extends AppCompatActivity {
         ZXingLibrary.initDisplayOpinion(this);
 
         // socket地址
-        SocketClientAddress socketAddress = new SocketClientAddress("203.0.113.10", 9292);
+        SocketClientAddress socketAddress = new SocketClientAddress(Const.SC_SOCKET_IP, Const.SC_SOCKET_PORT);
         connection = new WebSocketConnection();
 
         showProgressDialog();
@@ -433,13 +433,13 @@ public class HuancheActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // 关锁
-                RequestParams unlockParams = new RequestParams();
-                unlockParams.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
-                unlockParams.put("order_id", order_id);
-                unlockParams.put("type", 0);
-                unlockParams.put("client_id", client_id);
+                RequestParams lockParams = new RequestParams();
+                lockParams.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
+                lockParams.put("order_id", order_id);
+                lockParams.put("type", 0);
+                lockParams.put("client_id", client_id);
 
-                unlock(unlockParams);
+                lock(lockParams);
             }
         });
 
@@ -482,7 +482,7 @@ public class HuancheActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case 1:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String dot_id = data.getStringExtra("dot_id");
                     String name = data.getStringExtra("name");
                     String area = data.getStringExtra("area");
@@ -752,7 +752,7 @@ public class HuancheActivity extends AppCompatActivity {
     }
 
     // 关锁
-    void unlock(RequestParams params) {
+    void lock(RequestParams params) {
         showDataProgressDialog();
 
         client.post(HuancheActivity.this, Const.SC_HOST + Const.SC_THIRD_LOCK, params, new JsonHttpResponseHandler() {
@@ -1096,7 +1096,7 @@ public class HuancheActivity extends AppCompatActivity {
     }
 
     // 拒绝用车申请
-    void applyRe(RequestParams params) {
+    void applyRefuse(RequestParams params) {
         client.post(HuancheActivity.this, Const.SC_HOST + Const.SC_FACETOUSER_SELECTUSER, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -1194,9 +1194,7 @@ public class HuancheActivity extends AppCompatActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(HuancheActivity.this).inflate(R.layout.huanchelist_item, parent, false));
-
-            return holder;
+            return new ItemHolder(LayoutInflater.from(HuancheActivity.this).inflate(R.layout.huanchelist_item, parent, false));
         }
 
         @Override
@@ -1214,7 +1212,7 @@ public class HuancheActivity extends AppCompatActivity {
 
                 face_car_id = jo.getString("face_car_id");
                 face_user_id = jo.getString("face_user_id");
-                float licheng = Math.round(Float.parseFloat(jo.getString("distance")) * 100) / (float) 100;
+                float licheng = Math.round(Float.parseFloat(jo.getString("distance")) * 100) / 100f;
 
                 geocodeSearch = new GeocodeSearch(HuancheActivity.this);
                 geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
@@ -1251,14 +1249,14 @@ public class HuancheActivity extends AppCompatActivity {
                     face_car_id = jo.optString("face_car_id", face_car_id);
                     face_user_id = jo.optString("face_user_id", face_user_id);
 
-                    RequestParams aparams = new RequestParams();
-                    aparams.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
-                    aparams.put("face_user_id", face_user_id);
-                    aparams.put("type", "agree");
+                    RequestParams agreeParams = new RequestParams();
+                    agreeParams.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
+                    agreeParams.put("face_user_id", face_user_id);
+                    agreeParams.put("type", "agree");
 
-                    Log.d("同意参数=========", aparams.toString());
+                    Log.d("同意参数=========", agreeParams.toString());
 
-                    applyAgree(aparams);
+                    applyAgree(agreeParams);
                 }
             });
 
@@ -1268,14 +1266,14 @@ public class HuancheActivity extends AppCompatActivity {
                     // 使用被点击条目的申请人
                     face_user_id = jo.optString("face_user_id", face_user_id);
 
-                    RequestParams rparams = new RequestParams();
-                    rparams.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
-                    rparams.put("face_user_id", face_user_id);
-                    rparams.put("type", "refuse");
+                    RequestParams refuseParams = new RequestParams();
+                    refuseParams.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
+                    refuseParams.put("face_user_id", face_user_id);
+                    refuseParams.put("type", "refuse");
 
-                    Log.d("拒绝参数=========", rparams.toString());
+                    Log.d("拒绝参数=========", refuseParams.toString());
 
-                    applyRe(rparams);
+                    applyRefuse(refuseParams);
                 }
             });
 

@@ -49,15 +49,13 @@ public class MyApplication extends Application {
      * BlueUtils and replaces the stored one.
      */
     public BlueUtils initBlue() {
-        BlueUtils bl = null;
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, "您的设备不支持蓝牙", Toast.LENGTH_SHORT).show();
-            bl = null;
+            return null;
         } else {
             blueUtils = new BlueUtils(mContext);
-            bl = blueUtils;
+            return blueUtils;
         }
-        return bl;
     }
 
     public BlueUtils getBlueUtils() {
@@ -78,7 +76,7 @@ public class MyApplication extends Application {
     class BlueUtils {
 
         BluetoothGattService service;
-        BluetoothGattCharacteristic characteristic1;
+        BluetoothGattCharacteristic notifyCharacteristic;
         /**
          * 2 means the second part of the current command is still pending; 3 means both parts have
          * been handed to the stack.
@@ -89,7 +87,7 @@ public class MyApplication extends Application {
         BluetoothDevice device;
         /**
          * These values match BluetoothProfile.STATE_*, which is why the GATT callback can compare
-         * newState with the bare numbers.
+         * newState with them.
          */
         public static final int STATE_DISCONNECTED = 0;
         public static final int STATE_CONNECTING = 1;
@@ -121,20 +119,20 @@ public class MyApplication extends Application {
                 super.onConnectionStateChange(gatt, status, newState);
                 // Service discovery starts only once the link is up; discovery then leads to
                 // subscription and the first command.
-                if (newState == 2) {
+                if (newState == STATE_CONNECTED) {
                     System.out.println("连接成功");
                     mGatt.discoverServices();
-                    mConnectionState = 2;
-                } else if (newState == 0) {
+                    mConnectionState = STATE_CONNECTED;
+                } else if (newState == STATE_DISCONNECTED) {
                     System.out.println("连接断开");
-                    mConnectionState = 0;
+                    mConnectionState = STATE_DISCONNECTED;
                     mBluetoothDeviceAddress = "";
-                } else if (newState == 3) {
+                } else if (newState == STATE_DISCONNECTING) {
                     System.out.println("连接断开中");
-                    mConnectionState = 3;
-                } else if (newState == 1) {
+                    mConnectionState = STATE_DISCONNECTING;
+                } else if (newState == STATE_CONNECTING) {
                     System.out.println("连接中");
-                    mConnectionState = 1;
+                    mConnectionState = STATE_CONNECTING;
                 }
 
             }
@@ -159,9 +157,9 @@ public class MyApplication extends Application {
                     System.out.println(gatt.getServices().toString());
                     List<BluetoothGattService> services = gatt.getServices();
                     for (int i = 0; i < services.size(); i++) {
-                        BluetoothGattService ble = services.get(i);
-                        System.out.println("serviceuuid=" + ble.getUuid());
-                        List<BluetoothGattCharacteristic> characteristicslist = ble.getCharacteristics();
+                        BluetoothGattService gattService = services.get(i);
+                        System.out.println("serviceuuid=" + gattService.getUuid());
+                        List<BluetoothGattCharacteristic> characteristicslist = gattService.getCharacteristics();
                         for (int n = 0; n < characteristicslist.size(); n++) {
                             System.out.println("canshu" + i + "cide" +
                                     n + "geuuid=" + characteristicslist.get(n).getUuid());
@@ -172,13 +170,13 @@ public class MyApplication extends Application {
                     }
                     service = gatt.getService(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"));
                     mWriteCharecteritic = service.getCharacteristic(UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb"));
-                    characteristic1 = service
+                    notifyCharacteristic = service
                             .getCharacteristic(UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"));
-                    mGatt.setCharacteristicNotification(characteristic1, true);
-                    characteristic1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                    mGatt.setCharacteristicNotification(notifyCharacteristic, true);
+                    notifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     // 0x2902 is the Client Characteristic Configuration descriptor; writing
                     // ENABLE_NOTIFICATION_VALUE to it makes the device send ff01 notifications.
-                    BluetoothGattDescriptor descriptor = characteristic1.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                    BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                     if (descriptor != null) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     }
@@ -376,12 +374,12 @@ public class MyApplication extends Application {
             // must return at least 35 bytes or arraycopy throws, and anything past byte 35 is not
             // sent.
             if (!selectNumber.equals("") && selectValue != 0) {
-                byte[]bs=SendDataUtil.sendMessage((byte)35,selectNumber,SendDataUtil.getData(selectValue,""));
-                System.out.println(Arrays.toString(bs));
+                byte[]frame=SendDataUtil.sendMessage((byte)35,selectNumber,SendDataUtil.getData(selectValue,""));
+                System.out.println(Arrays.toString(frame));
                 data2=new byte[20];
                 data3=new byte[15];
-                System.arraycopy(bs,0,data2,0,20);
-                System.arraycopy(bs,20,data3,0,15);
+                System.arraycopy(frame,0,data2,0,20);
+                System.arraycopy(frame,20,data3,0,15);
                 sendindex=2;
                 BluetoothGattService service = mGatt.getService(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"));
                 mWriteCharecteritic = service.getCharacteristic(UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb"));
@@ -396,12 +394,12 @@ public class MyApplication extends Application {
             // command goes out.
             sendmsg("s");
             if (!selectNumber.equals("") && selectValue != 0) {
-                byte[]bs=SendDataUtil.sendMessage((byte)35,selectNumber,SendDataUtil.getData(selectValue,""));
-                System.out.println(Arrays.toString(bs));
+                byte[]frame=SendDataUtil.sendMessage((byte)35,selectNumber,SendDataUtil.getData(selectValue,""));
+                System.out.println(Arrays.toString(frame));
                 data2=new byte[20];
                 data3=new byte[15];
-                System.arraycopy(bs,0,data2,0,20);
-                System.arraycopy(bs,20,data3,0,15);
+                System.arraycopy(frame,0,data2,0,20);
+                System.arraycopy(frame,20,data3,0,15);
                 sendindex=2;
                 BluetoothGattService service = mGatt.getService(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"));
                 mWriteCharecteritic = service.getCharacteristic(UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb"));
@@ -428,11 +426,11 @@ public class MyApplication extends Application {
          */
         public void dingyue() {
             service = mGatt.getService(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"));
-            characteristic1 = service
+            notifyCharacteristic = service
                     .getCharacteristic(UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"));
-            mGatt.setCharacteristicNotification(characteristic1, true);
-            characteristic1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            BluetoothGattDescriptor descriptor = characteristic1.getDescriptors().get(0);
+            mGatt.setCharacteristicNotification(notifyCharacteristic, true);
+            notifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptors().get(0);
             if (descriptor != null) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }

@@ -110,7 +110,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
         xunche_btn = (LinearLayout) findViewById(R.id.xunche);
         time_txt = (TextView) findViewById(R.id.time_txt);
 
-        SocketClientAddress socketClientAddress = new SocketClientAddress("203.0.113.10", 9292);
+        SocketClientAddress socketClientAddress = new SocketClientAddress(Const.SC_SOCKET_IP, Const.SC_SOCKET_PORT);
 
         connection = new WebSocketConnection();
         back = (LinearLayout) findViewById(R.id.back);
@@ -129,7 +129,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
         //注册扫描回调
         utils.setCallback(callback);
         //用于关闭进度对话框的handler
-        utils.setHandler(missHandler);
+        utils.setHandler(dismissHandler);
 
         //注册广播接收者
         pollingBroadcastReceiver = new PollingBroadcastReceiver(this);
@@ -137,7 +137,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
         pollingBroadcastReceiver.registerReceiver(this);
         startService(new Intent(this, PollingService.class));
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!AndPermission.hasPermission(this, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)) {
                 // 申请权限。
                 AndPermission.with(this)
@@ -375,7 +375,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
      */
     private void doReceiver(Context context, Intent intent) {
         switch (intent.getAction()) {
-            case "com.dorsator.sharingcar.update.message.item":
+            case PollingBroadcastReceiver.ACTION_UPDATE_MESSAGE_ITEM:
                 showProgressDialog();
                 RequestParams params = new RequestParams();
                 params.put("token", SharedPrefrenceUtil.getString(YongcheDetailAcitivty.this, "user_id", ""));
@@ -399,7 +399,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
     };
 
 
-    public Handler missHandler = new Handler() {
+    public Handler dismissHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -437,8 +437,8 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                         car_type.setText(car.getString("type") + " " + (car.getString("model").equals("0") ? "自动档" : "手动档") + " (" + car.getString("site") + "座)");
                         car_num.setText(car.getString("brand_num"));
                         car_pow.setText("约" + car.getString("power") + "%");
-                        Double aDouble = Double.parseDouble(jo.getString("total_distance")) * 0.1;
-                        float juli = Math.round(aDouble * 100) / 100.0f;
+                        Double totalDistance = Double.parseDouble(jo.getString("total_distance")) * 0.1;
+                        float juli = Math.round(totalDistance * 100) / 100.0f;
                         car_juli.setText(juli + "");
                         int total_time = jo.getInt("total_time") / 60;
                         if (total_time <= 10) {
@@ -450,8 +450,8 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                         car_shichang.setText(total_time + "");
                         car_mianpei.setText(jo.getString("safe_price"));
                         car_money.setText(jo.getString("total_fee"));
-                        Double a = Double.parseDouble(car.getString("road2")) * 0.1;
-                        float licheng = Math.round(a * 100) / 100.0f;
+                        Double roadKm = Double.parseDouble(car.getString("road2")) * 0.1;
+                        float licheng = Math.round(roadKm * 100) / 100.0f;
                         car_licheng.setText("约" + licheng + "km");
                         loader.displayImage("http://" + car.getString("image"), car_img);
                         client_id = jo.getString("vin");
@@ -480,7 +480,7 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
         });
     }
 
-    void unlock(final RequestParams params, final String Msg) {
+    void unlock(final RequestParams params, final String successMsg) {
         client.post(this, Const.SC_HOST + Const.SC_THIRD_LOCK, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -636,10 +636,10 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
      */
     private void openDoor() {
         if (utils.getAdapter().isEnabled()) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 selectValue = 13;
                 // 2 表示已连接
-                if (utils.mConnectionState == 2) {
+                if (utils.mConnectionState == MyApplication.BlueUtils.STATE_CONNECTED) {
                     utils.openclosedoor(selectValue);
                 } else {
                     showBulueOpenDialog();
@@ -662,23 +662,21 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                 }
             } else {
                 showProgressDialog();
-                final String Msg = "开锁成功";
                 RequestParams params1 = new RequestParams();
                 params1.put("token", SharedPrefrenceUtil.getString(this, "user_id", ""));
                 params1.put("order_id", order_id);
                 params1.put("type", 1);
                 params1.put("client_id", SharedPrefrenceUtil.getString(this, "vin", ""));
-                unlock(params1, Msg);
+                unlock(params1, "开锁成功");
             }
         } else {
             showProgressDialog();
-            final String Msg = "开锁成功";
             RequestParams params1 = new RequestParams();
             params1.put("token", SharedPrefrenceUtil.getString(this, "user_id", ""));
             params1.put("order_id", order_id);
             params1.put("type", 1);
             params1.put("client_id", SharedPrefrenceUtil.getString(this, "vin", ""));
-            unlock(params1, Msg);
+            unlock(params1, "开锁成功");
         }
     }
 
@@ -687,10 +685,10 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
      */
     private void closeDoor() {
         if (utils.getAdapter().isEnabled()) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 selectValue = 14;
                 // 2 表示已连接
-                if (utils.mConnectionState == 2) {
+                if (utils.mConnectionState == MyApplication.BlueUtils.STATE_CONNECTED) {
                     utils.openclosedoor(selectValue);
                 } else {
                     showBulueCloseDialog();
@@ -713,23 +711,21 @@ public class YongcheDetailAcitivty extends AppCompatActivity {
                 }
             } else {
                 showProgressDialog();
-                final String Msg = "关锁成功";
                 RequestParams params1 = new RequestParams();
                 params1.put("token", SharedPrefrenceUtil.getString(this, "user_id", ""));
                 params1.put("order_id", order_id);
                 params1.put("type", 0);
                 params1.put("client_id", SharedPrefrenceUtil.getString(this, "vin", ""));
-                unlock(params1, Msg);
+                unlock(params1, "关锁成功");
             }
         } else {
             showProgressDialog();
-            final String Msg = "关锁成功";
             RequestParams params1 = new RequestParams();
             params1.put("token", SharedPrefrenceUtil.getString(this, "user_id", ""));
             params1.put("order_id", order_id);
             params1.put("type", 0);
             params1.put("client_id", SharedPrefrenceUtil.getString(this, "vin", ""));
-            unlock(params1, Msg);
+            unlock(params1, "关锁成功");
         }
     }
 }

@@ -258,7 +258,7 @@ public class HuancheActivity extends AppCompatActivity {
                                 params1.put("points", Longitude);
                                 params1.put("points2", Latitude);
                                 params1.put("page", 1);
-                                params1.put("size", 10);
+                                params1.put("size", Const.SC_SIZE);
 
                                 Log.d("申请人参数=========", params1.toString());
 
@@ -276,7 +276,7 @@ public class HuancheActivity extends AppCompatActivity {
                                 params2.put("points", Longitude);
                                 params2.put("points2", Latitude);
                                 params2.put("page", 1);
-                                params2.put("size", 10);
+                                params2.put("size", Const.SC_SIZE);
 
                                 Log.d("申请人参数=========", params2.toString());
 
@@ -349,8 +349,8 @@ public class HuancheActivity extends AppCompatActivity {
                     params.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
                     params.put("order_id", order_id);
                     params.put("page", 1);
-                    params.put("size", 10);
-                    params.put("distance", 100);
+                    params.put("size", Const.SC_SIZE);
+                    params.put("distance", Const.SC_DISTANCE);
                     params.put("points", Longitude);
                     params.put("points2", Latitude);
 
@@ -387,7 +387,7 @@ public class HuancheActivity extends AppCompatActivity {
                     params.put("points", Longitude);
                     params.put("points2", Latitude);
                     params.put("page", 1);
-                    params.put("size", 10);
+                    params.put("size", Const.SC_SIZE);
 
                     applyuserlist(params);
                 }
@@ -451,8 +451,8 @@ public class HuancheActivity extends AppCompatActivity {
                 RequestParams params = new RequestParams();
                 params.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
                 params.put("page", 1);
-                params.put("size", 10);
-                params.put("distance", 100);
+                params.put("size", Const.SC_SIZE);
+                params.put("distance", Const.SC_DISTANCE);
                 params.put("points", Longitude);
                 params.put("points2", Latitude);
                 params.put("order_id", order_id);
@@ -578,8 +578,8 @@ public class HuancheActivity extends AppCompatActivity {
                         RequestParams params = new RequestParams();
                         params.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
                         params.put("page", 1);
-                        params.put("size", 10);
-                        params.put("distance", 100);
+                        params.put("size", Const.SC_SIZE);
+                        params.put("distance", Const.SC_DISTANCE);
                         params.put("points", Longitude);
                         params.put("points2", Latitude);
 
@@ -788,8 +788,8 @@ public class HuancheActivity extends AppCompatActivity {
                 RequestParams params = new RequestParams();
                 params.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
                 params.put("page", 1);
-                params.put("size", 10);
-                params.put("distance", 100);
+                params.put("size", Const.SC_SIZE);
+                params.put("distance", Const.SC_DISTANCE);
                 params.put("points", Longitude);
                 params.put("points2", Latitude);
                 params.put("order_id", order_id);
@@ -908,8 +908,8 @@ public class HuancheActivity extends AppCompatActivity {
                                                 params.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
                                                 params.put("order_id", order_id);
                                                 params.put("page", 1);
-                                                params.put("size", 10);
-                                                params.put("distance", 100);
+                                                params.put("size", Const.SC_SIZE);
+                                                params.put("distance", Const.SC_DISTANCE);
                                                 params.put("points", Longitude);
                                                 params.put("points2", Latitude);
 
@@ -1109,8 +1109,8 @@ public class HuancheActivity extends AppCompatActivity {
                         RequestParams params = new RequestParams();
                         params.put("token", SharedPrefrenceUtil.getString(HuancheActivity.this, "user_id", ""));
                         params.put("page", 1);
-                        params.put("size", 10);
-                        params.put("distance", 100);
+                        params.put("size", Const.SC_SIZE);
+                        params.put("distance", Const.SC_DISTANCE);
                         params.put("points", Longitude);
                         params.put("points2", Latitude);
 

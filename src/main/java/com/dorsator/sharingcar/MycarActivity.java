@@ -72,7 +72,7 @@ public class MycarActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         params.put("token", SharedPrefrenceUtil.getString(MycarActivity.this,"user_id",""));
         params.put("page",page);
-        params.put("size",10);
+        params.put("size", Const.SC_SIZE);
         showProgressDialog();
         initCarList(params);
         site_localtion.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +116,7 @@ public class MycarActivity extends AppCompatActivity {
                 RequestParams params = new RequestParams();
                 params.add("token", SharedPrefrenceUtil.getString(MycarActivity.this, "user_id", ""));
                 params.add("page", page + "");
-                params.add("size", "10");
+                params.add("size", String.valueOf(Const.SC_SIZE));
                 client.post(MycarActivity.this, Const.SC_HOST + Const.SC_MYCAR_LIST, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -175,7 +175,7 @@ public class MycarActivity extends AppCompatActivity {
                 RequestParams params = new RequestParams();
                 params.add("token", SharedPrefrenceUtil.getString(MycarActivity.this,"user_id",""));
                 params.add("page", page+"");
-                params.add("size", "10");
+                params.add("size", String.valueOf(Const.SC_SIZE));
                 client.post(MycarActivity.this, Const.SC_HOST + Const.SC_MYCAR_LIST, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -237,7 +237,7 @@ public class MycarActivity extends AppCompatActivity {
                 RequestParams params = new RequestParams();
                 params.put("token", SharedPrefrenceUtil.getString(MycarActivity.this,"user_id",""));
                 params.put("page",page);
-                params.put("size",10);
+                params.put("size", Const.SC_SIZE);
                 showProgressDialog();
                 initCarList(params);
             }

@@ -76,7 +76,7 @@ public class OrderListActivity extends AppCompatActivity {
 
         params.put("token", SharedPrefrenceUtil.getString(this, "user_id",""));
         params.put("page", "1");
-        params.put("size", 10);
+        params.put("size", Const.SC_SIZE);
         Log.d("token", SharedPrefrenceUtil.getString(this, "user_id",""));
         if(type.equals("0")){
             //未完成订单
@@ -110,7 +110,7 @@ public class OrderListActivity extends AppCompatActivity {
                 params.add("token", SharedPrefrenceUtil.getString(OrderListActivity.this, "user_id",""));
                 params.add("type", type);
                 params.add("page", ""+page);
-                params.add("size", "10");
+                params.add("size", String.valueOf(Const.SC_SIZE));
                 client.post(OrderListActivity.this, Const.SC_HOST + Const.SC_USERACTIVE_ROAD, params, new JsonHttpResponseHandler() {
 
                     @Override
@@ -181,7 +181,7 @@ public class OrderListActivity extends AppCompatActivity {
                 params.add("token", SharedPrefrenceUtil.getString(OrderListActivity.this, "user_id",""));
                 params.add("type", type);
                 params.add("page", ""+page);
-                params.add("size", "10");
+                params.add("size", String.valueOf(Const.SC_SIZE));
                 client.post(OrderListActivity.this, Const.SC_HOST + Const.SC_USERACTIVE_ROAD, params, new JsonHttpResponseHandler() {
 
                     @Override

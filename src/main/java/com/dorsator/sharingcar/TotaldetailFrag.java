@@ -89,7 +89,7 @@ public class TotaldetailFrag extends Fragment{
                 if (totaldetailId.equals("0")){
                     params.put("token", SharedPrefrenceUtil.getString(getContext(), "user_id", ""));
                     params.put("page", page);
-                    params.put("size", 10);
+                    params.put("size", Const.SC_SIZE);
 
                     totalUrl = Const.SC_HOST + Const.SC_MYCAR_DAYIN;
                 }else if (totaldetailId.equals("1")){
@@ -98,12 +98,12 @@ public class TotaldetailFrag extends Fragment{
                     params.put("year", yearstr);
                     params.put("month", monthstr);
                     params.put("page", page);
-                    params.put("size", 10);
+                    params.put("size", Const.SC_SIZE);
                     totalUrl = Const.SC_HOST + Const.SC_MYCAR_MONTHIN;
                 }else {
                     params.put("token", SharedPrefrenceUtil.getString(getContext(), "user_id", ""));
                     params.put("page", page);
-                    params.put("size", 10);
+                    params.put("size", Const.SC_SIZE);
 
                     totalUrl = Const.SC_HOST + Const.SC_MYCAR_ALLIN;
                 }
@@ -186,7 +186,7 @@ public class TotaldetailFrag extends Fragment{
                 if (totaldetailId.equals("0")){
                     params.put("token", SharedPrefrenceUtil.getString(getContext(), "user_id", ""));
                     params.put("page", page);
-                    params.put("size", 10);
+                    params.put("size", Const.SC_SIZE);
 
                     totalUrl = Const.SC_HOST + Const.SC_MYCAR_DAYIN;
                 }else if (totaldetailId.equals("1")){
@@ -195,13 +195,13 @@ public class TotaldetailFrag extends Fragment{
                     params.put("year", yearstr);
                     params.put("month", monthstr);
                     params.put("page", page);
-                    params.put("size", 10);
+                    params.put("size", Const.SC_SIZE);
 
                     totalUrl = Const.SC_HOST + Const.SC_MYCAR_MONTHIN;
                 }else {
                     params.put("token", SharedPrefrenceUtil.getString(getContext(), "user_id", ""));
                     params.put("page", page);
-                    params.put("size", 10);
+                    params.put("size", Const.SC_SIZE);
 
                     totalUrl = Const.SC_HOST + Const.SC_MYCAR_ALLIN;
                 }
@@ -611,7 +611,7 @@ public class TotaldetailFrag extends Fragment{
         params.put("year", yearstr);
         params.put("month", monthstr);
         params.put("page", "1");
-        params.put("size", 10);
+        params.put("size", Const.SC_SIZE);
         String totalUrl = Const.SC_HOST + Const.SC_MYCAR_MONTHIN;
         client.post(getContext(), totalUrl, params, new JsonHttpResponseHandler(){
             @Override
@@ -667,20 +667,20 @@ public class TotaldetailFrag extends Fragment{
         if (totaldetailId.equals("0")){
             params.put("token", SharedPrefrenceUtil.getString(getContext(), "user_id", ""));
             params.put("page", "1");
-            params.put("size", 10);
+            params.put("size", Const.SC_SIZE);
 
             totalUrl = Const.SC_HOST + Const.SC_MYCAR_DAYIN;
         }else if (totaldetailId.equals("1")){
             //月
             params.put("token", SharedPrefrenceUtil.getString(getContext(), "user_id", ""));
             params.put("page", "1");
-            params.put("size", 10);
+            params.put("size", Const.SC_SIZE);
 
             totalUrl = Const.SC_HOST + Const.SC_MYCAR_MONTHIN;
         }else {
             params.put("token", SharedPrefrenceUtil.getString(getContext(), "user_id", ""));
             params.put("page", "1");
-            params.put("size", 10);
+            params.put("size", Const.SC_SIZE);
 
             totalUrl = Const.SC_HOST + Const.SC_MYCAR_ALLIN;
         }

@@ -65,7 +65,7 @@ public class WeizhangActivity extends Activity{
         params = new RequestParams();
         params.put("token",SharedPrefrenceUtil.getString(this,"user_id",""));
         params.put("page","1");
-        params.put("size",10);
+        params.put("size", Const.SC_SIZE);
 		if(type.equals("0")){
 			weiwancheng.setBackgroundResource(R.drawable.textview_bottom_border);
 			yiwancheng.setBackgroundColor(Color.parseColor("#ffffff"));

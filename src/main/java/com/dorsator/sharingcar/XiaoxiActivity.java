@@ -70,7 +70,7 @@ public class XiaoxiActivity extends Activity {
                 RequestParams params = new RequestParams();
                 params.add("token", SharedPrefrenceUtil.getString(XiaoxiActivity.this, "user_id", ""));
                 params.add("page", page + "");
-                params.add("size", "10");
+                params.add("size", String.valueOf(Const.SC_SIZE));
                 client.post(XiaoxiActivity.this, Const.SC_HOST + Const.SC_USER_MSG, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -129,7 +129,7 @@ public class XiaoxiActivity extends Activity {
                 RequestParams params = new RequestParams();
                 params.add("token", SharedPrefrenceUtil.getString(XiaoxiActivity.this, "user_id", ""));
                 params.add("page", page + "");
-                params.add("size", "10");
+                params.add("size", String.valueOf(Const.SC_SIZE));
                 client.post(XiaoxiActivity.this, Const.SC_HOST + Const.SC_USER_MSG, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -208,7 +208,7 @@ public class XiaoxiActivity extends Activity {
         RequestParams params = new RequestParams();
         params.add("token", SharedPrefrenceUtil.getString(this, "user_id", ""));
         params.add("page", page + "");
-        params.add("size", "10");
+        params.add("size", String.valueOf(Const.SC_SIZE));
         client.post(this, Const.SC_HOST + Const.SC_USER_MSG, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

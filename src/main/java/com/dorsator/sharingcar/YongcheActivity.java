@@ -133,9 +133,9 @@ public class YongcheActivity extends AppCompatActivity {
         showProgressDialog();
         params.put("token",SharedPrefrenceUtil.getString(YongcheActivity.this,"user_id",""));
         params.put("page", "1");
-        params.put("size", 10);
-        params.put("distance", 100);
-        params.put("distance2", 100);
+        params.put("size", Const.SC_SIZE);
+        params.put("distance", Const.SC_DISTANCE);
+        params.put("distance2", Const.SC_DISTANCE2);
         initData();
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         manager2.setOrientation(LinearLayoutManager.VERTICAL);
@@ -535,7 +535,7 @@ public class YongcheActivity extends AppCompatActivity {
                 tuijian.setVisibility(View.VISIBLE);
 
                 zhandiandata.clear();
-                params.put("distance2", 100);
+                params.put("distance2", Const.SC_DISTANCE2);
                 params.put("page", page);
                 showProgressDataDialog();
                 Log.d("用车参数======", "page=" + page);
@@ -679,7 +679,7 @@ public class YongcheActivity extends AppCompatActivity {
                     faceTofaceData();
                 } else if (index == 1) {
                     showProgressDataDialog();
-                    params.put("distance2", 100);
+                    params.put("distance2", Const.SC_DISTANCE2);
                     params.put("page", "1");
                     WangdianData();
                 } else {
@@ -699,7 +699,7 @@ public class YongcheActivity extends AppCompatActivity {
                     faceTofaceData();
                 } else if (index == 1) {
                     showProgressDataDialog();
-                    params.put("distance2", 100);
+                    params.put("distance2", Const.SC_DISTANCE2);
                     params.put("page", "1");
                     WangdianData();
                 } else {
@@ -748,11 +748,11 @@ public class YongcheActivity extends AppCompatActivity {
                     wangdian_weizhi.setText(area);
                     params1.put("token", SharedPrefrenceUtil.getString(YongcheActivity.this, "user_id", ""));
                     params1.put("page", "1");
-                    params1.put("size", 10);
+                    params1.put("size", Const.SC_SIZE);
                     params1.put("points", points);
                     params1.put("points2", points2);
                     params1.put("dot_id", dot_id);
-                    params1.put("distance", 100);
+                    params1.put("distance", Const.SC_DISTANCE);
                     Log.d("params1===", "dot_id=" + dot_id);
                     showProgressDataDialog();
                     CheLiangList(params1);
@@ -767,7 +767,7 @@ public class YongcheActivity extends AppCompatActivity {
                                 faceTofaceData();
                             } else if (index == 1) {
                                 showProgressDataDialog();
-                                params.put("distance2", 100);
+                                params.put("distance2", Const.SC_DISTANCE2);
                                 params.put("page","1");
                                 WangdianData();
                             } else {
@@ -787,7 +787,7 @@ public class YongcheActivity extends AppCompatActivity {
                                 faceTofaceData();
                             } else if (index == 1) {
                                 showProgressDataDialog();
-                                params.put("distance2", 100);
+                                params.put("distance2", Const.SC_DISTANCE2);
                                 params.put("page","1");
                                 WangdianData();
                             } else {

@@ -78,7 +78,7 @@ public class ZhangdanActivity extends AppCompatActivity {
         params.add("token",
             SharedPrefrenceUtil.getString(ZhangdanActivity.this, "user_id", ""));
         params.add("page", page + "");
-        params.add("size", "10");
+        params.add("size", String.valueOf(Const.SC_SIZE));
 
         client.post(ZhangdanActivity.this, Const.SC_HOST + Const.SC_WALLET_LIST,
             params, new JsonHttpResponseHandler() {
@@ -146,7 +146,7 @@ public class ZhangdanActivity extends AppCompatActivity {
         params.add("token",
             SharedPrefrenceUtil.getString(ZhangdanActivity.this, "user_id", ""));
         params.add("page", page + "");
-        params.add("size", "10");
+        params.add("size", String.valueOf(Const.SC_SIZE));
 
         client.post(ZhangdanActivity.this, Const.SC_HOST + Const.SC_WALLET_LIST,
             params, new JsonHttpResponseHandler() {
@@ -233,7 +233,7 @@ public class ZhangdanActivity extends AppCompatActivity {
     params.add("token",
         SharedPrefrenceUtil.getString(ZhangdanActivity.this, "user_id", ""));
     params.add("page", page + "");
-    params.add("size", "10");
+    params.add("size", String.valueOf(Const.SC_SIZE));
 
     client.post(ZhangdanActivity.this, Const.SC_HOST + Const.SC_WALLET_LIST,
         params, new JsonHttpResponseHandler() {

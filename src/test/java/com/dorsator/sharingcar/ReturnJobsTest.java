@@ -198,7 +198,7 @@ public class ReturnJobsTest extends AppTestBase {
         assertEquals("", left.Longitude);
         // an order answer without its fields closes the spinner
         server.broken.put(Const.SC_FACECOMMON_FACEORDERINFO, "{\"code\":\"200\",\"data\":{}}");
-        open(JiecheActivity.class, j.getIntent());
+        show(JiecheActivity.class, j.getIntent());
         waitFor("spinner closed", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 

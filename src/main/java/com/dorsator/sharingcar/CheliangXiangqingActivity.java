@@ -407,7 +407,7 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
                         carweiyue.setText(carInfo.getString("price4"));
                         price4 = carInfo.getString("price4");
                         Double road2Km = Double.parseDouble(carInfo.getString("road2")) * 0.1;
-                        float car_licheng = Math.round(road2Km * 100) / (float) 100;
+                        float car_licheng = Math.round(road2Km * 100) / 100f;
                         carlicheng.setText("约" + car_licheng + "km");
                         dissmissProgressDialog();
                     } else {
@@ -455,7 +455,7 @@ public class CheliangXiangqingActivity extends AppCompatActivity {
                         carweiyue.setText(jo.getString("price4"));
                         price4 = jo.getString("price4");
                         Double road2Km = Double.parseDouble(jo.getString("road2")) * 0.1;
-                        float car_licheng = Math.round(road2Km * 100) / (float) 100;
+                        float car_licheng = Math.round(road2Km * 100) / 100f;
                         carlicheng.setText("约" + car_licheng + "km");
                         dissmissProgressDialog();
                     } else {

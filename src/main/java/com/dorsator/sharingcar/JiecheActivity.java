@@ -294,7 +294,7 @@ public class JiecheActivity extends Activity{
                         JSONObject userInfo=jo.getJSONObject("user");
                         name.setText(userInfo.getString("real_name"));
                         phone=userInfo.getString("phone");
-                        float distance=Math.round(Float.parseFloat(jo.getString("distance"))*100)/(float)100;
+                        float distance=Math.round(Float.parseFloat(jo.getString("distance"))*100)/100f;
                         juli.setText("约"+distance+"km");
                         loader.displayImage("http://"+jo.getString("qcode_image"),qrcode);
                         dissmissProgressDialog();

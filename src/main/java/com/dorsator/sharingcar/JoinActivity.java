@@ -133,7 +133,7 @@ public class JoinActivity extends AppCompatActivity {
                 if (Integer.parseInt(car_num.getText().toString())>0){
                     car_num.setText(""+(Integer.parseInt(car_num.getText().toString())-1));
                     Double subtotal=Double.parseDouble(car_price.getText().toString())*Integer.parseInt(car_num.getText().toString());
-                    float cartotal= Math.round(subtotal*100)/(float)100;
+                    float cartotal= Math.round(subtotal*100)/100f;
                     car_sum.setText(""+cartotal);
                 }
             }
@@ -144,7 +144,7 @@ public class JoinActivity extends AppCompatActivity {
 
                     car_num.setText(""+(Integer.parseInt(car_num.getText().toString())+1));
                     Double subtotal=Double.parseDouble(car_price.getText().toString())*Integer.parseInt(car_num.getText().toString());
-                    float cartotal= Math.round(subtotal*100)/(float)100;
+                    float cartotal= Math.round(subtotal*100)/100f;
                     car_sum.setText(""+cartotal);
 
             }
@@ -156,7 +156,7 @@ public class JoinActivity extends AppCompatActivity {
                 if (Integer.parseInt(power_num.getText().toString())>0){
                     power_num.setText(""+(Integer.parseInt(power_num.getText().toString())-1));
                     Double subtotal=Double.parseDouble(power_price.getText().toString())*Integer.parseInt(power_num.getText().toString());
-                    float powertotal= Math.round(subtotal*100)/(float)100;
+                    float powertotal= Math.round(subtotal*100)/100f;
                     power_sum.setText(""+powertotal);
                 }
             }
@@ -166,7 +166,7 @@ public class JoinActivity extends AppCompatActivity {
             public void onClick(View v) {
                 power_num.setText(""+(Integer.parseInt(power_num.getText().toString())+1));
                 Double subtotal=Double.parseDouble(power_price.getText().toString())*Integer.parseInt(power_num.getText().toString());
-                float powertotal= Math.round(subtotal*100)/(float)100;
+                float powertotal= Math.round(subtotal*100)/100f;
                 power_sum.setText(""+powertotal);
             }
         });
@@ -177,7 +177,7 @@ public class JoinActivity extends AppCompatActivity {
                 if (Integer.parseInt(package_num.getText().toString())>0){
                     package_num.setText(""+(Integer.parseInt(package_num.getText().toString())-1));
                     Double subtotal=Double.parseDouble(package_price.getText().toString())*Integer.parseInt(package_num.getText().toString());
-                    float packagetotal= Math.round(subtotal*100)/(float)100;
+                    float packagetotal= Math.round(subtotal*100)/100f;
                     package_sum.setText(""+packagetotal);
                 }
             }
@@ -187,7 +187,7 @@ public class JoinActivity extends AppCompatActivity {
             public void onClick(View v) {
                 package_num.setText(""+(Integer.parseInt(package_num.getText().toString())+1));
                 Double subtotal=Double.parseDouble(package_price.getText().toString())*Integer.parseInt(package_num.getText().toString());
-                float packagetotal= Math.round(subtotal*100)/(float)100;
+                float packagetotal= Math.round(subtotal*100)/100f;
                 package_sum.setText(""+packagetotal);
             }
         });

@@ -1390,12 +1390,12 @@ public class YongcheActivity extends AppCompatActivity {
                 if (index == 0) {
 
                         Double distanceKm = Double.parseDouble(jo.getString("distance"));
-                        float car_juli = Math.round(distanceKm * 100) / (float) 100;
+                        float car_juli = Math.round(distanceKm * 100) / 100f;
                         itemHolder.car_juli.setText("距离约"+car_juli+"km");
 
                 } else {
                       Double road2Km = Double.parseDouble(jo.getString("road2")) * 0.1;
-                        float car_juli = Math.round(road2Km * 100) / (float) 100;
+                        float car_juli = Math.round(road2Km * 100) / 100f;
                         itemHolder.car_juli.setText("约" + car_juli + "km");
 
                 }

@@ -570,7 +570,7 @@ public class TotaldetailFrag extends Fragment{
 
     //月班收益明细的筛选开始
     LinearLayout year_text;
-    android.widget.RelativeLayout month_text;
+    RelativeLayout month_text;
 
     TextView year_1;
     TextView year_2;

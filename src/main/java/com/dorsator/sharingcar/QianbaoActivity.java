@@ -138,7 +138,7 @@ public class QianbaoActivity extends Activity {
                     Toast.makeText(QianbaoActivity.this, "金额必须大于0", Toast.LENGTH_SHORT).show();
                 } else {
                     //充值余额
-                    Intent i = new Intent(QianbaoActivity.this.mContext, PayActivity.class);
+                    Intent i = new Intent(mContext, PayActivity.class);
                     i.putExtra("kinds", "1");
                     i.putExtra("money", yueshuru_et.getText().toString());
                     startActivity(i);
@@ -156,7 +156,7 @@ public class QianbaoActivity extends Activity {
                 yue_layout.setVisibility(View.GONE);
                 baozhengjin_layout.setVisibility(View.GONE);
                 //充值保证金
-                Intent i = new Intent(QianbaoActivity.this.mContext, PayActivity.class);
+                Intent i = new Intent(mContext, PayActivity.class);
                 i.putExtra("kinds", "2");
                 i.putExtra("money", (1000 - Double.parseDouble(deposit)) + "");
                 startActivity(i);
@@ -166,7 +166,7 @@ public class QianbaoActivity extends Activity {
         shouchong_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {  //首次充值费用
-                Intent i = new Intent(QianbaoActivity.this.mContext, PayActivity.class);
+                Intent i = new Intent(mContext, PayActivity.class);
                 i.putExtra("kinds", "3");
                 i.putExtra("money", "1010");
                 startActivity(i);
@@ -343,7 +343,7 @@ public class QianbaoActivity extends Activity {
     }
 
     private void fastPay(String moneyStr) {
-        Intent i = new Intent(QianbaoActivity.this.mContext, PayActivity.class);
+        Intent i = new Intent(mContext, PayActivity.class);
         i.putExtra("kinds", "1");
         i.putExtra("money", moneyStr);
         startActivity(i);
